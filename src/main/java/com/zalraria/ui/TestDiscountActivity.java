@@ -1,0 +1,29 @@
+package com.zalraria.ui;
+
+import android.os.Bundle;
+
+import com.zalraria.R;
+import com.zalraria.ui.base.BaseActivity;
+
+import org.xutils.f;
+
+public class TestDiscountActivity extends BaseActivity {
+
+
+	@Override
+	protected void initView() {
+		super.initView();
+
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.item_discount);
+		f.f().a(this);
+
+		// initView runs last, after setContentView, so the layout already exists when it runs.
+		initView();
+	}
+
+}
