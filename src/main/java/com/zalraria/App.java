@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.xutils.b_2;
+import org.xutils.DbManager;
 
 public class App extends BaseApplication {
 	public static App instance;
@@ -908,11 +908,11 @@ public class App extends BaseApplication {
 		}
 
 		public String WyzqinviteUrl() {
-			return "http://203.0.113.10:18080/appweb/invite";
+			return String.format(Locale.CHINA, "http://%s/appweb/invite", host);
 		}
 
 		public String inviteUrl() {
-			return "http://invite.example:18080/appweb/invite";
+			return String.format(Locale.CHINA, "http://%s/appweb/invite", host);
 		}
 
 		private String getWebUrl(String url) {
@@ -977,7 +977,7 @@ public class App extends BaseApplication {
 			if (getPackageName().equals("com.zalraria.oem.yinshoubao")) {
 				weburl = "webapp";
 			}
-			return String.format(Locale.CHINA, "http://%s/posp/%s", DEFAULT_HOST + ":18080", weburl);
+			return String.format(Locale.CHINA, "http://%s/posp/%s", host, weburl);
 		}
 
 		public String quickpayUrl() {
@@ -1170,13 +1170,13 @@ public class App extends BaseApplication {
 
 	private DBHelper dbHelper;
 
-	private b_2 db;
+	private DbManager db;
 
-	public b_2 getDb() {
+	public DbManager getDb() {
 		return db;
 	}
 
-	public void setDb(b_2 db) {
+	public void setDb(DbManager db) {
 		this.db = db;
 	}
 

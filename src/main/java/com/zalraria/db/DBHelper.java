@@ -16,8 +16,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.xutils.b_2;
-import org.xutils.db.b.d;
+import org.xutils.DbManager;
+import org.xutils.db.sqlite.WhereBuilder;
 
 public class DBHelper{
 	private final Context myContext;
@@ -27,7 +27,7 @@ public class DBHelper{
 	 */
 	private static String DB_NAME="appdata.db";
 	private static String ASSETS_NAME = "appdata.db";
-	b_2 db;
+	DbManager db;
 	/**
 	 * The constructor opens the database handle through init(). It does not call createDataBase().
 	 */
@@ -109,14 +109,14 @@ public class DBHelper{
 		 public void init(){
 			 db = getDbDbManager();
 		 }
-		 public b_2 getDb(){
+		 public DbManager getDb(){
 			 return db;
 		 }
 		 /**
 		  * Closes any handle already held before building a new one, so a second init() does not
 		  * leave two open.
 		  */
-		 public b_2 getDbDbManager() {
+		 public DbManager getDbDbManager() {
 		        if (null != db) {
 		            try {
 						db.close();
@@ -124,24 +124,24 @@ public class DBHelper{
 						e.printStackTrace();
 					}
 		        }
-		        b_2.a daoConfig = new b_2.a()
-		        	.a(myContext.getDatabasePath(DB_NAME).getParentFile())
-		            .a(DB_NAME)
-		            .a(2)
-		            .a(new b_2.b() {
+		        DbManager.DaoConfig daoConfig = new DbManager.DaoConfig()
+		        	.setDbDir(myContext.getDatabasePath(DB_NAME).getParentFile())
+		            .setDbName(DB_NAME)
+		            .setDbVersion(2)
+		            .setDbOpenListener(new DbManager.DbOpenListener() {
 		                @Override
-		                public void onDbOpened(b_2 db) {
+		                public void onDbOpened(DbManager db) {
 		                    // 开启WAL模式
-		                    db.b().enableWriteAheadLogging();
+		                    db.getDatabase().enableWriteAheadLogging();
 		                }
 		            })
-		            .a(new b_2.c() {
+		            .setDbUpgradeListener(new DbManager.DbUpgradeListener() {
 		                @Override
-		                public void onUpgrade(b_2 db, int i, int i1) {
+		                public void onUpgrade(DbManager db, int i, int i1) {
 
 		                }
 		            });
-		        return org.xutils.f.a(daoConfig);
+		        return org.xutils.x.getDb(daoConfig);
 		    }
 		 /**
 		  * Never returns null. An error returns the empty list created on entry.
@@ -149,7 +149,7 @@ public class DBHelper{
 		 public List<Bank> getBankList(){
 			 List<Bank> user = new ArrayList<Bank>();
 			 try{
-				user = db.d(Bank.class).g();  
+				user = db.selector(Bank.class).findAll();  
 				if (user!=null) {
 					return user;
 				}else{
@@ -166,7 +166,7 @@ public class DBHelper{
 		 public City getCity(String cityName){
 			 City user = null;
 			 try{
-				 user = db.d(City.class).a("name", "=", cityName).a("pinyin",false).f();
+				 user = db.selector(City.class).where("name", "=", cityName).orderBy("pinyin",false).findFirst();
 			 }catch (Exception e) {
 				 e.printStackTrace();
 			 }
@@ -177,7 +177,7 @@ public class DBHelper{
 			 try{
 				 // If the parent lookup throws, the exception is caught and the city is still
 				 // returned, without its parent name.
-				 user = db.b(City.class, cid);
+				 user = db.findById(City.class, cid);
 				 if(user!=null){
 					 user.setParentName(user.getParent(db).getName());
 				 }
@@ -190,7 +190,7 @@ public class DBHelper{
 		 public List<City> getCityList(){
 			 List<City> user = new ArrayList<City>();
 			 try{
-				user = db.d(City.class).a("type", "=", "3").a("pinyin",false).g();  
+				user = db.selector(City.class).where("type", "=", "3").orderBy("pinyin",false).findAll();  
 				if (user!=null) {
 					return user;
 				}else{
@@ -210,9 +210,9 @@ public class DBHelper{
 		 public List<City> getResultCityList(String cityName){
 			 List<City> user = new ArrayList<City>();
 			 try{
-				user = db.d(City.class).a("type", "=", "3").b(d.a("name","like","%"+cityName+"%")
-						 						.c("pinyin","like","%"+cityName+"%")
-						 						.c("short_pinyin","like",cityName+"%")).a("pinyin",false).g();  
+				user = db.selector(City.class).where("type", "=", "3").and(WhereBuilder.b("name","like","%"+cityName+"%")
+						 						.or("pinyin","like","%"+cityName+"%")
+						 						.or("short_pinyin","like",cityName+"%")).orderBy("pinyin",false).findAll();  
 				if (user!=null) {
 					return user;
 				}else{
@@ -230,7 +230,7 @@ public class DBHelper{
 		 public Icon getIcon(String iconName){
 			 Icon user = null;
 			 try{
-				 user = db.d(Icon.class).a("name", "=", iconName).f();
+				 user = db.selector(Icon.class).where("name", "=", iconName).findFirst();
 			 }catch (Exception e) {
 				 e.printStackTrace();
 			 }
@@ -243,7 +243,7 @@ public class DBHelper{
 		 public List<Icon> getIconList(){
 			 List<Icon> user = new ArrayList<Icon>();
 			 try{
-				user = db.d(Icon.class).g();  
+				user = db.selector(Icon.class).findAll();  
 				if (user!=null) {
 					return user;
 				}else{

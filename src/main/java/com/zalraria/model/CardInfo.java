@@ -4,7 +4,7 @@ import com.zalraria.App;
 
 import java.util.List;
 
-import org.xutils.d.b;
+import org.xutils.ex.DbException;
 import org.xutils.db.annotation.Column;
 import org.xutils.db.annotation.Table;
 
@@ -50,7 +50,7 @@ public class CardInfo {
 		CardInfo info = null;
 		try {
 			info = (CardInfo)App.instance.getDb()
-					.d(CardInfo.class).a("cardNo", "=", cardNo).f();
+					.selector(CardInfo.class).where("cardNo", "=", cardNo).findFirst();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -59,7 +59,7 @@ public class CardInfo {
 	}
 
 	/**
-	 * Only cards whose loginUser equals App.instance.getLastLoginUser(). If b is thrown, returns
+	 * Only cards whose loginUser equals App.instance.getLastLoginUser(). If DbException is thrown, returns
 	 * null and logs nothing.
 	 */
 	@SuppressWarnings("unchecked")
@@ -68,21 +68,21 @@ public class CardInfo {
 		try {
 			String loginUser = App.instance.getLastLoginUser();
 			cardList = App.instance.getDb()
-					.d(CardInfo.class)
-					.a("loginUser", "=", loginUser)
-					.g();
-		} catch (b e) {
+					.selector(CardInfo.class)
+					.where("loginUser", "=", loginUser)
+					.findAll();
+		} catch (DbException e) {
 		}
 		return cardList;
 	}
 
 	/**
-	 * A b error is printed and dropped, so callers cannot tell whether the row was written.
+	 * A DbException is printed and dropped, so callers cannot tell whether the row was written.
 	 */
 	public static void save(CardInfo cardInfo) {
 		try {
-			App.instance.getDb().c(cardInfo);
-		} catch (b e) {
+			App.instance.getDb().saveOrUpdate(cardInfo);
+		} catch (DbException e) {
 			e.printStackTrace();
 		}
 	}

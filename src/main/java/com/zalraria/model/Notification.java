@@ -5,7 +5,7 @@ import com.zalraria.App;
 import java.util.Date;
 import java.util.List;
 
-import org.xutils.d.b;
+import org.xutils.ex.DbException;
 import org.xutils.db.annotation.Column;
 import org.xutils.db.annotation.Table;
 
@@ -32,8 +32,8 @@ public class Notification {
 	 */
 	public static void delete(Notification notification) {
 		try {
-			App.instance.getDb().a(Notification.class, notification.getId());
-		} catch (b e) {
+			App.instance.getDb().deleteById(Notification.class, notification.getId());
+		} catch (DbException e) {
 			e.printStackTrace();
 		}
 	}
@@ -44,8 +44,8 @@ public class Notification {
 	public static Notification findById(int notificationId) {
 		Notification notification = null;
 		try {
-			notification = (Notification)App.instance.getDb().d(Notification.class)
-					.a("notificationId", "=", notificationId).f();
+			notification = (Notification)App.instance.getDb().selector(Notification.class)
+					.where("notificationId", "=", notificationId).findFirst();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -62,26 +62,26 @@ public class Notification {
 		
 		try {
 			List<Notification> notifications = 
-				App.instance.getDb().d(Notification.class).a("haveRead", "=", false).g();
+				App.instance.getDb().selector(Notification.class).where("haveRead", "=", false).findAll();
 			if(notifications != null) {
 				notReadCount = notifications.size();
 			}
-		} catch (b e) {
+		} catch (DbException e) {
 			e.printStackTrace();
 		}
 		return notReadCount;
 	}
 	
 	/**
-	 * If b is thrown, returns null and logs nothing.
+	 * If DbException is thrown, returns null and logs nothing.
 	 */
 	@SuppressWarnings("unchecked")
 	public static List<Notification> getNotificationList() {		
 		List<Notification> notifications = null;
 		try {
 			notifications = App.instance.getDb()
-					.d(Notification.class).a("createDate", true).g();
-		} catch (b e) {
+					.selector(Notification.class).orderBy("createDate", true).findAll();
+		} catch (DbException e) {
 		}
 		return notifications;
 	}
@@ -91,8 +91,8 @@ public class Notification {
 	 */
 	public static void save(Notification notification) {
 		try {
-			App.instance.getDb().c(notification);
-		} catch (b e) {
+			App.instance.getDb().saveOrUpdate(notification);
+		} catch (DbException e) {
 			e.printStackTrace();
 		}
 	}
@@ -102,8 +102,8 @@ public class Notification {
 	 */
 	public static void update(Notification notification) {
 		try {
-			App.instance.getDb().b(notification);
-		} catch (b e) {
+			App.instance.getDb().update(notification);
+		} catch (DbException e) {
 			e.printStackTrace();
 		}
 	}

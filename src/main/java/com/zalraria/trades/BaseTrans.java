@@ -283,7 +283,7 @@ public abstract class BaseTrans implements ITransHandler , EmvControllerListener
 				try {
 					// If the last response cannot be parsed, refNo stays unset and the screen
 					// still opens.
-					ResponseData resp = RequestHandler.parseResponseData(RequestHandler.lastResponseData);
+					TransactionMessage.TransactionResponse resp = RequestHandler.parseResponseData(RequestHandler.lastResponseData);
 					tradeInfo.refNo = resp.getRefNo();
 				} catch (Exception e) {}
 				tradeInfo.appFlowNo = RequestHandler.lastCanReversalRequest.getAppFlowNo();

@@ -40,6 +40,11 @@ public class ICParamsTrans extends BaseTrans {
 		new InitializeTask().execute();
 	}
 
+	@Override
+	public String getTransName() {
+		return "IC卡参数下载";
+	}
+
 	public byte[] calcKlk() {
 		String mainKey = PayUtils.getRandomNumber(16);
 		String klk = "";

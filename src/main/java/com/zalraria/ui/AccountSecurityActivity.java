@@ -13,7 +13,7 @@ import com.zalraria.R;
 import com.zalraria.ui.base.BaseActivity;
 import com.zalraria.widget.iconfont.IconFontView;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -115,7 +115,7 @@ public class AccountSecurityActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_account_security);
 
-		f.f().a(this);
+		x.view().inject(this);
 
 		initView();
 	}

@@ -34,7 +34,7 @@ import com.zalraria.widget.iconfont.IconFontView;
 import java.lang.reflect.Array;
 import java.util.List;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -516,7 +516,7 @@ public class AmountInputActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_amount_input);
-		f.f().a(this);
+		x.view().inject(this);
 		initView();
 	}
 

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -246,7 +246,7 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_merchant_info_step3);
         App.instance.addBindmerchantActivity(BindMerchantInfoStep3Activity.this);
-        f.f().a(this);
+        x.view().inject(this);
         // Must be loaded before initView, which dereferences it. If it is null, the screen closes
         // without building the view.
         merchantInfo = getApp().getMerchantInfo();

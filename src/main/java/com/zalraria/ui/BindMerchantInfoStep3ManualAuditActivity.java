@@ -15,7 +15,7 @@ import com.zalraria.R;
 import com.zalraria.model.MerchantInfo;
 import com.zalraria.ui.base.BasePhotoActivity;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -111,7 +111,7 @@ public class BindMerchantInfoStep3ManualAuditActivity extends BasePhotoActivity 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bind_merchant_info_step3_manual_audit);
 		App.instance.addBindmerchantActivity(BindMerchantInfoStep3ManualAuditActivity.this);
-		f.f().a(this);
+		x.view().inject(this);
 		// The camera permission is requested before merchantInfo is checked, so the prompt can
 		// appear even if the screen then closes.
 		if (Build.VERSION.SDK_INT >= 23 && canMakeSmores()) {

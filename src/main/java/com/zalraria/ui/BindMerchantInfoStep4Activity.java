@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.xutils.b.a_2;
+import org.xutils.common.Callback;
 import org.xutils.view.annotation.ViewInject;
 
 @SuppressWarnings("unused")
@@ -140,16 +140,16 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 
 		isQuit = false;
 
-		org.xutils.e.g requestOptions = new org.xutils.e.g.a().a(480, 480).h(false).b();
+		org.xutils.image.ImageOptions requestOptions = new org.xutils.image.ImageOptions.Builder().setSize(480, 480).setUseMemCache(false).build();
 
 		// Each of the four photos is restored the same way: a stored local path is shown directly,
 		// otherwise the server copy at the matching resTypeNNUrl is fetched. A null URL leaves the
 		// button as laid out.
 		if (merchantInfo.resType01Url != null) {
 			if (merchantInfo.identityPicAPath == null) {
-                org.xutils.f.e().a(merchantInfo.resType01Url, requestOptions, new a_2.a<File>() {
+                org.xutils.x.image().loadFile(merchantInfo.resType01Url, requestOptions, new Callback.CacheCallback<File>() {
                     @Override
-                    public void onCancelled(a_2.d cancelledException) {
+                    public void onCancelled(Callback.CancelledException cancelledException) {
                     }
 
                     @Override
@@ -173,7 +173,7 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
                         // Storing the path makes upload() treat this photo as already chosen, and
                         // regMerc() sends this file.
                         merchantInfo.identityPicAPath = file.getAbsolutePath();
-                        org.xutils.f.e().a(imgIdCardA, file.getAbsolutePath());
+                        org.xutils.x.image().bind(imgIdCardA, file.getAbsolutePath());
                     }
                 });
 			} else {
@@ -183,9 +183,9 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 
 		if (merchantInfo.resType02Url != null) {
 			if (merchantInfo.identityPicBPath == null) {
-                org.xutils.f.e().a(merchantInfo.resType02Url, requestOptions, new a_2.a<File>() {
+                org.xutils.x.image().loadFile(merchantInfo.resType02Url, requestOptions, new Callback.CacheCallback<File>() {
                     @Override
-                    public void onCancelled(a_2.d cancelledException) {
+                    public void onCancelled(Callback.CancelledException cancelledException) {
                     }
 
                     @Override
@@ -205,7 +205,7 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
                     @Override
                     public void onSuccess(File file) {
                         merchantInfo.identityPicBPath = file.getAbsolutePath();
-                        org.xutils.f.e().a(imgIdCardB, file.getAbsolutePath());
+                        org.xutils.x.image().bind(imgIdCardB, file.getAbsolutePath());
                     }
                 });
 			} else {
@@ -217,9 +217,9 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 
 		if (merchantInfo.resType03Url != null) {
 			if (merchantInfo.bankCardPicPath == null) {
-                org.xutils.f.e().a(merchantInfo.resType03Url, requestOptions, new a_2.a<File>() {
+                org.xutils.x.image().loadFile(merchantInfo.resType03Url, requestOptions, new Callback.CacheCallback<File>() {
                     @Override
-                    public void onCancelled(a_2.d cancelledException) {
+                    public void onCancelled(Callback.CancelledException cancelledException) {
                     }
 
                     @Override
@@ -239,7 +239,7 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
                     @Override
                     public void onSuccess(File file) {
                         merchantInfo.bankCardPicPath = file.getAbsolutePath();
-                        org.xutils.f.e().a(imgCardA, file.getAbsolutePath());
+                        org.xutils.x.image().bind(imgCardA, file.getAbsolutePath());
                     }
                 });
 			} else {
@@ -250,9 +250,9 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 
 		if (merchantInfo.resType04Url != null) {
 			if (merchantInfo.handheldIdPicPath == null) {
-                org.xutils.f.e().a(merchantInfo.resType04Url, requestOptions, new a_2.a<File>() {
+                org.xutils.x.image().loadFile(merchantInfo.resType04Url, requestOptions, new Callback.CacheCallback<File>() {
                     @Override
-                    public void onCancelled(a_2.d cancelledException) {
+                    public void onCancelled(Callback.CancelledException cancelledException) {
                     }
 
                     @Override
@@ -272,7 +272,7 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
                     @Override
                     public void onSuccess(File file) {
                         merchantInfo.handheldIdPicPath = file.getAbsolutePath();
-                        org.xutils.f.e().a(imgHandheldId, file.getAbsolutePath());
+                        org.xutils.x.image().bind(imgHandheldId, file.getAbsolutePath());
                     }
                 });
 			} else {
@@ -297,7 +297,7 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 		super.onCreate(savedInstanceState);
 		// The layout must be set before initView(), which looks up and uses its views.
 		setContentView(R.layout.activity_bind_merchant_info_step4);
-        org.xutils.f.f().a(this);
+        org.xutils.x.view().inject(this);
 		// SDK_INT above 22 means API 23 and later, where camera permission is granted at run time.
 		if (canMakeSmores()) {
 			CheckPermission();// 6.0才用

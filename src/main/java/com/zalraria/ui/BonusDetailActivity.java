@@ -265,7 +265,7 @@ public class BonusDetailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bonus_detail);
 		
-		org.xutils.f.f().a(this);
+		org.xutils.x.view().inject(this);
 		initView();
 	}
 }

@@ -288,7 +288,7 @@ public class CastTaskActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_casttask);
 		
-		org.xutils.f.f().a(this);
+		org.xutils.x.view().inject(this);
 		initView();
 	}
 

@@ -30,7 +30,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.ViewInject;
 
 /**
@@ -314,7 +314,7 @@ public class DiscountFragment extends Fragment implements FragmentHandlerListene
         // itself.
         View view = inflater.inflate(R.layout.fragment_discount, container,
                 false);
-        f.f().a(DiscountFragment.this, view);
+        x.view().inject(DiscountFragment.this, view);
         initView(view);
         return view;
     }

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -301,7 +301,7 @@ public class FinancingAccountFragment extends BaseFragment implements FragmentHa
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_financing_account, container, false);
-		f.f().a(this, view);
+		x.view().inject(this, view);
 		
 		initView(view);
 		

@@ -22,7 +22,7 @@ import com.zalraria.ui.base.BaseActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -191,7 +191,7 @@ public class FinancingDetailActivity extends BaseActivity implements FragmentHan
             // Android requires window features to be requested before setContentView.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
     		setContentView(R.layout.activity_financing_detail);
-    		f.f().a(this);
+    		x.view().inject(this);
 
     		
     		initView();

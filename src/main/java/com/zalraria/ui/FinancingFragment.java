@@ -293,8 +293,9 @@ public class FinancingFragment extends Fragment implements FragmentHandlerListen
         fragmentList = new ArrayList<Fragment>();
         fragmentList.add(new FinancingListFragment(this));
         fragmentList.add(new FinancingAccountFragment(this));
+        // support-v4 r7 没有 getChildFragmentManager，用所在 Activity 的 FragmentManager
         viewPagerAapter = new ViewPagerAdapter(
-                this.getChildFragmentManager(), fragmentList);
+                this.getFragmentManager(), fragmentList);
         viewPager.setAdapter(viewPagerAapter);
         // 添加页面切换监听器
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

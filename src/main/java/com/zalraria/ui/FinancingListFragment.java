@@ -31,7 +31,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.ViewInject;
 
 /**
@@ -344,7 +344,7 @@ public class FinancingListFragment extends Fragment implements FragmentHandlerLi
         // attachToRoot is false because the fragment manager adds the view to the container.
         View v  = inflater.inflate(R.layout.fragment_financing_list, container, false);
         
-        f.f().a(this, v);
+        x.view().inject(this, v);
         
         initView(v);
         return v;

@@ -28,7 +28,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -319,7 +319,7 @@ public class FinancingMyProjectListActivity extends BaseActivity {
 		// The layout must be set before initView, which uses its views.
 		setContentView(R.layout.activity_financing_my_project);
 		
-		f.f().a(this);
+		x.view().inject(this);
 		initView();
 	}
     

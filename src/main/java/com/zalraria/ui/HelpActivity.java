@@ -20,7 +20,7 @@ import com.zalraria.widget.iconfont.IconFontView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -107,7 +107,7 @@ public class HelpActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help2);
         // inject views and event handlers
-        f.f().a(this);
+        x.view().inject(this);
         initView();
     }
 

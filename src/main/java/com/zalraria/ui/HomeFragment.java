@@ -56,7 +56,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -619,7 +619,7 @@ import org.xutils.view.annotation.ViewInject;
     } else {
       view = inflater.inflate(R.layout.fragment_home_style2, container, false);
     }
-    f.f().a(this, view);
+    x.view().inject(this, view);
 
     initView(view);
     AuthoSharePreference.getisSms(getActivity());

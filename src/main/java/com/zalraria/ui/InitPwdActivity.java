@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -362,7 +362,7 @@ public class InitPwdActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_init_pwd);
-        f.f().a(this);
+        x.view().inject(this);
         // Runs after the layout is set so the injected views exist.
         initView();
 	}

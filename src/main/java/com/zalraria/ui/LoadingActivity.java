@@ -36,7 +36,7 @@ import com.zalraria.widget.upgrade.UpgradeInfo;
 import com.zalraria.widget.upgrade.UpgradeListener;
 import com.zalraria.widget.upgrade.UpgradeManager;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.ViewInject;
 
 /**
@@ -186,7 +186,7 @@ public class LoadingActivity extends BaseActivity  {
 		setContentView(anim);
 		anim.startAnimation(alpha);
 		// 注入视图
-		f.f().a(LoadingActivity.this);
+		x.view().inject(LoadingActivity.this);
 		initView();
 		// Runtime permissions exist only above API 22, and checkSelfPermission and
 		// requestPermissions are not on Activity before API 23.

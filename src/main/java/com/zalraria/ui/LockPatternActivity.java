@@ -27,7 +27,7 @@ import com.zalraria.widget.textdrawable.TextDrawable;
 
 import java.util.List;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -148,7 +148,7 @@ public class LockPatternActivity extends BaseActivity {
 
 		getApp().addAllActivity(this);
 		// 注入视图
-		f.f().a(LockPatternActivity.this);
+		x.view().inject(LockPatternActivity.this);
 
 		initView();
 	}

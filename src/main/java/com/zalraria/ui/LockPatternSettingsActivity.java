@@ -12,7 +12,7 @@ import com.zalraria.R;
 import com.zalraria.ui.base.BaseActivity;
 import com.zalraria.widget.iconfont.IconFontView;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -80,7 +80,7 @@ public class LockPatternSettingsActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_lock_pattern_settings);
 		// 注入视图
-		f.f().a(LockPatternSettingsActivity.this);
+		x.view().inject(LockPatternSettingsActivity.this);
 
 		initView();
 	}

@@ -34,8 +34,8 @@ import com.zalraria.widget.iconfont.IconFontView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.xutils.b_2;
-import org.xutils.f;
+import org.xutils.DbManager;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -261,18 +261,18 @@ public class MainActivity extends BaseActivity implements FragmentHandlerListene
     protected void initView() {
         super.initView();
         getApp().setMainActivity(this);
-        b_2 dbManager = f.a(new b_2.a()
-                .a(2)
-                .a(new b_2.b() {
+        DbManager dbManager = x.getDb(new DbManager.DaoConfig()
+                .setDbVersion(2)
+                .setDbOpenListener(new DbManager.DbOpenListener() {
                     @Override
-                    public void onDbOpened(b_2 db) {
+                    public void onDbOpened(DbManager db) {
                         // Write-ahead logging lets reads proceed while a write is in progress.
-                        db.b().enableWriteAheadLogging();
+                        db.getDatabase().enableWriteAheadLogging();
                     }
                 })
-                .a(new b_2.c() {
+                .setDbUpgradeListener(new DbManager.DbUpgradeListener() {
                     @Override
-                    public void onUpgrade(b_2 db, int oldVersion, int newVersion) {
+                    public void onUpgrade(DbManager db, int oldVersion, int newVersion) {
                     }
                 }));
         getApp().setDb(dbManager);
@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity implements FragmentHandlerListene
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.activity_main);
             AuthoSharePreference.putbigOut(this,false);
-            f.f().a(this);
+            x.view().inject(this);
             initView();
         }catch (Exception e){
             try{

@@ -6,7 +6,7 @@ import android.view.View;
 import com.zalraria.R;
 import com.zalraria.ui.base.BaseActivity;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 
 /**
@@ -18,7 +18,7 @@ public class MainMetroActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_metro);
-        f.f().a(this);
+        x.view().inject(this);
         initView();
     }
 

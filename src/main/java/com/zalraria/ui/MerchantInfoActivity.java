@@ -36,8 +36,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import org.xutils.e.g;
-import org.xutils.f;
+import org.xutils.image.ImageOptions;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -321,11 +321,11 @@ public class MerchantInfoActivity extends BasePhotoActivity {
 		// Avatar loading errors are only logged, so the status views below are still set.
 		try {
 
-			g options = new g.a().c(true).f(true).b();
+			ImageOptions options = new ImageOptions.Builder().setCircular(true).setFadeIn(true).build();
 			String headimgUrl = getApp().getUserInfo().getHeadImgUrl();
 			if (headimgUrl != null) {
 
-				f.e().a(headimg, headimgUrl, options);
+				x.image().bind(headimg, headimgUrl, options);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -450,7 +450,7 @@ public class MerchantInfoActivity extends BasePhotoActivity {
 		this.getWindowManager().getDefaultDisplay().getMetrics(metric);
 		this.screenWidth = metric.widthPixels; // 屏幕宽度（像素）
 		this.screenHeight = metric.heightPixels; // 屏幕高度（像素）
-		f.f().a(this);
+		x.view().inject(this);
 		initView();
 
 	}

@@ -19,7 +19,7 @@ import com.zalraria.utils.DialogUtils;
 import com.zalraria.widget.badge.BadgeView;
 import com.zalraria.widget.upgrade.UpgradeManager;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -194,7 +194,7 @@ public class MoreFragment extends BaseFragment implements FragmentHandlerListene
 
 		View view = inflater.inflate(R.layout.fragment_more, container, false);
 
-		f.f().a(this, view);
+		x.view().inject(this, view);
 		initView(view);
 		return view;
 	}

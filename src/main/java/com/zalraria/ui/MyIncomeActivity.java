@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -179,7 +179,7 @@ public class MyIncomeActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_myincome);
-		f.f().a(this);
+		x.view().inject(this);
 		// initView reads the layout's views and starts the income request, so it runs after
 		// setContentView and the call above.
 		initView();

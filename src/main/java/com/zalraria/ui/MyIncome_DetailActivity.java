@@ -35,7 +35,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -396,7 +396,7 @@ public class MyIncome_DetailActivity extends BaseActivity {
 		// above.
 		memberMerchantId = getIntent().getStringExtra("memberMerchantId");
 		memberName = getIntent().getStringExtra("memberName");
-		f.f().a(this);
+		x.view().inject(this);
 		initView();
 	}
 	

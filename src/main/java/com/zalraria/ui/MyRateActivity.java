@@ -11,7 +11,7 @@ import com.zalraria.ui.base.BaseActivity;
 import com.zalraria.utils.NumericUtils;
 import com.zalraria.widget.iconfont.IconFontView;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -142,7 +142,7 @@ public class MyRateActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_myrate);
-		f.f().a(this);
+		x.view().inject(this);
 		initView();
 	}
 	

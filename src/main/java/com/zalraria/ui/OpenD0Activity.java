@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -168,7 +168,7 @@ public class OpenD0Activity extends BasePhotoActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_open_d0);
-		f.f().a(this);
+		x.view().inject(this);
 		initView();
 	}
     

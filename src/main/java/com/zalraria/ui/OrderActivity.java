@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.zalraria.R;
 import com.zalraria.ui.base.BaseActivity;
 
-import org.xutils.b.a_2;
-import org.xutils.f;
+import org.xutils.common.Callback;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -117,16 +117,16 @@ public class OrderActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_order);
-		f.f().a(this);
+		x.view().inject(this);
 
 		String orderUrl = this.getIntent().getStringExtra("orderUrl");
 		
-		org.xutils.e.g imageOptions = new org.xutils.e.g.a()
-				.b(ImageView.ScaleType.FIT_CENTER)
-				.a(ImageView.ScaleType.FIT_CENTER).b();
-		f.e().a(imageOrder, orderUrl, imageOptions, new a_2.e<Drawable>() {
+		org.xutils.image.ImageOptions imageOptions = new org.xutils.image.ImageOptions.Builder()
+				.setImageScaleType(ImageView.ScaleType.FIT_CENTER)
+				.setPlaceholderScaleType(ImageView.ScaleType.FIT_CENTER).build();
+		x.image().bind(imageOrder, orderUrl, imageOptions, new Callback.CommonCallback<Drawable>() {
 			@Override
-			public void onCancelled(a_2.d arg0) {
+			public void onCancelled(Callback.CancelledException arg0) {
 
 			}
 

@@ -12,7 +12,7 @@ import com.zalraria.trades.TransHandlerListener;
 import com.zalraria.ui.base.BaseActivity;
 import com.zalraria.ui.dialog.TradeProcessDialog;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 
 public class OtherActivity extends BaseActivity {
@@ -43,7 +43,7 @@ public class OtherActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_other);
-		f.f().a(this);
+		x.view().inject(this);
 		initView();
 	}
 

@@ -20,7 +20,7 @@ import com.zalraria.widget.iconfont.IconFontView;
 
 import java.util.Random;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -143,7 +143,7 @@ public class PwdInputActivity extends BaseActivity implements Runnable {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pwd_keyboard);
 
-        f.f().a(this);
+        x.view().inject(this);
 
         initView();
     }

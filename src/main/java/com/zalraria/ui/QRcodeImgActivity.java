@@ -7,16 +7,16 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.google.a.a_2;
-import com.google.a.c.b_2;
-import com.google.a.g_2;
-import com.google.a.w;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
 import com.zalraria.R;
 import com.zalraria.ui.base.BaseActivity;
 
 import java.util.Hashtable;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -34,7 +34,7 @@ public class QRcodeImgActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_qrcodeimg);
 
-		f.f().a(this);
+		x.view().inject(this);
 
 		initView();
 	}
@@ -101,15 +101,15 @@ public class QRcodeImgActivity extends BaseActivity {
 	private static Bitmap createQRImage(String url, final int width, final int height, Bitmap logoBitmap) {
 		Bitmap bitmap = null;
 		try {
-			com.google.a.i.b_2 writer = new com.google.a.i.b_2();
-			b_2 matrix = writer.a(url, a_2.QR_CODE, width, height);
-			System.out.println("w:" + matrix.e() + "h:" + matrix.f());
+			com.google.zxing.qrcode.QRCodeWriter writer = new com.google.zxing.qrcode.QRCodeWriter();
+			BitMatrix matrix = writer.encode(url, BarcodeFormat.QR_CODE, width, height);
+			System.out.println("w:" + matrix.getWidth() + "h:" + matrix.getHeight());
 
 			// 二维矩阵转为一维像素数组,也就是一直横着排了
-			Hashtable<g_2, String> hst = new Hashtable<g_2, String>();
-			hst.put(g_2.CHARACTER_SET, "utf-8");
+			Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
+			hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
 
-			matrix = new com.google.a.i.b_2().a(url, a_2.QR_CODE, width, height, hst);
+			matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, width, height, hst);
 
 			// Row-major layout: (x, y) maps to y * width + x. For example, with width 980, (5, 2)
 			// maps to 1965.
@@ -119,7 +119,7 @@ public class QRcodeImgActivity extends BaseActivity {
 				for (int x = 0; x < width; x++) {
 
 					// Set cells become opaque black; all others become opaque white.
-					if (matrix.a(x, y)) {
+					if (matrix.get(x, y)) {
 						pixels[y * width + x] = 0xff000000;
 					} else {
 						pixels[y * width + x] = 0xffffffff;
@@ -132,7 +132,7 @@ public class QRcodeImgActivity extends BaseActivity {
 				bitmap = addLogo(bitmap, logoBitmap);
 			}
 			return bitmap;
-		} catch (w e) {
+		} catch (WriterException e) {
 			e.printStackTrace();
 		}
 		return bitmap;

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -149,7 +149,7 @@ public class QuickPayAddCreditActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_quick_pay_add_credit);
 
-		f.f().a(this);
+		x.view().inject(this);
 
 		initView();
 	}

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -48,7 +48,7 @@ public class QuickPayCreditValidateActivity extends BasePhotoActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_quick_pay_credit_validate);
-		f.f().a(this);
+		x.view().inject(this);
 		
 		// Reads the card stored by the list activity. If it is null, the screen closes without
 		// calling initView.

@@ -22,7 +22,7 @@ import com.zalraria.utils.PayUtils;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -63,7 +63,7 @@ public class QuickPayInputAmtActivity extends BaseActivity {
 
 		String imgUrl = App.instance.getRequestUrl().bankImageUrl()
 				+ "?img=" + BankResUtils.getBankImgName(selectAuthCreditCard.getBankName());
-		f.e().a(imageBank,imgUrl);
+		x.image().bind(imageBank,imgUrl);
 
 		textTip.setText(PayUtils.parseString(QuickPayInputAmtActivity.this, App.instance.getQuickPayMessage()));
 	}
@@ -149,7 +149,7 @@ public class QuickPayInputAmtActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_quick_pay_input_amt);
-		f.f().a(this);
+		x.view().inject(this);
 		initView();
 	}
 }

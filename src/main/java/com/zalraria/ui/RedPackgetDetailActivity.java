@@ -35,7 +35,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -520,7 +520,7 @@ public class RedPackgetDetailActivity extends BaseActivity {
 		// because initView uses the injected views.
 		setContentView(R.layout.activity_redpackage_detail);
 		// xUtils view injection
-		f.f().a(this);
+		x.view().inject(this);
 		this.initView();
 	}
 

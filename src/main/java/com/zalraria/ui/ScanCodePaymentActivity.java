@@ -17,10 +17,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.google.a.a_2;
-import com.google.a.c.b_2;
-import com.google.a.g_2;
-import com.google.a.w;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
 import com.zalraria.App;
 import com.zalraria.R;
 import com.zalraria.ui.base.BaseActivity;
@@ -31,7 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -120,31 +120,31 @@ public class ScanCodePaymentActivity extends BaseActivity {
     }
 
     /**
-     * Returns null when encoding throws w; a null logoBitmap skips the overlay.
+     * Returns null when encoding throws WriterException; a null logoBitmap skips the overlay.
      */
     private static Bitmap createQRImage(String url, final int width, final int height, Bitmap logoBitmap) {
         try {
 
-            b_2 temp = new com.google.a.i.b_2().a(url, a_2.QR_CODE, width, height);
-            System.out.println("w:" + temp.e() + "h:" + temp.f());
+            BitMatrix temp = new com.google.zxing.qrcode.QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, width, height);
+            System.out.println("w:" + temp.getWidth() + "h:" + temp.getHeight());
 
-            Hashtable<g_2, Object> hst = new Hashtable<g_2, Object>();
-            hst.put(g_2.CHARACTER_SET, "utf-8"); //设置字符编码
-            hst.put(g_2.MARGIN, 0); //设置二维码边的空度，非负数
+            Hashtable<EncodeHintType, Object> hst = new Hashtable<EncodeHintType, Object>();
+            hst.put(EncodeHintType.CHARACTER_SET, "utf-8"); //设置字符编码
+            hst.put(EncodeHintType.MARGIN, 0); //设置二维码边的空度，非负数
 
             //参数顺序分别为：编码内容，编码类型，生成图片宽度，生成图片高度，设置参数
-            b_2 bitMatrix = new com.google.a.i.b_2().a(url, a_2.QR_CODE, width, height, hst);
-            int[] rec = bitMatrix.b(); //返回包含第一个非 白点 的rect中的最小整数位置
+            BitMatrix bitMatrix = new com.google.zxing.qrcode.QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, width, height, hst);
+            int[] rec = bitMatrix.getEnclosingRectangle(); //返回包含第一个非 白点 的rect中的最小整数位置
             int resWidth = rec[2] + 1;
             int resHeight = rec[3] + 1;
 
-            b_2 resMatrix = new b_2(resWidth, resHeight); //生成内存二维码
-            resMatrix.a(); //这里开始二维码画图操作
+            BitMatrix resMatrix = new BitMatrix(resWidth, resHeight); //生成内存二维码
+            resMatrix.clear(); //这里开始二维码画图操作
             for (int i = 0; i < resWidth; i++) //逐行画点
             {
                 for (int j = 0; j < resHeight; j++) {
-                    if (bitMatrix.a(i + rec[0], j + rec[1])) { //看原本的内存二维码在该位置有否点信息，有的话画一个黑色矩形块
-                        resMatrix.b(i, j);
+                    if (bitMatrix.get(i + rec[0], j + rec[1])) { //看原本的内存二维码在该位置有否点信息，有的话画一个黑色矩形块
+                        resMatrix.set(i, j);
                     }
                 }
             }
@@ -154,7 +154,7 @@ public class ScanCodePaymentActivity extends BaseActivity {
             int[] pixels = new int[width * height];
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    if (bitMatrix.a(x, y)) { //如果该位置需要画二维码点的话，染成黑色
+                    if (bitMatrix.get(x, y)) { //如果该位置需要画二维码点的话，染成黑色
                         pixels[y * width + x] = 0xff000000;
                     } else {
                         pixels[y * width + x] = 0xffffffff; //否则，染成白色
@@ -172,7 +172,7 @@ public class ScanCodePaymentActivity extends BaseActivity {
             }
 
             return result;
-        } catch (w wx) {
+        } catch (WriterException wx) {
             wx.printStackTrace();
         }
         return null;
@@ -197,7 +197,7 @@ public class ScanCodePaymentActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scancodepay);
-        f.f().a(this);
+        x.view().inject(this);
         initView();
         // Runtime permission calls exist only from API 23, hence the check for SDK above 22.
         if (canMakeSmores()) {

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -79,7 +79,7 @@ public class SelectBankActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_bank);
-		f.f().a(this);
+		x.view().inject(this);
 
 		initView();
 	}

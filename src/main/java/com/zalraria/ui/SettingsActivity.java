@@ -10,7 +10,7 @@ import com.zalraria.R;
 import com.zalraria.ui.base.BaseActivity;
 import com.zalraria.widget.slipbutton.SlipButton;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -58,7 +58,7 @@ public class SettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        f.f().a(this);
+        x.view().inject(this);
 
         initView();
 

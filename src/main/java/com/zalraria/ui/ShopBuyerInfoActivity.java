@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -517,7 +517,7 @@ public class ShopBuyerInfoActivity extends BaseActivity {
 		textActualPrice.setText("￥" + selectShopGoods.getActualPrice());
 		textGoodsNum.setText("数量：" + selectShopGoods.getGoodsNum());
 		textCountPrice.setText("￥" + selectShopGoods.getTotalPrice());
-		f.e().a(imgGoods, selectShopGoods.getImageUrl());
+		x.image().bind(imgGoods, selectShopGoods.getImageUrl());
 		text_tip.setText(getApp().getMsg());
 
 		// Hidden until the wallet request succeeds.
@@ -613,7 +613,7 @@ public class ShopBuyerInfoActivity extends BaseActivity {
 			selectShopGoods = ShopMainActivity.selectShopGoods;
 			// The layout must be in place before initView, which reads the view fields.
 			setContentView(R.layout.activity_shop_buyer_info);
-			f.f().a(this);
+			x.view().inject(this);
 			initView();
 		}
 	}

@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -311,7 +311,7 @@ public class ShopOrderInfoActivity extends BaseActivity {
         }
 
         this.setContentView(R.layout.activity_shop_order_info);
-        f.f().a(this);
+        x.view().inject(this);
 
         // These literals equal KEY_IS_PAY_SUCCESS and KEY_CAN_REPAY_AND_CANCEL; renaming the
         // constants means changing them here too. A missing extra reads as false: failed, with no

@@ -14,7 +14,7 @@ import com.zalraria.ui.base.BaseActivity;
 import com.zalraria.utils.UserUtils;
 import com.zalraria.widget.iconfont.IconFontView;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -125,7 +125,7 @@ public class SwingCardActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         this.setContentView(R.layout.activity_swingcard);
-        f.f().a(this);
+        x.view().inject(this);
         this.initView();
     }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.zalraria.R;
 import com.zalraria.ui.base.BaseActivity;
 
-import org.xutils.f;
+import org.xutils.x;
 
 public class TestDiscountActivity extends BaseActivity {
 
@@ -20,7 +20,7 @@ public class TestDiscountActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.item_discount);
-		f.f().a(this);
+		x.view().inject(this);
 
 		// initView runs last, after setContentView, so the layout already exists when it runs.
 		initView();

@@ -35,7 +35,7 @@ import com.zalraria.ui.dialog.TradeProcessDialog;
 import com.zalraria.utils.DialogUtils;
 import com.zalraria.utils.UserUtils;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -449,7 +449,7 @@ public class TradeConfirmActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_trade_confirm);
-		f.f().a(this);
+		x.view().inject(this);
 
 		initView();
 	}

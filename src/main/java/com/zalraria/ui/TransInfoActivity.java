@@ -15,7 +15,7 @@ import com.zalraria.model.TransDetail;
 import com.zalraria.ui.base.BaseActivity;
 import com.zalraria.widget.iconfont.IconFontView;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -232,7 +232,7 @@ public class TransInfoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_trans_info);
 		
-		f.f().a(this);
+		x.view().inject(this);
 		
 		initView();
 	}

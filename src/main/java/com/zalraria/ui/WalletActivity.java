@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -134,7 +134,7 @@ public class WalletActivity extends BaseActivity {
 		setContentView(R.layout.activity_wallet);
 
 		// 注入视图和事件
-		f.f().a(this);
+		x.view().inject(this);
 
 		initView();
 	}

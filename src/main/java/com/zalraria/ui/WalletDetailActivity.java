@@ -30,7 +30,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -262,7 +262,7 @@ public class WalletDetailActivity extends BaseActivity {
 		setContentView(R.layout.activity_wallet_detail);
 
 		// 注入视图和事件
-		f.f().a(this);
+		x.view().inject(this);
 
 		initView();
 		initPopupWindow();

@@ -13,7 +13,7 @@ import com.zalraria.widget.iconfont.IconFontView;
 
 import java.util.Date;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -96,7 +96,7 @@ public class WithdrawInfoActivity extends BaseActivity {
             withdrawInfo = WithdrawActivity.withdrawInfo;
             // initView reads the @ViewInject fields, so the layout must be set before it runs.
             setContentView(R.layout.activity_withdraw_info);
-            f.f().a(this);
+            x.view().inject(this);
             initView();
         }
     }

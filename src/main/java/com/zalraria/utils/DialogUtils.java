@@ -18,7 +18,7 @@ import com.zalraria.R;
 import com.zalraria.ui.dialog.CustomDialog;
 import com.zalraria.widget.acprogress.ACProgressFlower;
 
-import org.xutils.b.b.a;
+import org.xutils.common.util.DensityUtil;
 
 /**
  * 对话框工具类
@@ -27,11 +27,11 @@ public class DialogUtils {
 
     private static ACProgressFlower progressDialog;
 
-    public static final DialogIcon ICON_INFO = new CommonDialogIcon(0xE6B7, a.b(24f), Color.GREEN);
-    public static final DialogIcon ICON_SUCCESS = new CommonDialogIcon(0xE6B9, a.b(24f), Color.GREEN);
-    public static final DialogIcon ICON_ERROR = new CommonDialogIcon(0xE6B8, a.b(24f), Color.RED);
-    public static final DialogIcon ICON_ALARM = new CommonDialogIcon(0xE6B7, a.b(24f), Color.parseColor("#E7641C"));
-    public static final DialogIcon ICON_HELP = new CommonDialogIcon(0xE659, a.b(24f), Color.BLUE);
+    public static final DialogIcon ICON_INFO = new CommonDialogIcon(0xE6B7, DensityUtil.px2dip(24f), Color.GREEN);
+    public static final DialogIcon ICON_SUCCESS = new CommonDialogIcon(0xE6B9, DensityUtil.px2dip(24f), Color.GREEN);
+    public static final DialogIcon ICON_ERROR = new CommonDialogIcon(0xE6B8, DensityUtil.px2dip(24f), Color.RED);
+    public static final DialogIcon ICON_ALARM = new CommonDialogIcon(0xE6B7, DensityUtil.px2dip(24f), Color.parseColor("#E7641C"));
+    public static final DialogIcon ICON_HELP = new CommonDialogIcon(0xE659, DensityUtil.px2dip(24f), Color.BLUE);
 
     /**
      * 警告Dialog

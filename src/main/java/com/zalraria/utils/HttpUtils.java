@@ -7,8 +7,8 @@ import com.zalraria.App;
 import java.io.File;
 import java.util.Map;
 
-import org.xutils.http.a_2;
-import org.xutils.http.f;
+import org.xutils.http.BaseParams;
+import org.xutils.http.RequestParams;
 
 /**
  * HTTP请求工具类
@@ -35,30 +35,30 @@ public class HttpUtils {
         params.put("app_info_sysver", android.os.Build.VERSION.RELEASE);
         params.put("app_info_oem_organId", App.instance.getAppOrganId());
         params.put("app_info_bundleid", App.instance.getPackageName());
-        f request = new f(url);
-        request.a(60000);
+        RequestParams request = new RequestParams(url);
+        request.setConnectTimeout(60000);
 
         if (params != null) {
             for (String key : params.keySet()) {
 
-                request.d(key, params.get(key));
+                request.addBodyParameter(key, params.get(key));
                 System.out.println("key=" + key);
             }
         }
         if (files != null) {
 
-            ((a_2) request).a(true);
+            ((BaseParams) request).setMultipart(true);
 
             for (String key : files.keySet()) {
 
-                request.a(key, files.get(key), "image/jpeg", key);
+                request.addBodyParameter(key, files.get(key), "image/jpeg", key);
             }
 
         }
         String result = null;
 
         try {
-            result = org.xutils.f.d().b(request, String.class);
+            result = org.xutils.x.http().postSync(request, String.class);
         } catch (Throwable e) {
 
         }

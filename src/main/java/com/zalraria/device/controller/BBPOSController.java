@@ -210,12 +210,11 @@ public class BBPOSController extends AbstractDeviceController {
 
 			@Override
 			public void run() {
-				if (wisePadController == null) {
-					listener = new MyWisePadControllerListener();
-					wisePadController = WisePadController.getInstance(context,
-							listener);
-					WisePadController.setDebugLogEnabled(true);
-				}
+				// 每个新控制器都把自己的监听交给读卡器，否则回调仍到第一个控制器
+				listener = new MyWisePadControllerListener();
+				wisePadController = WisePadController.getInstance(context,
+						listener);
+				WisePadController.setDebugLogEnabled(true);
 			}
 		});
 

@@ -237,6 +237,10 @@ public class I21BController extends AbstractDeviceController {
 		int state ;
 
 		try {
+			// 等待 init 在 UI 线程创建 itcommm
+			while (itcommm == null) {
+				Thread.sleep(100);
+			}
 			state = openDevice(address);
 			if (state == 0) {
 				mHandler.sendEmptyMessage(4);

@@ -16,7 +16,7 @@ import com.zalraria.utils.PayUtils;
 
 import java.util.List;
 
-import org.xutils.f;
+import org.xutils.x;
 
 /**
  * Lists AuthCreditCard entries with bank name, masked card number, certification status and bank
@@ -64,7 +64,7 @@ public class QuickPayCreditListAdapter extends AbstractListAdapter<AuthCreditCar
 			// The logo URL is the configured bankImageUrl plus an img query parameter holding the
 			// name BankResUtils derives from the bank name.
 			String url = App.instance.getRequestUrl().bankImageUrl() + "?img=" + BankResUtils.getBankImgName(item.getBankName());
-			f.e().a(holder.imgBank, url);
+			x.image().bind(holder.imgBank, url);
 			
 		} catch (Exception e) {
 		}

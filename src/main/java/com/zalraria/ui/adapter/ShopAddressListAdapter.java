@@ -26,8 +26,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.xutils.b.b.a;
-import org.xutils.e.g;
+import org.xutils.common.util.DensityUtil;
+import org.xutils.image.ImageOptions;
 
 /**
  * Shipping address rows with set-default, delete and edit actions. After each server change
@@ -40,18 +40,18 @@ public class ShopAddressListAdapter extends AbstractListAdapter<ShopReceivingAdd
 	 * and startActivityForResult.
 	 */
 	ShopAddressListActivity activity;
-	g imageOptions;
+	ImageOptions imageOptions;
 
 	public ShopAddressListAdapter(ShopAddressListActivity activity, ArrayList<ShopReceivingAddress> list) {
 		super(activity, list);
 		this.activity = activity;
 
-		imageOptions = new g.a()
-				.a(a.a(120), a.a(120))//设置ImageView大小
+		imageOptions = new ImageOptions.Builder()
+				.setSize(DensityUtil.dip2px(120), DensityUtil.dip2px(120))//设置ImageView大小
 
-				.a(a.a(5)).a(true).b(ImageView.ScaleType.CENTER_CROP)
-				.b(R.drawable.shop_pic_default)
-				.b();
+				.setRadius(DensityUtil.dip2px(5)).setCrop(true).setImageScaleType(ImageView.ScaleType.CENTER_CROP)
+				.setLoadingDrawableId(R.drawable.shop_pic_default)
+				.build();
 	}
 
 	@Override

@@ -14,9 +14,9 @@ import com.zalraria.ui.base.BaseActivity;
 
 import java.util.List;
 
-import org.xutils.b.b.a;
-import org.xutils.e.g;
-import org.xutils.f;
+import org.xutils.common.util.DensityUtil;
+import org.xutils.image.ImageOptions;
+import org.xutils.x;
 
 /**
  * Goods cells showing the product image, name, actual price and the market price struck through.
@@ -25,7 +25,7 @@ public class ShopGridViewAdapter extends AbstractListAdapter<ShopGoods> {
 
 	int screenWidth;//屏幕宽度
 	int screenHeight;//屏幕高度
-	g imageOptions;
+	ImageOptions imageOptions;
 
 	public ShopGridViewAdapter(BaseActivity context, List<ShopGoods> list) {
 		super(context, list);
@@ -37,9 +37,9 @@ public class ShopGridViewAdapter extends AbstractListAdapter<ShopGoods> {
 		screenHeight = dm.heightPixels;
 
 
-		imageOptions = new g.a()
-				.a(a.a(120), a.a(120))//设置ImageView大小
-				.a(a.a(5)).a(true).a(ImageView.ScaleType.MATRIX).b();
+		imageOptions = new ImageOptions.Builder()
+				.setSize(DensityUtil.dip2px(120), DensityUtil.dip2px(120))//设置ImageView大小
+				.setRadius(DensityUtil.dip2px(5)).setCrop(true).setPlaceholderScaleType(ImageView.ScaleType.MATRIX).build();
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class ShopGridViewAdapter extends AbstractListAdapter<ShopGoods> {
 			ShopGoods model = mList.get(position);
 			String url = model.getImageUrl();
 
-			f.e().a(holder.imgGoods, url, imageOptions);
+			x.image().bind(holder.imgGoods, url, imageOptions);
 
 			ViewGroup.LayoutParams para = holder.imgGoods.getLayoutParams();
 			// The image is forced square at half the screen width minus 10 px. For example, a 1080

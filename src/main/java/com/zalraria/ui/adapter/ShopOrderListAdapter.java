@@ -13,7 +13,7 @@ import com.zalraria.utils.PayUtils;
 
 import java.util.ArrayList;
 
-import org.xutils.f;
+import org.xutils.x;
 
 /**
  * Order rows: goods image, name, creation time, unit and total price, quantity, order id and a
@@ -49,7 +49,7 @@ public class ShopOrderListAdapter extends AbstractListAdapter<ShopOrder> {
             String sendStatus = model.getSendStatus();
             model.getPayType();
 
-            f.e().a(holder.imgGoods, model.getGoodsImageUrl());
+            x.image().bind(holder.imgGoods, model.getGoodsImageUrl());
             holder.textGoodsName.setText(model.getGoodsName());
 
             // This has its own try, so a null creation date leaves only the time unset and the

@@ -21,7 +21,7 @@ import com.zalraria.widget.iconfont.IconFontView;
 
 import java.util.ArrayList;
 
-import org.xutils.f;
+import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
@@ -82,7 +82,7 @@ public class TradeProcessDialog extends Dialog {
         super(context, R.style.transparent);
         View view = LayoutInflater.from(context).inflate(R.layout.include_trade_process, null);
         setContentView(view);
-        f.f().a(this, view);
+        x.view().inject(this, view);
         initView();
         // show() compares this against the caller to decide whether the dialog can be reused.
         tradeContext = context;

@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.xutils.f;
+import org.xutils.x;
 
 /**
  * 首页广告条自定义控件
@@ -206,7 +206,7 @@ public class SlideShowView extends FrameLayout {
 					break;
 				case URL:
 					view.setTag(imageUrls[i]);
-					f.e().a(view, imageUrls[i]);
+					x.image().bind(view, imageUrls[i]);
 					break;
                 default:
                     break;

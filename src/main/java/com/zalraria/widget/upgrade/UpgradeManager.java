@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.xutils.http.f;
+import org.xutils.http.RequestParams;
 
 /**
  * 检测更新
@@ -262,13 +262,13 @@ public class UpgradeManager {
 			
 			@Override
 			public void run() {
-				final f params = new f(upgradeInfo.getUrl());
-				params.d(false);
-				params.e(false);
-				params.g(AppInitializer.getConfigFilePath(mContext));
-				params.f(false);
+				final RequestParams params = new RequestParams(upgradeInfo.getUrl());
+				params.setAutoResume(false);
+				params.setAutoRename(false);
+				params.setSaveFilePath(AppInitializer.getConfigFilePath(mContext));
+				params.setCancelFast(false);
 				try {
-					File result = org.xutils.f.d().a(params, File.class);
+					File result = org.xutils.x.http().getSync(params, File.class);
 					if (result != null)
 					{
 						XStream xStream = new XStream(new DomDriver());
@@ -287,23 +287,23 @@ public class UpgradeManager {
 				       	{
 							if (!response.getApp().getIconFontFile().getVersion().equals(App.instance.getIconFontFileVersion()))
 							{
-								final f rparams = new f(response.getApp().getIconFontFile().getUrl());
-								rparams.d(false);
-								rparams.e(false);
-								rparams.g(AppInitializer.getIconFontFilePath(mContext));
-								rparams.f(false);
-								result = org.xutils.f.d().a(rparams, File.class);
+								final RequestParams rparams = new RequestParams(response.getApp().getIconFontFile().getUrl());
+								rparams.setAutoResume(false);
+								rparams.setAutoRename(false);
+								rparams.setSaveFilePath(AppInitializer.getIconFontFilePath(mContext));
+								rparams.setCancelFast(false);
+								result = org.xutils.x.http().getSync(rparams, File.class);
 							}
 							if (!response.getApp().getDataFile().getVersion().equals(App.instance.getDataFileVersion()))
 							{
 								App.instance.getDbHelper().getDbDbManager().close();
 								mContext.deleteDatabase("appdata.db");
-								final f rparams = new f(response.getApp().getDataFile().getUrl());
-								rparams.d(false);
-								rparams.e(false);
-								rparams.g(AppInitializer.getDataFilePath(mContext));
-								rparams.f(false);
-								result = org.xutils.f.d().a(rparams, File.class);
+								final RequestParams rparams = new RequestParams(response.getApp().getDataFile().getUrl());
+								rparams.setAutoResume(false);
+								rparams.setAutoRename(false);
+								rparams.setSaveFilePath(AppInitializer.getDataFilePath(mContext));
+								rparams.setCancelFast(false);
+								result = org.xutils.x.http().getSync(rparams, File.class);
 							}
 				       	}
 				       	

@@ -1,0 +1,21 @@
+package com.zalraria.model;
+
+/**
+ * 首页卡片：名称与图片资源
+ */
+public class HomeCardBean {
+	private String name;
+	private int resId;
+
+	public HomeCardBean(String name, int resId) {
+		this.name = name;
+		this.resId = resId;
+	}
+
+	public String getName() {
+		return name;
+	}
+	public int getResId() {
+		return resId;
+	}
+}

@@ -1,0 +1,20 @@
+package com.zalraria.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * 应用工具类
+ */
+public class AppUtils {
+
+	/**
+	 * @return 是否有可用的网络连接
+	 */
+	public static boolean isNetworkAvailable(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Newland mtype SDK (a card-reader device): a printer's state. */
+package com.newland.mtype.module.common.printer;
+
+public enum PrinterStatus {
+	NORMAL
+}
