@@ -24,6 +24,8 @@ public final class TestReader {
 	public static final String EXPIRY = "3012";
 	/** 测试IC卡里发卡行给的卡片密钥，用来算应用密文 */
 	private static final byte[] CARD_KEY = hex("0123456789ABCDEFFEDCBA9876543210");
+	/** 读卡器出厂时装入的主密钥（收单主机也知道），主密钥下载后被替换 */
+	public static final byte[] FACTORY_TMK = hex("0123456789ABCDEF0123456789ABCDEF");
 	private static int atc;
 
 	private TestReader() {

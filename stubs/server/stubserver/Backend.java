@@ -68,8 +68,16 @@ public class Backend {
 		server.createContext("/posp/", this::handleCmd);
 		server.createContext("/files/", this::handleFile);
 		server.createContext("/appweb/", this::handlePage);
+		server.createContext("/epay-app-v1", new IsoHost(this));
 		server.setExecutor(Executors.newCachedThreadPool());
 		Accounts.register(this);
+		Devices.register(this);
+		Wallet.register(this);
+		MainScreen.register(this);
+		Merchants.register(this);
+		Financing.register(this);
+		Shop.register(this);
+		Income.register(this);
 		server.start();
 	}
 
@@ -133,6 +141,10 @@ public class Backend {
 		} catch (Exception e) {
 			reply = fail(e.toString());
 		}
+		if (reply.get("html") != null) { // a page (the shop's goods page), not a cmd reply
+			send(ex, 200, "text/html;charset=UTF-8", reply.getString("html").getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		send(ex, 200, "application/json;charset=UTF-8",
 				com.alibaba.fastjson.JSON.toJSONString(reply, com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue)
 						.getBytes(StandardCharsets.UTF_8));
@@ -146,8 +158,29 @@ public class Backend {
 			send(ex, 200, "application/octet-stream", b);
 	}
 
+	/** Answers a path under /appweb/ with a cmd's JSON instead of the plain page (the banner list). */
+	public void page(String path, Cmd c) {
+		cmds.put(path, c);
+	}
+
 	private void handlePage(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
+		if (cmds.containsKey(path)) {
+			Request r = new Request("appweb", new LinkedHashMap<>(), new LinkedHashMap<>());
+			readBody(ex, r);
+			JSONObject reply;
+			try {
+				reply = cmds.get(path).run(r);
+			} catch (Exception e) {
+				reply = fail(e.toString());
+			}
+			if (reply.get("html") != null) { // a page of its own (the mission page)
+				send(ex, 200, "text/html;charset=UTF-8", reply.getString("html").getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			send(ex, 200, "application/json;charset=UTF-8", reply.toJSONString().getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		String html = "<html><body><h3>" + path + "</h3></body></html>";
 		send(ex, 200, "text/html;charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
 	}

@@ -996,6 +996,10 @@ public class App extends BaseApplication {
 			return getWebUrl("weixin");
 		}
 
+		public String alipayUrl() {
+			return getWebUrl("alipay");
+		}
+
 		public String webmissionUrl() {
 			return getWebUrl("mission");
 		}

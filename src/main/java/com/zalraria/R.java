@@ -991,6 +991,7 @@ public final class R {
 		public static final int exit_btn = 0x7f0b0398;
 		public static final int financing_tip_img = 0x7f0b0231;
 		public static final int financing_tip_layout = 0x7f0b0230;
+		public static final int financing_viewpager = 0x7f0b03a9;
 		public static final int frameLayout = 0x7f0b0031;
 		public static final int frame_layout = 0x7f0b021f;
 		public static final int fullWebView = 0x7f0b0332;

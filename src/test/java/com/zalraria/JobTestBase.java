@@ -3,10 +3,12 @@ package com.zalraria;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -14,12 +16,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.alibaba.fastjson.JSONObject;
+import com.zalraria.ui.LoginActivity;
+import com.zalraria.ui.MainActivity;
+import com.zalraria.ui.dialog.CustomDialog;
+import com.zalraria.ui.dialog.TradeProcessDialog;
+import com.zalraria.utils.PayUtils;
+
+import stubserver.Accounts;
 import stubserver.Backend;
 
 /**
@@ -33,8 +45,10 @@ public abstract class JobTestBase {
 
 	@Before
 	public void pointAppAtServer() throws Exception {
-		if (server == null)
-			server = new Backend(0);
+		// a fresh stand-in for every test: what one test writes is not seen by the next
+		if (server != null)
+			server.stop();
+		server = new Backend(0);
 		app = (App) RuntimeEnvironment.getApplication();
 		String host = "127.0.0.1:" + server.port();
 		String xml = "<config><configVersion>1.0</configVersion><server><host>" + host + "</host><isoHost>" + host
@@ -43,6 +57,36 @@ public abstract class JobTestBase {
 			out.write(xml.getBytes(StandardCharsets.UTF_8));
 		}
 		app.loadConfig();
+	}
+
+	/**
+	 * Puts a registered, bound and approved merchant (every function on) into the stand-in; returns its merchantId.
+	 * Its fields are server.state.users.get(tel).
+	 */
+	protected static String merchant(String tel, String pwd) {
+		JSONObject u = Accounts.newUser(server.state, tel, PayUtils.encryptPwd(tel, pwd));
+		u.put("merchantName", "测试商户" + tel.substring(7));
+		u.put("status", "1");
+		u.put("merchantStatus", "4");
+		u.put("controlBitmap", "11111111111");
+		u.put("accName", "张三");
+		u.put("accNo", "6222020200112233445");
+		u.put("branchName", "中国工商银行深圳分行");
+		u.put("identityNo", "440301199001011234");
+		return u.getString("merchantId");
+	}
+
+	/**
+	 * Logs the user in on the app's login screen (as one who has already passed the first lock-pattern offer) and
+	 * returns the main screen it opens.
+	 */
+	protected MainActivity login(String tel, String pwd) {
+		LoginActivity login = start(LoginActivity.class);
+		app.setFirstSetLockPattern(false);
+		((TextView) login.findViewById(R.id.edit_user_name)).setText(tel);
+		((TextView) login.findViewById(R.id.edit_password)).setText(pwd);
+		login.findViewById(R.id.btn_login).performClick();
+		return next(login, MainActivity.class);
 	}
 
 	/** Runs the main looper (advancing its clock) until the condition holds, for at most 15 s. */
@@ -77,6 +121,46 @@ public abstract class JobTestBase {
 				() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null && started[0].getComponent() != null);
 		org.junit.Assert.assertEquals(expected.getName(), started[0].getComponent().getClassName());
 		return start(expected, started[0]);
+	}
+
+	/**
+	 * Plays the phone's radio (Robolectric's shadow adapter): once the app's Bluetooth picker searches, the one
+	 * reader nearby is found, and it is picked in the picker's list.
+	 */
+	protected void pickReader(String name, String address) {
+		waitFor("the reader picker", () -> ShadowDialog.getLatestDialog() instanceof CustomDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		waitFor("the Bluetooth search", () -> shadowOf(app).getRegisteredReceivers().stream()
+				.anyMatch(w -> w.getIntentFilter().hasAction(BluetoothDevice.ACTION_FOUND)));
+		shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT");
+		BluetoothDevice reader = ShadowBluetoothDevice.newInstance(address);
+		shadowOf(reader).setName(name);
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader));
+		ListView list = findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		waitFor("the reader in the picker", () -> list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+	}
+
+	/** The text of the trade process dialog while it shows, else "". */
+	protected static String tradeDialog() {
+		TradeProcessDialog d = TradeProcessDialog.getInstance();
+		StringBuilder sb = new StringBuilder();
+		if (d != null && d.isShowing())
+			collect(d.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	/** The first view of the class in the tree, or null. */
+	protected static <T extends View> T findView(View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = findView(((ViewGroup) v).getChildAt(i), cls);
+				if (t != null)
+					return t;
+			}
+		return null;
 	}
 
 	/** The text of every TextView on the screen, one per line. */

@@ -29,7 +29,7 @@ public class WisePadController {
 	private boolean connected;
 	private volatile boolean cardCancelled;
 	/** 读卡器内存：主密钥、PIN 密钥、MAC 密钥，当前IC卡交易的数据 */
-	private byte[] tmk, pik, mak;
+	private byte[] tmk = TestReader.FACTORY_TMK, pik, mak;
 	private Map<String, byte[]> emv;
 
 	public enum BatteryStatus { LOW, CRITICALLY_LOW }

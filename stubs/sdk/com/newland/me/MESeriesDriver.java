@@ -1,10 +1,12 @@
 /* Stand-in for the Newland ME-series reader driver of the mtype SDK (a card-reader device): connects one
  * stand-in reader. The reader reads the test card of standin.TestReader (setting "reader.card"), keeps the
  * keys loaded into it and does real DES/3DES with them (PIN blocks, UnionPay ECB MAC, data encryption),
- * takes the PIN and other input from its keypad setting "reader.keys", and runs the test IC card's EMV
- * trade to the online request and then the issuer's answer. Serial number: setting "reader.sn". */
+ * takes the PIN and other input from its keypad setting "reader.keys" (empty: nobody keys, the PIN entry times
+ * out), and runs the test IC card's EMV trade to the online request and then the issuer's answer. Serial number:
+ * setting "reader.sn". */
 package com.newland.me;
 
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.newland.mtype.Device;
@@ -59,6 +61,9 @@ public class MESeriesDriver implements DeviceDriver {
 	/** 读卡器的密钥区，断开重连后仍在 */
 	private static final Map<Integer, byte[]> MAIN_KEYS = new HashMap<Integer, byte[]>();
 	private static final Map<Integer, byte[]> WORKING_KEYS = new HashMap<Integer, byte[]>();
+	static {
+		MAIN_KEYS.put(1, TestReader.FACTORY_TMK);
+	}
 
 	@Override
 	public Device connect(String bluetoothAddress) {
@@ -205,6 +210,12 @@ public class MESeriesDriver implements DeviceDriver {
 				TimeUnit unit, DeviceEventListener<PinInputEvent> listener) {
 			draw(prompt);
 			String pin = TestReader.keys();
+			if (pin.isEmpty()) {
+				// 没有人按键：到时限读卡器报超时
+				SystemClock.sleep(unit.toMillis(timeout));
+				fire(listener, new PinInputEvent(new DeviceRTException(1004, "pin input timeout")));
+				return;
+			}
 			byte[] block = TestReader.pinBlock(key(key.getIndex()), pin, acctNo.replace("F", ""));
 			fire(listener, new PinInputEvent(pin.length(), block, false));
 		}

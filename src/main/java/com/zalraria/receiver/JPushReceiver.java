@@ -123,6 +123,12 @@ public class JPushReceiver extends BroadcastReceiver {
 					String controlBitmap = JsonUtil.getJsonValue(msg_json,"controlBitmap");
 					// With no logged-in user this throws and the bitmap is dropped.
 					app.getUserInfo().setControlBitmap(controlBitmap);
+				} else if (MainActivity.isForeground) {
+					// any other message is shown by the main screen (MainActivity.MessageReceiver)
+					Intent it = new Intent(MainActivity.MESSAGE_RECEIVED_ACTION);
+					it.putExtra(MainActivity.KEY_MESSAGE, message);
+					it.putExtra(MainActivity.KEY_EXTRAS, bundle.getString(JPushInterface.EXTRA_EXTRA));
+					context.sendBroadcast(it);
 				}
 	        } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
 	            Log.d(TAG, "[MyReceiver] 接收到推送下来的通知");

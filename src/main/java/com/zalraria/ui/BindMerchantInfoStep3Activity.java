@@ -95,12 +95,12 @@ public class BindMerchantInfoStep3Activity extends BaseActivity {
         String tel = editTel.getText().toString().replace(" ", "").trim();
         if (TextUtils.isEmpty(creditCardNo) || creditCardNo.length() < 15) {
             Toast.makeText(this, "请输入正确的信用卡号", Toast.LENGTH_SHORT).show();
-            editAccountName.requestFocus();
+            editCreditCardNo.requestFocus();
             return;
         }
         if (TextUtils.isEmpty(tel) || tel.length() < 11) {
             Toast.makeText(this, "请输入正确的预留手机号码", Toast.LENGTH_SHORT).show();
-            editAccountName.requestFocus();
+            editTel.requestFocus();
             return;
         }
         // Written into the shared MerchantInfo before verification, so the entries are kept even

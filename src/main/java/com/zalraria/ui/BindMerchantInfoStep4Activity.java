@@ -145,9 +145,9 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 		// Each of the four photos is restored the same way: a stored local path is shown directly,
 		// otherwise the server copy at the matching resTypeNNUrl is fetched. A null URL leaves the
 		// button as laid out.
-		if (merchantInfo.resType01Url != null) {
+		if (merchantInfo.resType02Url != null) {
 			if (merchantInfo.identityPicAPath == null) {
-                org.xutils.x.image().loadFile(merchantInfo.resType01Url, requestOptions, new Callback.CacheCallback<File>() {
+                org.xutils.x.image().loadFile(merchantInfo.resType02Url, requestOptions, new Callback.CacheCallback<File>() {
                     @Override
                     public void onCancelled(Callback.CancelledException cancelledException) {
                     }
@@ -181,9 +181,9 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 			}
 		}
 
-		if (merchantInfo.resType02Url != null) {
+		if (merchantInfo.resType03Url != null) {
 			if (merchantInfo.identityPicBPath == null) {
-                org.xutils.x.image().loadFile(merchantInfo.resType02Url, requestOptions, new Callback.CacheCallback<File>() {
+                org.xutils.x.image().loadFile(merchantInfo.resType03Url, requestOptions, new Callback.CacheCallback<File>() {
                     @Override
                     public void onCancelled(Callback.CancelledException cancelledException) {
                     }
@@ -215,9 +215,9 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 
 		}
 
-		if (merchantInfo.resType03Url != null) {
+		if (merchantInfo.resType04Url != null) {
 			if (merchantInfo.bankCardPicPath == null) {
-                org.xutils.x.image().loadFile(merchantInfo.resType03Url, requestOptions, new Callback.CacheCallback<File>() {
+                org.xutils.x.image().loadFile(merchantInfo.resType04Url, requestOptions, new Callback.CacheCallback<File>() {
                     @Override
                     public void onCancelled(Callback.CancelledException cancelledException) {
                     }
@@ -248,9 +248,9 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 
 		}
 
-		if (merchantInfo.resType04Url != null) {
+		if (merchantInfo.resType01Url != null) {
 			if (merchantInfo.handheldIdPicPath == null) {
-                org.xutils.x.image().loadFile(merchantInfo.resType04Url, requestOptions, new Callback.CacheCallback<File>() {
+                org.xutils.x.image().loadFile(merchantInfo.resType01Url, requestOptions, new Callback.CacheCallback<File>() {
                     @Override
                     public void onCancelled(Callback.CancelledException cancelledException) {
                     }

@@ -42,7 +42,7 @@ public class BonusDetailActivity extends BaseActivity {
 	private ArrayList<BonusDetail> mlist=new ArrayList<BonusDetail>();
 	
 	/**
-	 * Offset of the page last requested, sent to the server as "start".
+	 * Offset of the page last loaded; a load-more asks for the page after it.
 	 */
 	int idx = 0;
 	final int PAGE_SIZE = 20;
@@ -113,18 +113,15 @@ public class BonusDetailActivity extends BaseActivity {
 				public void run() {
 					
 					// Runs on the worker thread. A refresh restarts at 0 and a load-more steps by
-					// 20, so offsets run 0, 20, 40. Any other flag reuses the current offset.
-					if(flag.equals("0"))
-						idx = 0;
-					else if(flag.equals("1")){
-						idx += 20;
-					}
+					// 20, so offsets run 0, 20, 40. Any other flag reuses the current offset. idx
+					// moves only when the page arrives, so a failed load-more asks for it again.
+					final int from = flag.equals("0") ? 0 : flag.equals("1") ? idx + 20 : idx;
 					
 					Map<String, String> param=new HashMap<String, String>();
 					param.put("cmd", "getWalletBonusDetailList");
 					param.put("merchantId", userInfo.getMerchantNo());
 					param.put("tel", userInfo.getTel());
-					param.put("start", idx+"");
+					param.put("start", from+"");
 					param.put("limit", "20");
 					
 					String json=HttpUtils.httpPost(App.instance.getRequestUrl().webappUrl(), param );
@@ -174,6 +171,7 @@ public class BonusDetailActivity extends BaseActivity {
 					            					
 					            					mlist.addAll(_list);
 					            					adapter.notifyDataSetChanged();
+					            					idx = from;
 					            					
 					            					_list.clear();
 					            					

@@ -162,7 +162,7 @@ public class CastTaskActivity extends BaseActivity {
 					if(json!=null){
 			            try {
 			            	JSONObject jsonObject = new JSONObject(json);			            	
-			            	if(jsonObject!=null){
+			            	if(jsonObject.getBoolean("success")){
 			            		// Here "data" holds the whole mission array with no paging. The
 			            		// flag only selects which gesture finishRefresh ends.
 			            		final JSONArray page=jsonObject.getJSONArray("data");
@@ -182,6 +182,9 @@ public class CastTaskActivity extends BaseActivity {
 						            				adapter.notifyDataSetChanged();
 										}catch(Exception ex){
 										}}});
+			            	}else{
+			            		error("错误提示",jsonObject.getString("message"));
+			            		finishRefresh(flag,1);
 			            	}
 			            }catch (Exception e) {
 					 	   e.printStackTrace();

@@ -169,11 +169,12 @@ public class ChangePayPasswordActivity extends BaseActivity {
             @Override
             public void run() {
                 while (timeout > 0) {
+                    final int left = timeout; // the value of this tick, not of when the label is set
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             btnGetCaptcha.setEnabled(false);
-                            btnGetCaptcha.setText("" + timeout);
+                            btnGetCaptcha.setText(left + "");
                         }
                     });
                     timeout--;

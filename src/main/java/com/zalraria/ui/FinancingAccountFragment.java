@@ -180,7 +180,7 @@ public class FinancingAccountFragment extends BaseFragment implements FragmentHa
 	}
    
 	public void getWalletInfo(){
-		if (getApp().getUserInfo() == null || getApp().getUserInfo().getMerchantNo() ==null || getApp().getUserInfo().equals(""))
+		if (getApp().getUserInfo() == null || getApp().getUserInfo().getMerchantNo() ==null || getApp().getUserInfo().getMerchantNo().equals(""))
 			return ;
 		((BaseActivity)getActivity()).putAsyncTask(new AsyncTask<String, String, Boolean>() {
 

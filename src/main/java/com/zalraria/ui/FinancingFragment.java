@@ -45,7 +45,8 @@ public class FinancingFragment extends Fragment implements FragmentHandlerListen
      */
     public static final int LOGIN_REQUEST_CODE=0x1;
 
-    @ViewInject(R.id.id_viewpager)
+    // 不用主页 ViewPager 的 id：两层页面同在 Activity 的 FragmentManager，页面标签按容器 id 区分
+    @ViewInject(R.id.financing_viewpager)
     private ViewPager viewPager;
     // 两个标题
     @ViewInject(R.id.text_financing)
@@ -293,10 +294,16 @@ public class FinancingFragment extends Fragment implements FragmentHandlerListen
         fragmentList = new ArrayList<Fragment>();
         fragmentList.add(new FinancingListFragment(this));
         fragmentList.add(new FinancingAccountFragment(this));
-        // support-v4 r7 没有 getChildFragmentManager，用所在 Activity 的 FragmentManager
+        // support-v4 r7 没有 getChildFragmentManager，用所在 Activity 的 FragmentManager；
+        // 内层页面待外层事务执行完后再添加（r7 不允许嵌套执行事务）
         viewPagerAapter = new ViewPagerAdapter(
                 this.getFragmentManager(), fragmentList);
-        viewPager.setAdapter(viewPagerAapter);
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                viewPager.setAdapter(viewPagerAapter);
+            }
+        });
         // 添加页面切换监听器
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 

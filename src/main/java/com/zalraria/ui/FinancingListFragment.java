@@ -75,8 +75,7 @@ public class FinancingListFragment extends Fragment implements FragmentHandlerLi
 	FragmentHandlerListener fragmentlistener;
 	
 	/**
-	 * Last tapped project. It is static and shared, and FinancingMyProjectListActivity also writes
-	 * it.
+	 * Last tapped project. It is static and shared.
 	 */
 	public static FinancingProject selectFinancingProject;
 	

@@ -1,5 +1,6 @@
 package com.zalraria.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.Animation;
@@ -328,12 +329,10 @@ public class FinancingMyProjectListActivity extends BaseActivity {
 			
 			try {
 				
-				// Writes the static field in FinancingListFragment. No bundle is passed here,
-				// unlike the fragment.
-				FinancingListFragment.selectFinancingProject	= mlist.get(i);
-				
+				// The project goes in the intent under "object", as the info screen reads it.
 				// Started for a result with request code 1.
-				startActivityForResult(FinancingProjectInfoActivity.class,REQUEST_CODE_PROJECT_INFO);
+				startActivityForResult(new Intent(FinancingMyProjectListActivity.this, FinancingProjectInfoActivity.class)
+						.putExtra("object", mlist.get(i)), REQUEST_CODE_PROJECT_INFO);
 			} catch (Exception e2) {
 			}
 		}

@@ -80,7 +80,7 @@ public class FinancingProjectInfoActivity extends BaseActivity {
 
 	/**
 	 * Static, so it holds the last project opened. initView sets it from the intent, and
-	 * generateData and the note link read it.
+	 * generateData, the note link and FinancingPurchaseActivity read it.
 	 */
 	public static FinancingProject selectFinancingProject;
 
@@ -282,7 +282,7 @@ public class FinancingProjectInfoActivity extends BaseActivity {
 		if (breakEven == null || breakEven.equals("0")) {
 			textBreakEven.setText("是否保本：保本");
 		} else {
-			textBreakEven.setText("是否保本：保本");
+			textBreakEven.setText("是否保本：不保本");
 		}
 
 		textMinPurchaseAmount.setText("最低认购金额：" + ISOUtils.formatAmountFTY(selectFinancingProject.getMinPurchaseAmount()) + "元");

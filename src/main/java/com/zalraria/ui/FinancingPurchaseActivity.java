@@ -51,7 +51,8 @@ public class FinancingPurchaseActivity extends BaseActivity {
 
 	protected static final int REQUEST_CODE_RECHARGE = 2002;
 	/**
-	 * Taken from FinancingListFragment in initView, not from the intent.
+	 * Taken in initView from FinancingProjectInfoActivity, which opens this screen, not from the
+	 * intent.
 	 */
 	public static FinancingProject selectFinancingProject;
 
@@ -81,7 +82,7 @@ public class FinancingPurchaseActivity extends BaseActivity {
 			Toast.makeText(this, "认购的金额高于认购上限金额", Toast.LENGTH_LONG).show();
 			return;
 		}
-		else if ((purchaseAmount % (increasingAmount / 100)) != 0) {
+		else if ((purchaseAmount * 100) % increasingAmount != 0) {
 			Toast.makeText(this, "递增金额为" + increasingAmount / 100 + "元", Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -216,7 +217,7 @@ public class FinancingPurchaseActivity extends BaseActivity {
 	@Override
 	protected void initView() {
 		super.initView();
-		selectFinancingProject = FinancingListFragment.selectFinancingProject ;
+		selectFinancingProject = FinancingProjectInfoActivity.selectFinancingProject ;
 		if (selectFinancingProject == null) {
 			finish();
 			return;

@@ -75,8 +75,8 @@ public class FinancingWithdrawActivity extends BaseActivity {
 			Toast.makeText(this, "请输入交易金额", Toast.LENGTH_SHORT).show();
 			editWithdrawAmount.requestFocus();
 		} else {
-			// The amount is parsed in yuan. After the checks it is multiplied by 100 and cut to an
-			// int, so 12.5 is sent as "1250".
+			// The amount is parsed in yuan. After the checks it is sent in fen, rounded, so 19.99 is
+			// sent as "1999".
 			float amtFloat = NumericUtils.parseFloat(amt);
 			// Only an upper limit is enforced here, with no minimum check.
 			if (amtFloat > getApp().getWc_max_amt()) {
@@ -85,14 +85,14 @@ public class FinancingWithdrawActivity extends BaseActivity {
 			} else {
 				// Uses the withdrawable amount from the last wallet fetch, which the background
 				// task in getWalletInfo sets.
-				float canWithdrawBalance = NumericUtils.parseFloat(wallet.getWithdrawAmount());
+				float canWithdrawBalance = NumericUtils.parseFloat(wallet.getWithdrawAmount()) / 100;
 
 				// A withdrawable amount of zero rejects every request, including an input of 0.
 				if (amtFloat > canWithdrawBalance || canWithdrawBalance == 0) {
 					DialogUtils.alertDialog("金额提示", "当前可提现余额不足", DialogUtils.ICON_ALARM, this, null);
 				} else {
 					// amount is sent in cents
-					withdraw("" + (int) (amtFloat * 100));
+					withdraw(PayUtils.formatAmountYTF(amt));
 				}
 			}
 		}

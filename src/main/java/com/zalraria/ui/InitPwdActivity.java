@@ -227,11 +227,12 @@ public class InitPwdActivity extends BaseActivity {
 								
 				while( timeout > 0 )
 				{								
+					final int left = timeout; // the value of this tick, not of when the label is set
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							btnGetCaptcha.setEnabled(false);
-							btnGetCaptcha.setText(""+timeout);
+							btnGetCaptcha.setText(left + "");
 						}
 					});
 					

@@ -56,7 +56,7 @@ public class IntegralDetailActivity extends BaseActivity {
 	IntegralDetailAdapter adapter;
 	
 	/**
-	 * Offset of the current page, sent as "start". Each request asks for PAGE_SIZE rows.
+	 * Offset of the page last loaded. Each request asks for PAGE_SIZE rows.
 	 */
 	int idx = 0;
 	final int PAGE_SIZE = 20;
@@ -98,7 +98,8 @@ public class IntegralDetailActivity extends BaseActivity {
 	
 	/**
 	 * Flag "0" restarts at offset 0 and "1" advances one page. For example, after a refresh, the
-	 * third load-more sends start 60. Other flag values keep the offset.
+	 * third load-more sends start 60. Other flag values keep the offset. The offset moves only when
+	 * the page arrives, so a failed load-more asks for the same page again.
 	 */
 	public void getTransList(final String flag){
 		try{
@@ -110,16 +111,13 @@ public class IntegralDetailActivity extends BaseActivity {
 				@Override
 				public void run() {					
 
-					if(flag.equals("0"))
-						idx  = 0;
-					else if(flag.equals("1"))
-						idx += PAGE_SIZE;
+					final int from = flag.equals("0") ? 0 : flag.equals("1") ? idx + PAGE_SIZE : idx;
 						
 					Map<String, String> params = new HashMap<String, String>();			
 					params.put("cmd", "getIntegralDetailList");
 					params.put("merchantId", userInfo.getMerchantNo());
 					params.put("tel", userInfo.getTel());
-					params.put("start", idx+"");
+					params.put("start", from+"");
 					params.put("limit", PAGE_SIZE+"");
 					
 			    	String retval = HttpUtils.httpPost(App.instance.getRequestUrl().webappUrl(), params);
@@ -158,6 +156,7 @@ public class IntegralDetailActivity extends BaseActivity {
 													}													
 													mlist.addAll(list);
 													adapter.notifyDataSetChanged();
+													idx = from;
 													list.clear();
 													runOnUiThread(new Runnable() {														
 														@Override

@@ -304,7 +304,7 @@ public class LoadingActivity extends BaseActivity  {
 
 	/**
 	 * This logs in with type "2". The listener may run off the UI thread, so both outcomes post to
-	 * it. Success sets isSms and opens MainActivity. Failure only shows a toast and stays here.
+	 * it. Success sets isSms and opens MainActivity. Failure shows a toast and opens LoginActivity.
 	 */
 	public void login(String username, String password) {
 
@@ -335,6 +335,8 @@ public class LoadingActivity extends BaseActivity  {
 								public void run() {
 									Toast.makeText(LoadingActivity.this, msg,
 											Toast.LENGTH_SHORT).show();
+									startActivity(new Intent(LoadingActivity.this, LoginActivity.class));
+									LoadingActivity.this.finish();
 								}
 							});
 						}

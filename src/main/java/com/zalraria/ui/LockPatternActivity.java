@@ -65,7 +65,7 @@ public class LockPatternActivity extends BaseActivity {
 
 	/**
 	 * Retries left. Starting at 4, a wrong unlock shows 4, 3, 2 and 1 remaining, and the fifth
-	 * wrong attempt closes with result 0.
+	 * wrong attempt closes with result 1002 (LoginActivity: log in with the account).
 	 */
 	private int inputNum = 4;
 	private String userPattern = "";
@@ -230,7 +230,7 @@ public class LockPatternActivity extends BaseActivity {
 					if (inputNum == 0) {
 						Toast.makeText(LockPatternActivity.this,
 								"输入次数已过，请使用账号登录", 1).show();
-						setResult(0);
+						setResult(1002);
 						finish();
 					} else {
 						lockPatternView
@@ -243,10 +243,13 @@ public class LockPatternActivity extends BaseActivity {
 					lockPatternView.clearPattern();
 
 					// The pattern only unlocks. The login itself uses the last stored user name
-					// and password.
+					// and password, or after an SMS login the quick-login token.
 					String username = getApp().getLastLoginUser();
 					String password = getApp().getLastLoginPassword();
-					login(username, password);
+					if (AuthoSharePreference.getisLoginByNumandPsw(LockPatternActivity.this))
+						login(username, password, "0");
+					else
+						login(username, AuthoSharePreference.getQuickLoginToken(LockPatternActivity.this), "2");
 
 				}
 
@@ -328,12 +331,12 @@ public class LockPatternActivity extends BaseActivity {
 	}
 
 	/**
-	 * This logs in with type "0". Success returns -1, which is RESULT_OK, and closes. Failure only
-	 * shows a toast and keeps the screen open.
+	 * This logs in with the given type. Success returns -1, which is RESULT_OK, and closes. Failure
+	 * only shows a toast and keeps the screen open.
 	 */
-	public void login(String username, String password) {
+	public void login(String username, String password, String isSMS) {
 
-		UserUtils.login(LockPatternActivity.this, username, password, "0",
+		UserUtils.login(LockPatternActivity.this, username, password, isSMS,
 				true, new UserUtils.LoginListener() {
 					@Override
 					public void finish(boolean success, final String msg) {

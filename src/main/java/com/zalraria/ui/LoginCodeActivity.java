@@ -200,11 +200,12 @@ public class LoginCodeActivity extends BaseActivity  {
 			public void run() {
 				// Runs off the UI thread. Each second's label update is posted to the UI thread.
 				while (timeout > 0) {
+					final int left = timeout; // the value of this tick, not of when the label is set
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							btnGetCaptcha.setEnabled(false);
-							btnGetCaptcha.setText("" + timeout);
+							btnGetCaptcha.setText(left + "");
 						}
 					});
 					timeout--;

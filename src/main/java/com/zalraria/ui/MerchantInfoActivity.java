@@ -386,11 +386,11 @@ public class MerchantInfoActivity extends BasePhotoActivity {
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
-								// The written file is read back smaller and saved again; the
-								// returned path replaces the original one for display.
+								// The written file is read back smaller and saved again, then
+								// uploaded; UpHead shows it once the server has it.
 								Bitmap b = PictureUtils.getSmallBitmap(end);
 								end = PictureUtils.saveBitmap(b, end);
-								setCurImage(headimg, end);
+								UpHead(end);
 							}
 						} else {
 							BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -422,7 +422,7 @@ public class MerchantInfoActivity extends BasePhotoActivity {
 								}
 								Bitmap b = PictureUtils.getSmallBitmap(end);
 								end = PictureUtils.saveBitmap(b, end);
-								setCurImage(headimg, end);
+								UpHead(end);
 							}
 						}
 

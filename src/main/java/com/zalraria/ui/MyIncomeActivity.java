@@ -158,6 +158,8 @@ public class MyIncomeActivity extends BaseActivity {
 								}
 							});
 						}
+					} else {
+						DialogUtils.hideProgressDialog(MyIncomeActivity.this);
 					}
 				} catch (Exception e) {
 					DialogUtils.hideProgressDialog(MyIncomeActivity.this);

@@ -313,6 +313,7 @@ public class MyIncome_DetailActivity extends BaseActivity {
 
 		if (!isLoginAndLoadConfig()) {
 			finish();
+			return;
 		}
 
 		// Both dates default to today, so the first load covers the current day.

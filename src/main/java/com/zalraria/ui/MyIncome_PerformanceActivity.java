@@ -228,7 +228,7 @@ public class MyIncome_PerformanceActivity extends BaseActivity {
                     if (responseString != null) {
                         try {
                             JSONObject jsobdata = new JSONObject(responseString);
-                            if (jsobdata != null) {
+                            if (jsobdata.getBoolean("success")) {
                                 JSONObject jsobP = jsobdata.getJSONObject("data");
 
                                 final int start = jsobP.getInt("start");
@@ -304,6 +304,9 @@ public class MyIncome_PerformanceActivity extends BaseActivity {
                                         });
                                     }
                                 }
+                            } else {
+                                error("错误提示", jsobdata.getString("message"));
+                                finishRefresh(flag, 1);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -330,9 +333,9 @@ public class MyIncome_PerformanceActivity extends BaseActivity {
 	@Override
 	protected void initView() {
 		super.initView();
-		// finish() only schedules closing, so the setup below still runs in this call.
 		if (!isLoginAndLoadConfig()) {
 			finish();
+			return;
 		}
 		
 

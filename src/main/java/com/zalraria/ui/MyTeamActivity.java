@@ -85,9 +85,9 @@ public class MyTeamActivity extends BaseActivity {
     @Override
     protected void initView() {
         super.initView();
-        // finish() does not return, so the rest of this method still runs after it.
         if (!isLoginAndLoadConfig()) {
             finish();
+            return;
         }
         adapter = new MyTermDirectMemberInfo2Adapter(this, mlist);
         nameTv.setText(getApp().getUserInfo().getSettleAccName());
@@ -233,7 +233,7 @@ public class MyTeamActivity extends BaseActivity {
                     if (result != null) {
                         try {
                             JSONObject jsonObjectData = new JSONObject(result);
-                            if (jsonObjectData != null) {
+                            if (jsonObjectData.getBoolean("success")) {
 
                                 JSONObject data = jsonObjectData.getJSONObject("data");
                                 // These come from the reply, not from idx; the pull-up check below
@@ -304,6 +304,9 @@ public class MyTeamActivity extends BaseActivity {
                                         });
                                     }
                                 }
+                            } else {
+                                error("错误提示", jsonObjectData.getString("message"));
+                                finishRefresh(flag, 1);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -287,6 +287,7 @@ public class OnlinePayStep1Activity extends BaseActivity {
 			selectCardInfo.setAmount(amount);
 			selectCardInfo.setOrderId(orderId);
 			selectCardInfo.setShopOrderId(orderId);
+			selectCardInfo.setOrderType(orderType);
 			getApp().setOnlinePayInfo(selectCardInfo);
 		}
 

@@ -84,9 +84,9 @@ public class RankingListActivity extends BaseActivity {
 
 		boolean result = isLoginAndLoadConfig();
 
-		// finish() does not return, so the rest of initView still runs.
 		if (!result) {
 			this.finish();
+			return;
 		}
 
 		// The adapter shows realmlist. mlist keeps every loaded entry, including the top three
@@ -227,7 +227,7 @@ public class RankingListActivity extends BaseActivity {
 					try {
 						if (resultStr != null) {
 							JSONObject jo = new JSONObject(resultStr);
-							if (jo != null) {
+							if (jo.getBoolean("success")) {
 								JSONObject jsonObject = jo.getJSONObject("data");
 								final String myMemberCount = jsonObject.getString("myMemberCount");
 								final String myMemberCountRanking = jsonObject.getString("myMemberCountRanking");
@@ -341,6 +341,9 @@ public class RankingListActivity extends BaseActivity {
 
 									}
 								}
+							} else {
+								error("错误提示", jo.getString("message"));
+								finishRefresh(flag, 1);
 							}
 
 						} else {

@@ -218,7 +218,7 @@ public class RedPackgetDetailActivity extends BaseActivity {
 					if (webMsg != null) {
 						try {
 							JSONObject dataObj = new JSONObject(webMsg);
-							if (dataObj != null) {
+							if (dataObj.getBoolean("success")) {
 								JSONObject dataobj = dataObj
 										.getJSONObject("data");
 								final int start = dataobj.getInt("start");
@@ -292,6 +292,9 @@ public class RedPackgetDetailActivity extends BaseActivity {
 									}
 								}
 
+							} else {
+								error("错误提示", dataObj.getString("message"));
+								finishRefresh(flag, 1);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -339,7 +342,7 @@ public class RedPackgetDetailActivity extends BaseActivity {
 					if (webMsg != null) {
 						try {
 							JSONObject dataObj = new JSONObject(webMsg);
-							if (dataObj != null) {
+							if (dataObj.getBoolean("success")) {
 								JSONObject dataobj = dataObj
 										.getJSONObject("data");
 								final String myBonus = PayUtils
@@ -430,6 +433,9 @@ public class RedPackgetDetailActivity extends BaseActivity {
 									}
 								}
 
+							} else {
+								error("错误提示", dataObj.getString("message"));
+								finishRefresh(flag, 1);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -454,6 +460,7 @@ public class RedPackgetDetailActivity extends BaseActivity {
 		super.initView();
 		if (!isLoginAndLoadConfig()) {
 			finish();
+			return;
 		}
 		adapter = new RedPackageDetailAdapter(this, mlist);
 

@@ -37,6 +37,7 @@ public class SettingsActivity extends BaseActivity {
         // Both calls read the flag before it flips, so the toggle ends up showing the new value.
         toggleVoicePrompt.setChecked(!getApp().isVoicePrompt());
         getApp().setVoicePrompt(!getApp().isVoicePrompt());
+        getApp().saveConfig();
     }
 
     @Event(R.id.layout_audio_effect)

@@ -67,7 +67,7 @@ public class ShopAddAddressActivity extends BaseActivity {
             return;
         }
         if(TextUtils.isEmpty(tel)){
-            Toast.makeText(this,"请输入联系人",Toast.LENGTH_SHORT).show();
+            Toast.makeText(this,"请输入手机号码",Toast.LENGTH_SHORT).show();
             editTel.requestFocus();
             return;
         }

@@ -1,6 +1,5 @@
 package com.zalraria.ui;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -33,7 +32,6 @@ import org.xutils.x;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
-@SuppressLint("ResourceAsColor")
 public class ShopGoodsDetailActivity extends BaseActivity {
 	@ViewInject(R.id.slide_banner)
 	SlideShowView slideBanner;
@@ -246,7 +244,7 @@ public class ShopGoodsDetailActivity extends BaseActivity {
 					// onBuyButtonClick checks again and shows an alert.
 					if (needBonus > totalBonus) {
 						btnBuy.setText("钱包余额不足");
-						btnBuy.setBackgroundColor(R.color.common_button_disabled_bg_color);
+						btnBuy.setBackgroundColor(getResources().getColor(R.color.common_button_disabled_bg_color));
 					}
 					btnBuy.setVisibility(View.VISIBLE);
 				} else {

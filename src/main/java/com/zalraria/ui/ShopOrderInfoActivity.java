@@ -222,8 +222,6 @@ public class ShopOrderInfoActivity extends BaseActivity {
         this.textTotalPrice.setText("-" + shopGoodsInfo.getTotalPrice());
         this.textPayType.setText("包邮");
 
-        this.layoutControl.setVisibility(View.GONE);
-
         if (this.canRepayAndCancel == false)
             this.layoutControl.setVisibility(View.GONE);
 

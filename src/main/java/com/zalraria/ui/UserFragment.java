@@ -803,6 +803,8 @@ public class UserFragment extends BaseFragment implements FragmentHandlerListene
         View view = inflater.inflate(R.layout.fragment_user, container, false);
         x.view().inject(this, view);
         initView(view);
+        // the unread count: MainActivity's first update runs before this page is attached
+        notificationUpdate();
         return view;
     }
 

@@ -141,8 +141,8 @@ public class WalletActivity extends BaseActivity {
 
 	/**
 	 * Runs two posts in sequence on one background task: getWallet fills the labels, then
-	 * queryMerchantAmount decides the refresh status. The progress dialog is hidden only on the
-	 * getWallet success path.
+	 * queryMerchantAmount decides the refresh status. The progress dialog is hidden once getWallet
+	 * has answered, whether it succeeded or not.
 	 */
 	public void getWalletInfo() {
 
@@ -193,12 +193,11 @@ public class WalletActivity extends BaseActivity {
 									.formatAmountFTY("" + integral)
 									+ "元";
 
-							DialogUtils.hideProgressDialog(WalletActivity.this);
 							runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
-									textOnlineBalance.setText(amtBalance);
+									textOnlineBalance.setText(amtOnlineBalance);
 									textBonus.setText(amtBonusAmount);
 									pullToRefreshLayout.refreshFinish(0);
 								}
@@ -207,6 +206,7 @@ public class WalletActivity extends BaseActivity {
 					}
 				} catch (Exception ex) {
 				}
+				DialogUtils.hideProgressDialog(WalletActivity.this);
 
 				// This request runs whether or not getWallet succeeded or threw. Success ends the
 				// refresh with status 0; a false success flag or an exception ends it with status

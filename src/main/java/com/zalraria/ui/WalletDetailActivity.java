@@ -42,7 +42,8 @@ public class WalletDetailActivity extends BaseActivity {
 
 	private ArrayList<WalletDetail> mlist = new ArrayList<WalletDetail>();
 	/**
-	 * Start offset sent to the server. It is set on the worker thread just before each request.
+	 * Start offset of the page last loaded. It moves only when a page arrives, so a failed
+	 * load-more asks for the same page again.
 	 */
 	int idx = 0;
 	final int PAGE_SIZE = 20;
@@ -137,10 +138,7 @@ public class WalletDetailActivity extends BaseActivity {
 				public void run() {
 					// Any flag other than "0" or "1" leaves the offset unchanged and refetches the
 					// same page.
-					if (flag.equals("0"))
-						idx = 0;
-					else if (flag.equals("1"))
-						idx += 20;
+					final int from = flag.equals("0") ? 0 : flag.equals("1") ? idx + 20 : idx;
 					Map<String, String> param = new HashMap<String, String>();
 					param.put("cmd", "getWalletOlDetailList");
 					param.put("merchantId", userInfo.getMerchantNo());
@@ -154,7 +152,7 @@ public class WalletDetailActivity extends BaseActivity {
 					}
 					param.put("tel", userInfo.getTel());
 					// Example: after two load-mores, this sends start=40 and limit=20.
-					param.put("start", "" + idx);
+					param.put("start", "" + from);
 					param.put("limit", "" + PAGE_SIZE);
 					String respond = HttpUtils.httpPost(App.instance
 							.getRequestUrl().webappUrl(), param);
@@ -208,6 +206,7 @@ public class WalletDetailActivity extends BaseActivity {
 
 													mlist.addAll(tmplist);
 													adapter.notifyDataSetChanged();
+													idx = from;
 													tmplist.clear();
 
 													runOnUiThread(new Runnable() {

@@ -136,11 +136,12 @@ public class WeiXinPayActivity extends BaseActivity {
             @Override
             public void run() {
                 DialogUtils.showProgressDialog(activity, "正在进行支付宝付款申请，请稍后...");
+                payType = PayType.ALIPAY.getIntValue(); // the QR's logo (getbmpLogo) follows it
                 Map<String, String> params = new HashMap<>();
                 params.put("cmd", "alipayNativePay");
                 params.put("merchantId", activity.getApp().getUserInfo().getMerchantNo());
                 params.put("amount", amount);
-                String response = HttpUtils.httpPost("http://203.0.113.30:8080/posp/alipay", params);
+                String response = HttpUtils.httpPost(App.instance.getRequestUrl().alipayUrl(), params);
                 DialogUtils.hideProgressDialog(activity);
                 if (response != null && !response.equals("")) {
                     try {
@@ -182,6 +183,7 @@ public class WeiXinPayActivity extends BaseActivity {
             @Override
             public void run() {
                 DialogUtils.showProgressDialog(activity, "正在进行微信付款申请，请稍后...");
+                payType = PayType.WEIXIN.getIntValue(); // the QR's logo (getbmpLogo) follows it
                 Map<String, String> params = new HashMap<>();
                 params.put("cmd", "weixinPay");
                 params.put("merchantId", activity.getApp().getUserInfo().getMerchantNo());

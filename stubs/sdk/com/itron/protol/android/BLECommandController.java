@@ -23,7 +23,7 @@ public class BLECommandController {
 	private CommunicationListener listener;
 	private boolean connected;
 	/** 读卡器内存：主密钥、PIN 密钥、MAC 密钥，当前IC卡交易的数据 */
-	private byte[] tmk, pik, mak;
+	private byte[] tmk = TestReader.FACTORY_TMK, pik, mak;
 	private Map<String, byte[]> emv;
 
 	public static synchronized BLECommandController GetInstance(Context context, CommunicationListener listener) {

@@ -36,7 +36,7 @@ public class Controler {
 	private static boolean connected;
 	private static String address;
 	/** 读卡器的密钥区，断开重连后仍在 */
-	private static byte[] mainKey;
+	private static byte[] mainKey = TestReader.FACTORY_TMK;
 	private static byte[] pinKey;
 	private static byte[] macKey;
 	/** 进行中的 EMV 交易数据 */

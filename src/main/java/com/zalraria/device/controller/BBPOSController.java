@@ -105,20 +105,21 @@ public class BBPOSController extends AbstractDeviceController {
 			param.put("keyUsage", EncryptionKeyUsage.TAK);
 			param.put("initialVector", "0000000000000000");
 
-			wisePadController.encryptDataWithSettings(param);
-			Looper.prepare();
-			getMacHandler = new Handler() {
+			// The answer arrives on the main thread; the caller (a reused pool thread) only waits for it. A Looper
+			// prepared here failed on the thread's second call and returned the previous MAC.
+			final java.util.concurrent.CountDownLatch answered = new java.util.concurrent.CountDownLatch(1);
+			getMacHandler = new Handler(Looper.getMainLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
 					if (msg.what == 1) {
 						String macStr = msg.obj.toString();
 						BBPOSController.this.mac = macStr.getBytes();
-					    getMacHandler.getLooper().quit();
+					    answered.countDown();
 					}
 				}
 			};
-			
-			Looper.loop();
+			wisePadController.encryptDataWithSettings(param);
+			answered.await();
 		} catch (Exception e) {
 		}
 		return mac;

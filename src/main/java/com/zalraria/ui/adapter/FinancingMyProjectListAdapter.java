@@ -46,11 +46,12 @@ public class FinancingMyProjectListAdapter extends AbstractListAdapter<Financing
         @Override
         public void onClick(final View view) {
             // mContext must be an Activity or this cast throws. The redeem starts from the dialog
-            // callback, and the which value is not inspected.
+            // callback, only for its confirm button (1).
             DialogUtils.confirmDialog("提示信息", "您确定现在赎回吗？", (Activity) mContext, new DialogUtils.DialogListener() {
                 @Override
                 public void onClick(int which) {
-                    redeem((FinancingProject)view.getTag());
+                    if (which == 1)
+                        redeem((FinancingProject)view.getTag());
                 }
             });
         }

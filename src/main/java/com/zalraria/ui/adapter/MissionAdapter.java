@@ -71,7 +71,7 @@ public class MissionAdapter extends AbstractListAdapter<MissionInfo> {
 			} else if (status.equals("3")) {
 				holder.getmission_layout
 						.setBackgroundResource(R.drawable.green_backguound);
-				holder.status_tip.setText("邻取\n奖励");
+				holder.status_tip.setText("领取\n奖励");
 			} else if (status.equals("4")) {
 				holder.getmission_layout.setBackgroundResource(R.drawable.gray);
 				holder.status_tip.setText("已领\n奖励");

@@ -2,17 +2,15 @@ package com.zalraria.ui.base;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.zalraria.ui.SelectPicPopupWindow;
 import com.zalraria.utils.PictureUtils;
 
 /**
- * 拍照Activity基类：为图片按钮拍照，缩放保存后显示在按钮上并回调selectedPicPath
+ * 拍照Activity基类：经拍照窗口为图片按钮拍照，缩放保存后显示在按钮上并回调selectedPicPath
  */
 public class BasePhotoActivity extends BaseActivity {
 	private static final int REQUEST_TAKE_PHOTO = 0x3F01;
@@ -27,17 +25,13 @@ public class BasePhotoActivity extends BaseActivity {
 	}
 
 	/**
-	 * 调用相机拍照，照片缩放到不超过width x height
+	 * 打开拍照窗口（SelectPicPopupWindow），照片缩放到不超过width x height
 	 */
 	public void getPhoto(ImageView view, int width, int height) {
 		photoView = view;
 		photoWidth = width;
 		photoHeight = height;
-		try {
-			startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_TAKE_PHOTO);
-		} catch (Exception e) {
-			Toast.makeText(this, "无法打开相机", Toast.LENGTH_SHORT).show();
-		}
+		startActivityForResult(new Intent(this, SelectPicPopupWindow.class), REQUEST_TAKE_PHOTO);
 	}
 
 	/**
@@ -59,15 +53,12 @@ public class BasePhotoActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode != REQUEST_TAKE_PHOTO || resultCode != RESULT_OK || data == null || photoView == null) {
+		// SelectPicPopupWindow answers 1 with the photo's path
+		if (requestCode != REQUEST_TAKE_PHOTO || resultCode != 1 || data == null || photoView == null) {
 			return;
 		}
 		try {
-			Bitmap bitmap = data.getParcelableExtra("data");
-			Uri uri = data.getData();
-			if (bitmap == null && uri != null) {
-				bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-			}
+			Bitmap bitmap = PictureUtils.getSmallBitmap(data.getStringExtra(SelectPicPopupWindow.PICTURE_PATH));
 			if (bitmap == null) {
 				return;
 			}

@@ -19,7 +19,7 @@ import standin.TestReader;
 public class DCSwiper implements IDCSwiper {
 	private static DCSwiper instance;
 	/** 读卡器内存：密钥在读卡器里，断开重连后仍在 */
-	private byte[] tmk, pik, mak;
+	private byte[] tmk = TestReader.FACTORY_TMK, pik, mak;
 	private Map<String, byte[]> emv;
 	private DCSwiperControllerListener listener;
 	private boolean connected;

@@ -13,6 +13,13 @@ public class PinInputEvent extends AbstractProcessDeviceEvent {
 		this.encrypPin = encrypPin;
 	}
 
+	/** 输入失败，如超时 */
+	public PinInputEvent(Throwable exception) {
+		super(false, exception);
+		this.inputLen = 0;
+		this.encrypPin = null;
+	}
+
 	public int getInputLen() {
 		return inputLen;
 	}

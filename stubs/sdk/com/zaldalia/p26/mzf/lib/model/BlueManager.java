@@ -20,7 +20,7 @@ import standin.TestReader;
 
 public class BlueManager {
 	/** 读卡器内存：密钥在读卡器里，断开重连后仍在 */
-	private static byte[] tmk, pik, mak;
+	private static byte[] tmk = TestReader.FACTORY_TMK, pik, mak;
 	private static Map<String, byte[]> emv;
 
 	private final BlueStateListener listener;

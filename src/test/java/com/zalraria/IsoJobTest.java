@@ -1,0 +1,181 @@
+package com.zalraria;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.zalraria.device.DeviceType;
+import com.zalraria.trades.TradeProcess;
+import com.zalraria.ui.MainActivity;
+import com.zalraria.ui.OtherActivity;
+import com.zalraria.ui.PwdInputActivity;
+import com.zalraria.ui.dialog.TradeProcessDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.TestReader;
+import stubserver.Backend;
+import stubserver.IsoHost;
+
+/** J14 sign-in, main key, IC parameters; J16 balance query; the ISO host's A0 and declines. */
+public class IsoJobTest extends JobTestBase {
+	private String sn;
+
+	@Before
+	public void freshReader() {
+		TradeProcess.instance.stop();
+		TradeProcess.instance.setController(null);
+	}
+
+	@After
+	public void clearReaderSettings() {
+		System.clearProperty("reader.sn");
+		System.clearProperty("reader.card");
+	}
+
+	/** A merchant with a BBPOS reader of its own (bound in the stand-in), logged in. */
+	private MainActivity merchantWithReader(String tel) {
+		String merchantId = merchant(tel, "abc12345");
+		sn = "51" + tel.substring(3);
+		System.setProperty("reader.sn", sn);
+		JSONObject d = new JSONObject(true);
+		d.put("serialNo", sn);
+		d.put("merchantId", merchantId);
+		d.put("terminalId", "1" + tel.substring(4));
+		d.put("chMerchantId", "898" + tel);
+		d.put("chTerminalId", "2" + tel.substring(4));
+		d.put("batchNo", "000001");
+		d.put("traceNo", "000001");
+		server.state.readers.put(sn, d);
+		app.setDeviceType(DeviceType.BBPOS);
+		return login(tel, "abc12345");
+	}
+
+	/** The user tab's main-key and sign-in icons, run in that order; the reader is picked on the first. */
+	private MainActivity signedInReader(String tel) {
+		MainActivity main = merchantWithReader(tel);
+		((View) main.findViewById(R.id.layout_discount).getParent()).findViewById(R.id.layout_user).performClick();
+		waitFor("user tab", () -> main.findViewById(R.id.icon_mainkey) != null);
+		main.findViewById(R.id.icon_mainkey).performClick();
+		pickReader("WisePad-" + sn, "00:11:22:33:44:" + sn.substring(8));
+		waitFor("main key", () -> "0820/102".equals(lastOp()) && TradeProcess.instance.tradeToken == null);
+		main.findViewById(R.id.icon_signin).performClick();
+		waitFor("sign-in", () -> "0800/003".equals(lastOp()) && TradeProcess.instance.tradeToken == null);
+		return main;
+	}
+
+	/** The last ISO message of this test's reader, e.g. "0800/003". */
+	private String lastOp() {
+		List<String> log = isoLog();
+		return log.isEmpty() ? null : log.get(log.size() - 1).split(" ")[0];
+	}
+
+	/** The ISO messages of this test's reader that the host has answered, as "op respCode". */
+	private List<String> isoLog() {
+		List<String> ops = new ArrayList<>();
+		synchronized (server.requests) {
+			for (Backend.Request r : server.requests)
+				if ("iso".equals(r.service) && sn.equals(r.get("serialNo")))
+					ops.add(r.get("op") + " " + r.get("respCode"));
+		}
+		return ops;
+	}
+
+	/** Home's "more" tile, then balance query in its popup; the card is read and the PIN keyed on the PIN pad. */
+	private void queryBalance(MainActivity main, String pin) {
+		((View) main.findViewById(R.id.layout_discount).getParent()).findViewById(R.id.layout_home).performClick();
+		main.findViewById(R.id.layout_gengduoxuanxiang).performClick();
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.layout_yukuanchaxun).performClick();
+		PwdInputActivity pad = next(main, PwdInputActivity.class);
+		for (char c : pin.toCharArray())
+			for (int id : new int[] { R.id.text_num0, R.id.text_num1, R.id.text_num2, R.id.text_num3, R.id.text_num4,
+					R.id.text_num5, R.id.text_num6, R.id.text_num7, R.id.text_num8, R.id.text_num9 })
+				if (((TextView) pad.findViewById(id)).getText().toString().equals(String.valueOf(c)))
+					pad.findViewById(id).performClick();
+		pad.findViewById(R.id.btn_next).performClick();
+	}
+
+	/** J14: main key and sign-in from the user tab: the reader gets the host's keys, the app the new batch and trace. */
+	@Test
+	public void mainKeyAndSignInFromUserTab() {
+		signedInReader("13900000801");
+		JSONObject keys = server.state.isoTerminals.get(sn);
+		assertNotEquals(IsoHost.FACTORY_TMK, keys.getString("tmk"));
+		assertEquals(Arrays.asList("0820/102 00", "0800/003 00"), isoLog().subList(isoLog().size() - 2, isoLog().size()));
+		assertEquals("000002", TradeProcess.instance.getDeviceParams().getBatchNo());
+		assertEquals("000002", TradeProcess.instance.getDeviceParams().getTraceNo());
+		assertEquals("000002", server.state.readers.get(sn).getString("batchNo"));
+		// the reader MACs with the MAC key the host gave
+		byte[] data = "0200 a message".getBytes(), mac[] = new byte[1][];
+		new Thread(() -> mac[0] = TradeProcess.instance.getController().calcMac(data)).start();
+		waitFor("the reader's MAC", () -> mac[0] != null);
+		assertArrayEquals(TestReader.ecbMac(TestReader.hex(keys.getString("mak")), data), mac[0]);
+	}
+
+	/** J14 from OtherActivity: main key, sign-in, then the IC parameters, AIDs and CA keys page by page. */
+	@Test
+	public void otherActivityLoadsKeysAndIcParameters() {
+		merchantWithReader("13900000802");
+		OtherActivity other = start(OtherActivity.class);
+		other.findViewById(R.id.button_main_key).performClick();
+		pickReader("WisePad-" + sn, "00:11:22:33:44:" + sn.substring(8));
+		waitFor("main key", () -> "0820/102".equals(lastOp()) && TradeProcess.instance.tradeToken == null);
+		other.findViewById(R.id.button_sign_in).performClick();
+		waitFor("sign-in", () -> "0800/003".equals(lastOp()) && TradeProcess.instance.tradeToken == null);
+		waitFor("signed in shown", () -> tradeDialog().contains("签到成功"));
+		int from = isoLog().size();
+		other.findViewById(R.id.button_ic_params).performClick();
+		waitFor("IC parameters", () -> "0800/371".equals(lastOp()) && TradeProcess.instance.tradeToken == null);
+		assertEquals(Arrays.asList("0820/382 00", "0800/380 00", "0800/380 00", "0820/382 00", "0800/380 00", "0800/381 00",
+				"0820/372 00", "0800/370 00", "0800/370 00", "0800/371 00"), isoLog().subList(from, isoLog().size()));
+	}
+
+	/** J16: balance query from Home's "more" popup: swiped card, PIN, the host's field 54 shown in yuan. */
+	@Test
+	public void balanceQueryFromHomeMorePopup() {
+		MainActivity main = signedInReader("13900000803");
+		server.state.balances.put(TestReader.PAN, 123456L);
+		queryBalance(main, "123456");
+		waitFor("balance", () -> tradeDialog().contains("当前账户余额为：1234.56元"));
+		assertEquals("0200/310000 00", isoLog().get(isoLog().size() - 1));
+	}
+
+	/** J16 with a chip card and a wrong PIN: the host declines and the app shows the host's code and message. */
+	@Test
+	public void declinedBalanceQueryShowsHostMessage() {
+		MainActivity main = signedInReader("13900000804");
+		System.setProperty("reader.card", "ic");
+		queryBalance(main, "654321");
+		waitFor("decline", () -> tradeDialog().contains("查余失败：55 密码错误"));
+		assertEquals("0200/310000 55", isoLog().get(isoLog().size() - 1));
+	}
+
+	/**
+	 * A0 (the host has no valid MAC key for the reader) offers a sign-in; signing in there loads new keys, and the next
+	 * query's MAC is made with them.
+	 */
+	@Test
+	public void hostA0PromptsSignIn() {
+		MainActivity main = signedInReader("13900000805");
+		JSONObject keys = server.state.isoTerminals.get(sn);
+		keys.remove("mak"); // the host has lost the reader's working keys
+		queryBalance(main, "123456");
+		waitFor("sign-in offered", () -> tradeDialog().contains("请签到") && tradeDialog().contains("MAC校验错，请重新签到"));
+		TradeProcessDialog.getInstance().findViewById(R.id.btn_ok).performClick();
+		waitFor("signed in", () -> "0800/003".equals(lastOp()) && tradeDialog().contains("签到成功"));
+		assertNotNull(keys.getString("mak"));
+		queryBalance(main, "123456");
+		waitFor("balance", () -> tradeDialog().contains("当前账户余额为：10000元"));
+	}
+}
