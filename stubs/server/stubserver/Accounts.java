@@ -111,7 +111,7 @@ public class Accounts {
 		});
 	}
 
-	/** A newly registered user: not yet bound to a merchant (status "0"), every function off. */
+	/** A newly registered user (regDate: now): not yet bound to a merchant (status "0"), every function off. */
 	public static JSONObject newUser(State s, String tel, String passwordHash) {
 		JSONObject u = new JSONObject(true);
 		u.put("tel", tel);

@@ -78,6 +78,8 @@ public class Backend {
 		Financing.register(this);
 		Shop.register(this);
 		Income.register(this);
+		Payment.register(this);
+		Trades.register(this);
 		server.start();
 	}
 
@@ -173,6 +175,10 @@ public class Backend {
 				reply = cmds.get(path).run(r);
 			} catch (Exception e) {
 				reply = fail(e.toString());
+			}
+			if (reply.get("image") != null) { // an image (a voucher)
+				send(ex, 200, "image/png", (byte[]) reply.get("image"));
+				return;
 			}
 			if (reply.get("html") != null) { // a page of its own (the mission page)
 				send(ex, 200, "text/html;charset=UTF-8", reply.getString("html").getBytes(StandardCharsets.UTF_8));

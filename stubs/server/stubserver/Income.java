@@ -105,17 +105,18 @@ class Income {
 			if (u == null)
 				return Backend.fail(NO_MERCHANT);
 			String id = u.getString("merchantId"), memberId = r.get("memberMerchantId");
-			JSONObject m = memberId == null || memberId.isEmpty() || memberId.equals(id) ? null : Wallet.user(s, memberId);
-			if (m == null && memberId != null && !memberId.isEmpty() && !memberId.equals(id))
+			boolean all = memberId == null || memberId.isEmpty() || memberId.equals(id);
+			JSONObject m = all ? null : Wallet.user(s, memberId);
+			if (!all && (m == null || !id.equals(m.getString("inviterMerchantId"))))
 				return Backend.fail("好友不存在");
 			String[] days = { day(r.get("startDate")), day(r.get("endDate")) };
-			List<JSONObject> rows = incomes(s, id, m == null ? null : memberId, days);
-			List<JSONObject> team = m == null ? members(s, id) : List.of(m);
+			List<JSONObject> rows = incomes(s, id, all ? null : memberId, days);
+			List<JSONObject> team = all ? members(s, id) : List.of(m);
 			JSONObject d = new JSONObject(true);
-			d.put("memberTel", m == null ? "" : m.getString("tel"));
-			d.put("memberName", m == null ? ALL : name(m));
+			d.put("memberTel", all ? "" : m.getString("tel"));
+			d.put("memberName", all ? ALL : name(m));
 			d.put("tradeTimes", sales(s, team, days)[0]);
-			d.put("invitationNumber", joined(m == null ? members(s, id) : members(s, memberId), days));
+			d.put("invitationNumber", joined(members(s, all ? id : memberId), days));
 			d.put("totalIncome", sum(rows));
 			return Backend.ok(page(r, rows, d));
 		});

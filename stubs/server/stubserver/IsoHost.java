@@ -50,7 +50,7 @@ public class IsoHost implements HttpHandler {
 	private static final byte[] PK = "YOUR_DES_KEY_002".getBytes(StandardCharsets.US_ASCII);
 	/** The issuer's key of the test IC cards (their ARPC). */
 	private static final byte[] CARD_KEY = hex("0123456789ABCDEFFEDCBA9876543210");
-	static final String CARD_PIN = "123456";
+	public static final String CARD_PIN = "123456";
 	static final long OPENING_BALANCE = 1000000;
 	private static final String[] AIDS = { "A000000333010101", "A000000333010102", "A000000333010103" };
 	/** CA public keys: RID + index. */

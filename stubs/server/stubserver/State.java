@@ -44,6 +44,9 @@ public class State {
 	 *  (yyyy-MM-dd HH:mm:ss), status ("1" paid, "2" voided), appFlowNo (the app's transNo), serialNo, merchantId (of the
 	 *  reader in readers), chMerchantId, chTerminalId, scene (field 48: "0"/"1" quick pay, "2", "3" top-up; or null). */
 	public final java.util.List<JSONObject> sales = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+	/** Quick pay's credit cards by merchant number (Trades), newest first: id, status ("0" verified, "1" unverified, "2"
+	 *  under review, "3" review failed), acctNo, acctName, identityId, tel, cardType, photo (the review photo's URL). */
+	public final Map<String, java.util.List<JSONObject>> creditCards = new ConcurrentHashMap<>();
 	/** Shop (Shop): goods (ShopGoods fields, plus "images" and "detail"), the shop's banner image URLs, receiving
 	 *  addresses by merchant number (id, linkman, tel, postCode, address, isDefault "1"/"0"), orders newest first
 	 *  (ShopOrder fields, amounts in fen, plus merchantId and the e-coin "bonus" it took). */

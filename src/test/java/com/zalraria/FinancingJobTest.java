@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothDevice;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -38,7 +36,6 @@ import com.zalraria.utils.json.JsonUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -248,31 +245,8 @@ public class FinancingJobTest extends JobTestBase {
 	 */
 	@Test
 	public void rechargeByCardRaisesTheBalance() {
-		TradeProcess.instance.stop();
-		TradeProcess.instance.setController(null);
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-		String tel = "13800138029", sn = "5138001380";
-		String id = merchant(tel, "abc12345");
-		System.setProperty("reader.sn", sn);
 		try {
-			JSONObject d = new JSONObject(true);
-			d.put("serialNo", sn);
-			d.put("merchantId", id);
-			d.put("terminalId", "10138029");
-			d.put("chMerchantId", "898" + tel);
-			d.put("chTerminalId", "20138029");
-			d.put("batchNo", "000001");
-			d.put("traceNo", "000001");
-			server.state.readers.put(sn, d);
-			app.setDeviceType(DeviceType.BBPOS);
-			MainActivity main = login(tel, "abc12345");
-			((View) main.findViewById(R.id.layout_discount).getParent()).findViewById(R.id.layout_user).performClick();
-			waitFor("user tab", () -> main.findViewById(R.id.icon_mainkey) != null);
-			main.findViewById(R.id.icon_mainkey).performClick();
-			pickReader(sn);
-			waitFor("main key", () -> "0820/102 00".equals(iso()) && TradeProcess.instance.tradeToken == null);
-			main.findViewById(R.id.icon_signin).performClick();
-			waitFor("sign-in", () -> "0800/003 00".equals(iso()) && TradeProcess.instance.tradeToken == null);
+			MainActivity main = merchantWithSignedInReader("13800138029", DeviceType.BBPOS);
 
 			main.findViewById(R.id.layout_financing).performClick();
 			account(main).findViewById(R.id.layout_recharge).performClick();
@@ -285,12 +259,12 @@ public class FinancingJobTest extends JobTestBase {
 			((TextView) recharge.findViewById(R.id.et_recharge_amount)).setText("600");
 			recharge.findViewById(R.id.btn_recharge).performClick();
 			pin(next(recharge, PwdInputActivity.class));
-			waitFor("the sale", () -> "0200/000000 00".equals(iso()));
+			waitFor("the sale", () -> "0200/000000 00".equals(lastIso()));
 			next(recharge, ElectronicSignatureActivity.class);
 			FinancingWithdrawActivity withdraw = start(FinancingWithdrawActivity.class);
 			waitFor("the balance", () -> "600.00".equals(value(withdraw, R.id.text_balance)));
 
-			server.state.isoTerminals.get(sn).remove("mak"); // the host has lost the reader's working keys
+			server.state.isoTerminals.get(readerSn).remove("mak"); // the host has lost the reader's working keys
 			FinancingRechargeActivity again = start(FinancingRechargeActivity.class);
 			((TextView) again.findViewById(R.id.et_recharge_amount)).setText("600");
 			again.findViewById(R.id.btn_recharge).performClick();
@@ -305,29 +279,6 @@ public class FinancingJobTest extends JobTestBase {
 	}
 
 	// --- helpers
-
-	/** Plays the phone's radio: the reader is found and picked in the app's Bluetooth picker. */
-	private static void pickReader(String sn) {
-		BluetoothDevice dev = ShadowBluetoothDevice.newInstance("00:11:22:33:44:" + sn.substring(8));
-		shadowOf(dev).setName("WisePad-" + sn);
-		waitFor("picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& !(ShadowDialog.getLatestDialog() instanceof TradeProcessDialog));
-		ListView lv = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ListView);
-		waitFor("reader listed", () -> {
-			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, dev));
-			return lv.getAdapter().getCount() == 1;
-		});
-		lv.performItemClick(null, 0, 0);
-	}
-
-	/** The last ISO message the host answered: "MTI/code respCode". */
-	private static String iso() {
-		Backend.Request[] all = server.requests.toArray(new Backend.Request[0]);
-		for (int i = all.length - 1; i >= 0; i--)
-			if ("iso".equals(all[i].service))
-				return all[i].get("op") + " " + all[i].get("respCode");
-		return null;
-	}
 
 	/** Keys the test card's PIN on the app's PIN pad. */
 	private static void pin(PwdInputActivity pad) {

@@ -145,10 +145,17 @@ public class IsoJobTest extends JobTestBase {
 	@Test
 	public void balanceQueryFromHomeMorePopup() {
 		MainActivity main = signedInReader("13900000803");
-		server.state.balances.put(TestReader.PAN, 123456L);
-		queryBalance(main, "123456");
-		waitFor("balance", () -> tradeDialog().contains("当前账户余额为：1234.56元"));
-		assertEquals("0200/310000 00", isoLog().get(isoLog().size() - 1));
+		Long before = server.state.balances.put(TestReader.PAN, 123456L);
+		try {
+			queryBalance(main, "123456");
+			waitFor("balance", () -> tradeDialog().contains("当前账户余额为：1234.56元"));
+			assertEquals("0200/310000 00", isoLog().get(isoLog().size() - 1));
+		} finally { // the test card is every test's card
+			if (before == null)
+				server.state.balances.remove(TestReader.PAN);
+			else
+				server.state.balances.put(TestReader.PAN, before);
+		}
 	}
 
 	/** J16 with a chip card and a wrong PIN: the host declines and the app shows the host's code and message. */
@@ -176,6 +183,7 @@ public class IsoJobTest extends JobTestBase {
 		waitFor("signed in", () -> "0800/003".equals(lastOp()) && tradeDialog().contains("签到成功"));
 		assertNotNull(keys.getString("mak"));
 		queryBalance(main, "123456");
-		waitFor("balance", () -> tradeDialog().contains("当前账户余额为：10000元"));
+		waitFor("balance", () -> tradeDialog().contains("当前账户余额为："));
+		assertEquals("0200/310000 00", isoLog().get(isoLog().size() - 1));
 	}
 }

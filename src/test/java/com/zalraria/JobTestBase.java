@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import com.alibaba.fastjson.JSONObject;
+import com.zalraria.device.DeviceType;
+import com.zalraria.trades.TradeProcess;
 import com.zalraria.ui.LoginActivity;
 import com.zalraria.ui.MainActivity;
 import com.zalraria.ui.dialog.CustomDialog;
@@ -42,6 +45,8 @@ import stubserver.Backend;
 public abstract class JobTestBase {
 	protected static Backend server;
 	protected App app;
+	/** The serial number of the reader that merchantWithSignedInReader bound. */
+	protected String readerSn;
 
 	@Before
 	public void pointAppAtServer() throws Exception {
@@ -87,6 +92,55 @@ public abstract class JobTestBase {
 		((TextView) login.findViewById(R.id.edit_password)).setText(pwd);
 		login.findViewById(R.id.btn_login).performClick();
 		return next(login, MainActivity.class);
+	}
+
+	/**
+	 * A merchant (password abc12345) with a reader of the type (SN "51" + tel.substring(3)) bound to it in the stand-in,
+	 * logged in; on the user tab the reader is picked, loads its main key and signs in. Returns the main screen.
+	 */
+	protected MainActivity merchantWithSignedInReader(String tel, DeviceType type) {
+		TradeProcess.instance.stop();
+		TradeProcess.instance.setController(null);
+		String merchantId = merchant(tel, "abc12345");
+		readerSn = "51" + tel.substring(3);
+		System.setProperty("reader.sn", readerSn);
+		JSONObject d = new JSONObject(true);
+		d.put("serialNo", readerSn);
+		d.put("merchantId", merchantId);
+		d.put("terminalId", "1" + tel.substring(4));
+		d.put("chMerchantId", "898" + tel);
+		d.put("chTerminalId", "2" + tel.substring(4));
+		d.put("batchNo", "000001");
+		d.put("traceNo", "000001");
+		server.state.readers.put(readerSn, d);
+		app.setDeviceType(type);
+		MainActivity main = login(tel, "abc12345");
+		((View) main.findViewById(R.id.layout_discount).getParent()).findViewById(R.id.layout_user).performClick();
+		waitFor("user tab", () -> main.findViewById(R.id.icon_mainkey) != null);
+		main.findViewById(R.id.icon_mainkey).performClick();
+		pickReader(type + "-" + readerSn, "00:11:22:33:44:" + readerSn.substring(8));
+		waitFor("main key", () -> "0820/102 00".equals(lastIso()) && TradeProcess.instance.tradeToken == null);
+		main.findViewById(R.id.icon_signin).performClick();
+		waitFor("sign-in", () -> "0800/003 00".equals(lastIso()) && TradeProcess.instance.tradeToken == null);
+		return main;
+	}
+
+	/** The last ISO message of readerSn that the host answered, as "op respCode" (e.g. "0200/000000 00"), or null. */
+	protected String lastIso() {
+		synchronized (server.requests) {
+			for (int i = server.requests.size() - 1; i >= 0; i--) {
+				Backend.Request r = server.requests.get(i);
+				if ("iso".equals(r.service) && readerSn.equals(r.get("serialNo")))
+					return r.get("op") + " " + r.get("respCode");
+			}
+		}
+		return null;
+	}
+
+	@After
+	public void forgetReaderSettings() {
+		System.clearProperty("reader.sn");
+		System.clearProperty("reader.card");
 	}
 
 	/** Runs the main looper (advancing its clock) until the condition holds, for at most 15 s. */
@@ -161,6 +215,23 @@ public abstract class JobTestBase {
 					return t;
 			}
 		return null;
+	}
+
+	/**
+	 * Delivers a broadcast (a push from the JPush service) to the receiver that the manifest declares for it, as the
+	 * system does; Robolectric does not register manifest receivers, so sendBroadcast would not reach it.
+	 */
+	protected static void deliver(Intent intent) {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		java.util.List<android.content.pm.ResolveInfo> found = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+		org.junit.Assert.assertEquals(1, found.size());
+		try {
+			((android.content.BroadcastReceiver) Class.forName(found.get(0).activityInfo.name).getConstructor().newInstance())
+					.onReceive(app, intent);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The text of every TextView on the screen, one per line. */

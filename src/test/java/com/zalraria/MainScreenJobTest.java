@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -481,18 +479,6 @@ public class MainScreenJobTest extends JobTestBase {
 		extras.putString(JPushInterface.EXTRA_ALERT, "今晚停机维护");
 		extras.putString(JPushInterface.EXTRA_EXTRA, extra);
 		deliver(new Intent(action).putExtras(extras));
-	}
-
-	/** Delivers the push service's broadcast to the receiver that the manifest declares for it, as the system does. */
-	private void deliver(Intent intent) {
-		List<ResolveInfo> found = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-		assertEquals(1, found.size());
-		try {
-			((BroadcastReceiver) Class.forName(found.get(0).activityInfo.name).getConstructor().newInstance()).onReceive(app, intent);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	private static int homeMsgRequests(String merchantId) {

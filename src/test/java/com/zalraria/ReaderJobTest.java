@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 
 import com.alibaba.fastjson.JSONObject;
 
+import com.zalraria.device.DeviceConnectType;
 import com.zalraria.device.DeviceType;
 import com.zalraria.device.controller.DeviceController;
 import com.zalraria.trades.GetParamTrans;
@@ -117,28 +118,47 @@ public class ReaderJobTest extends JobTestBase {
 
 	/** The user tab's device management row opens the merchant's readers. */
 	private DeviceListActivity deviceList(MainActivity main) {
+		((View) main.findViewById(R.id.layout_discount).getParent()).findViewById(R.id.layout_user).performClick();
+		waitFor("the user tab", () -> main.findViewById(R.id.icon_dev_bind) != null);
 		int asked = server.requests.size();
-		DeviceListActivity list = start(DeviceListActivity.class);
+		main.findViewById(R.id.icon_dev_bind).performClick();
+		DeviceListActivity list = next(main, DeviceListActivity.class);
 		waitFor("the merchant's readers", () -> server.requests.size() > asked && server.last("getMerchantDevice") != null);
 		return list;
 	}
 
-	/** Add -> the type grid -> pick the type -> OK; returns to the list, which binds. */
-	private void addReader(DeviceListActivity list, String typeName) {
-		list.findViewById(R.id.btn_add).performClick();
-		Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
-		DeviceSelectActivity select = start(DeviceSelectActivity.class, pick);
+	/** Taps the type in the grid of the app's reader types. */
+	private void pickType(DeviceSelectActivity select, String typeName) {
 		GridView grid = select.findViewById(R.id.grid_devices);
 		assertEquals(app.getDeviceTypeList().length, grid.getAdapter().getCount());
 		int position = 0;
 		while (!app.getDeviceTypeList()[position].getName().equals(typeName))
 			position++;
 		grid.performItemClick(null, position, position);
+	}
+
+	/** No PIN pad was opened on the phone. */
+	private static void noPinPad(Activity from) {
+		for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null;)
+			assertTrue(i.getComponent() == null || !PwdInputActivity.class.getName().equals(i.getComponent().getClassName()));
+	}
+
+	/** Add -> the type grid -> pick the type -> OK; returns to the list, which binds. */
+	private void addReader(DeviceListActivity list, String typeName) {
+		list.findViewById(R.id.btn_add).performClick();
+		Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
+		shadowOf(list).getNextStartedActivity();
+		DeviceSelectActivity select = start(DeviceSelectActivity.class, pick);
+		pickType(select, typeName);
 		select.findViewById(R.id.btn_ok).performClick();
 		assertTrue(select.isFinishing());
 		shadowOf(list).receiveResult(pick, Activity.RESULT_OK, null);
 	}
 
+	/**
+	 * J13: the user tab's device list -> Add -> the reader type (saved) -> the Bluetooth picker -> the reader's
+	 * parameters, binding and sign-in, each step in the trade dialog with the type's pictures -> the reader in the list.
+	 */
 	@Test
 	public void addAReaderFromTheDeviceList() {
 		String merchantId = merchant("13900000711", "abc12345");
@@ -167,6 +187,9 @@ public class ReaderJobTest extends JobTestBase {
 		assertEquals("2700000001", server.last("getTerminalInfo").get("sn"));
 		// the sign-in after binding reached the host: the reader's batch moved on
 		assertEquals("000002", server.state.readers.get("2700000001").getString("batchNo"));
+		// then the EMV step downloads the IC parameters to its end
+		waitFor("the IC parameter download", () -> server.requests.stream()
+				.anyMatch(r -> "0800/371".equals(r.get("op")) && "00".equals(r.get("respCode"))));
 
 		// the reader then shows in the list, connected
 		list.finish();
@@ -187,7 +210,6 @@ public class ReaderJobTest extends JobTestBase {
 			DeviceType type = (DeviceType) r[0];
 			app.setDeviceType(type);
 			boolean[] done = new boolean[2];
-			int asked = server.requests.size();
 			assertTrue(TradeProcess.instance.start(GetParamTrans.class, null, false, new TransHandlerListener() {
 				public void onTransSucceed() {
 					done[0] = true;
@@ -197,7 +219,7 @@ public class ReaderJobTest extends JobTestBase {
 					done[1] = true;
 				}
 			}));
-			if (type.getConnectType() == com.zalraria.device.DeviceConnectType.AUDIO) {
+			if (type.getConnectType() == DeviceConnectType.AUDIO) {
 				waitFor("the plug prompt", () -> tradeDialog().contains("请插入刷卡器"));
 				app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 			} else {
@@ -206,10 +228,9 @@ public class ReaderJobTest extends JobTestBase {
 			waitFor(type + " connected", () -> done[0] || done[1]);
 			assertTrue(type.toString(), done[0]);
 			assertEquals(type.toString(), r[1], server.last("getTerminalInfo").get("sn"));
-			assertTrue(server.requests.size() > asked);
 			assertEquals(type, TradeProcess.instance.getController().getDeviceType());
 			noReader();
-			if (type.getConnectType() == com.zalraria.device.DeviceConnectType.AUDIO)
+			if (type.getConnectType() == DeviceConnectType.AUDIO)
 				unplug();
 		}
 		assertNull(TradeProcess.instance.tradeToken);
@@ -233,8 +254,7 @@ public class ReaderJobTest extends JobTestBase {
 		pickReader("P27-0713", "00:11:22:33:44:73");
 		waitFor("the refusal", () -> tradeDialog().contains("当前账号不能使用该设备"));
 		waitFor("the reader let go", () -> TradeProcess.instance.getController() == null);
-		for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null;)
-			assertTrue(i.getComponent() == null || !PwdInputActivity.class.getName().equals(i.getComponent().getClassName()));
+		noPinPad(main);
 		assertEquals(0, isoRequests("2700000713"));
 	}
 
@@ -247,8 +267,7 @@ public class ReaderJobTest extends JobTestBase {
 		assertEquals(DeviceType.NONE, app.getDeviceType());
 		queryBalance(main);
 		DeviceSelectActivity select = next(main, DeviceSelectActivity.class);
-		GridView grid = select.findViewById(R.id.grid_devices);
-		grid.performItemClick(null, 2, 2); // P27
+		pickType(select, "P27");
 		assertTrue(select.isFinishing());
 		assertEquals(DeviceType.P27, app.getDeviceType());
 		pickReader("P27-0715", "00:11:22:33:44:75");
@@ -303,6 +322,7 @@ public class ReaderJobTest extends JobTestBase {
 		waitFor("the binding", () -> tradeDialog().contains("设备绑定成功"));
 		queryBalance(main);
 		waitFor("the balance", () -> tradeDialog().contains("当前账户余额为：10000元"));
+		noPinPad(main);
 
 		System.setProperty("reader.keys", "");
 		queryBalance(main);

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J19 wallet, withdrawals, e-coin/points/wallet lists; J20 D+0 apply and D+1. */
 public class WalletJobTest extends JobTestBase {
@@ -136,6 +137,24 @@ public class WalletJobTest extends JobTestBase {
 	}
 
 	@Test
+	public void onlineWithdrawShowsInTheWalletDetails() {
+		merchantWithWallet("13700000010", 12345, 0, 0);
+		WithdrawActivity w = start(WithdrawActivity.class, new Intent(app, WithdrawActivity.class).putExtra("withdrawType", 0));
+		waitFor("the withdraw button", () -> w.findViewById(R.id.btn_withdraw).isEnabled());
+		assertTrue(text(w).contains("123.45元"));
+		assertEquals("提现金额不能小于10.0元", submit(w, "5"));
+		submit(w, "100");
+		clickDialog("确定");
+		next(w, WithdrawInfoActivity.class);
+		assertEquals("0", server.last("withdraw").get("type"));
+		assertEquals("13700000010", server.last("withdraw").get("tel"));
+		WalletDetailActivity wd = start(WalletDetailActivity.class);
+		waitFor("the withdrawal", () -> text(wd).contains("-100.00元"));
+		TextView online = start(WalletActivity.class).findViewById(R.id.text_online_balance);
+		waitFor("the lower online balance", () -> online.getText().toString().equals("23.45元"));
+	}
+
+	@Test
 	public void walletFailureClosesItsProgressDialog() {
 		merchantWithWallet("13700000003", 0, 0, 0, "merchantStatus", "2");
 		WalletActivity wallet = start(WalletActivity.class);
@@ -154,25 +173,19 @@ public class WalletJobTest extends JobTestBase {
 	}
 
 	@Test
-	public void listsPageThroughWhatTheServerHolds() {
+	public void listsShowWhatTheServerHolds() {
 		merchantWithWallet("13700000005", 0, 0, 0);
 		String id = merchantId("13700000005");
-		List<JSONObject> bonus = server.state.bonusDetails.computeIfAbsent(id, k -> new java.util.concurrent.CopyOnWriteArrayList<>());
-		for (int i = 0; i < 25; i++)
-			bonus.add(record("remarks", "红包" + i, "bonus", "" + (100 + i), "detailType", "0"));
-		server.state.integralDetails.put(id, new java.util.concurrent.CopyOnWriteArrayList<>(List.of(
+		server.state.bonusDetails.put(id, new CopyOnWriteArrayList<>(List.of(
+				record("remarks", "推荐红包", "bonus", "1250", "detailType", "0"))));
+		server.state.integralDetails.put(id, new CopyOnWriteArrayList<>(List.of(
 				record("remarks", "交易送积分", "integral", "30", "detailType", "0"))));
-		server.state.walletDetails.put(id, new java.util.concurrent.CopyOnWriteArrayList<>(List.of(
+		server.state.walletDetails.put(id, new CopyOnWriteArrayList<>(List.of(
 				record("remarks", "收款", "amount", "10000", "detailType", "1"),
 				record("remarks", "提现", "amount", "2500", "detailType", "2"))));
 
 		BonusDetailActivity b = start(BonusDetailActivity.class);
-		ListView list = b.findViewById(R.id.listview);
-		waitFor("the first page", () -> list.getAdapter().getCount() == 20);
-		pullUp(b, list);
-		waitFor("the next page", () -> list.getAdapter().getCount() == 25);
-		assertEquals("20", server.last("getWalletBonusDetailList").get("start"));
-		// a failed load-more asks for the same page again
+		waitFor("the e-coins", () -> text(b).contains("推荐红包") && text(b).contains("+12.5"));
 		IntegralDetailActivity in = start(IntegralDetailActivity.class);
 		waitFor("the points", () -> text(in).contains("交易送积分"));
 
@@ -187,11 +200,12 @@ public class WalletJobTest extends JobTestBase {
 		assertTrue(text(wd).contains("-25.00元"));
 	}
 
+	/** Each list pages on by 20; a load-more that fails (the merchant frozen meanwhile) is asked for again. */
 	@Test
 	public void failedLoadMoreAsksForTheSamePageAgain() {
 		merchantWithWallet("13700000006", 0, 0, 0);
 		String id = merchantId("13700000006");
-		List<JSONObject> rows = new java.util.concurrent.CopyOnWriteArrayList<>();
+		List<JSONObject> rows = new CopyOnWriteArrayList<>();
 		for (int i = 0; i < 30; i++)
 			rows.add(record("remarks", "r" + i, "bonus", "1", "integral", "1", "amount", "1", "detailType", "1"));
 		server.state.bonusDetails.put(id, rows);
@@ -204,11 +218,11 @@ public class WalletJobTest extends JobTestBase {
 			waitFor("the first page", () -> list.getAdapter().getCount() == 20);
 			JSONObject u = server.state.users.get("13700000006");
 			u.put("merchantStatus", "2");
-			int before = server.requests.size();
+			TextView footer = a.findViewById(R.id.text_load_state);
 			pullUp(a, list);
-			waitFor("the failed load", () -> server.requests.size() > before);
-			idle(1500);
+			waitFor("the failed load", () -> a.getString(R.string.load_fail).contentEquals(footer.getText()));
 			u.put("merchantStatus", "4");
+			waitFor("the footer back", () -> a.getString(R.string.pullup_to_load).contentEquals(footer.getText()));
 			pullUp(a, list);
 			waitFor(cls.getSimpleName() + " second page", () -> list.getAdapter().getCount() == 30);
 		}

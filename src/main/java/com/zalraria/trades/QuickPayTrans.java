@@ -255,7 +255,7 @@ public class QuickPayTrans extends BaseTrans {
 											// Status 1 reopens the reader for another swipe.
 											// Statuses 2 to 5 hand the card number to the credit
 											// list screen.
-											if(status == 1){
+											else if(status == 1){
 												getApp().getSoundUtils().cardRead1Voice();
 												TradeProcessDialog.show(getContext(),
 														TradeProcessDialog.TradeStatus.CARD_READER,
@@ -354,7 +354,7 @@ public class QuickPayTrans extends BaseTrans {
 				// last recorded transaction carries the flow number just sent, the payment counts
 				// as done.
 				tradeInfo = UserUtils.getLastTransDetail(getContext());
-				if (tradeInfo != null
+				if (tradeInfo != null && RequestHandler.lastIsoRequest != null
 						&& tradeInfo.appFlowNo.equals(RequestHandler.lastIsoRequest.getAppFlowNo())) {
 					isGetTransDetailSuccess = true;
 					return true;

@@ -125,6 +125,7 @@ public class TradeProcess extends Handler {
 	private void cipherTimeout() {
 		if(isValid()){
 			TradeProcessDialog.show(getContext(), TradeStatus.TRADE_FAILED, "交易超时，请重新操作", true, true);
+			stop();
 			App.instance.getSoundUtils().cancelVoice();
 		}
 	}

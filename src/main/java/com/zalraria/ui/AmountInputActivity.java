@@ -306,7 +306,7 @@ public class AmountInputActivity extends BaseActivity {
 		// Without a point the integer part is capped at 6 digits (999999). With a point the whole
 		// text is capped at 9 characters, e.g. "123456.78".
 		int maxCompleteNumLen = 6;
-		// The point key is disabled as soon as the value holds a ".".
+		// The point key is disabled by the first digit keyed after a ".".
 		if (str.equals(".") || curDisplayData.contains(".")) {
 			textPoint.setEnabled(false);
 		}
@@ -323,7 +323,7 @@ public class AmountInputActivity extends BaseActivity {
 				return;
 			}
 
-			// With no or one decimal after "0.", "00" is refused, and at 429 a third zero is
+			// With no or one decimal after "0.", "00" is refused, and below a third zero is
 			// refused, so zeros alone never go past "0.0".
 			if (strLength - pos < 3 && str.equals("00") && curDisplayData.startsWith("0.")) {
 				return;
@@ -351,7 +351,7 @@ public class AmountInputActivity extends BaseActivity {
 					return;
 				}
 				// At 5 integer digits, "00" adds one zero so the 6-digit cap holds, e.g. "12345"
-				// becomes "123456".
+				// becomes "123450".
 				if (strLength >= maxCompleteNumLen - 1 && str.equals("00")) {
 					str = "0";
 				}
@@ -381,7 +381,6 @@ public class AmountInputActivity extends BaseActivity {
 			intent.putExtra("payType", payTypeIntValue);
 			intent.putExtra("amount", curDisplayData);
 			startActivityForResult(intent, 4098);
-			finish();
 		}
 	}
 

@@ -20,6 +20,7 @@ import com.zalraria.ui.adapter.RevokeAdapter;
 import com.zalraria.ui.base.BaseActivity;
 import com.zalraria.utils.DialogUtils;
 import com.zalraria.utils.HttpUtils;
+import com.zalraria.utils.PayUtils;
 import com.zalraria.utils.json.JsonUtil;
 import com.zalraria.widget.pullview.PullToRefreshLayout;
 import com.zalraria.widget.pullview.PullableListView;
@@ -250,8 +251,9 @@ public class RevokeActivity extends BaseActivity {
         		//显示交易详情页面
             	Intent transInfo = new Intent(RevokeActivity.this, TransInfoActivity.class);
             	transInfo.putExtra("revokeKey", true);
-        		// The request code 100010 must match the check in onActivityResult.
-        		startActivityForResult(transInfo, 100010);
+        		// The request code must match the check in onActivityResult; the support
+        		// FragmentActivity takes only 16-bit request codes.
+        		startActivityForResult(transInfo, TransInfoActivity.REVOKE_REQUEST_CODE);
 			} catch (Exception e) {}
         	
         }  
@@ -300,11 +302,13 @@ public class RevokeActivity extends BaseActivity {
 		this.layoutLoadingInfo.setVisibility(View.GONE);
 		
 		// On RESULT_OK from the detail screen, this list closes and TradeProcess runs the revoke.
-		if(requestCode == 100010 && resultCode == RESULT_OK){
+		if(requestCode == TransInfoActivity.REVOKE_REQUEST_CODE && resultCode == RESULT_OK){
 			//关闭当前页面
 			finish();
-			//进入交易执行
-			TradeProcess.instance.start(RevokeTrans.class);
+			//进入交易执行，金额（元）随交易传入
+			Bundle bundle = new Bundle();
+			bundle.putString("amount", PayUtils.formatAmountFTY(getApp().getTransDetail().getTxAmt()));
+			TradeProcess.instance.start(RevokeTrans.class, bundle);
 			return ;
 		}
 		super.onActivityResult(requestCode, resultCode, data);

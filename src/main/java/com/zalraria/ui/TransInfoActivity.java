@@ -86,7 +86,7 @@ public class TransInfoActivity extends BaseActivity {
 		finish();
 	}
 	
-	public static final int REVOKE_REQUEST_CODE = 100010;
+	public static final int REVOKE_REQUEST_CODE = 10010;
 	/**
 	 * Boolean extra; the revoke button is shown only when it is true and status is "1". Missing
 	 * means false.
