@@ -3,7 +3,8 @@
  * card's application cryptograms). Not part of any SDK. Settings (system properties): "reader.card" = "ic"
  * (a chip card is inserted) or "magnetic" (default: a stripe card is swiped); "reader.keys" = what is keyed
  * on a reader's own keypad, the PIN or other asked input (default "123456"); "reader.sn" = the reader's serial
- * number (each SDK stand-in gives its default). */
+ * number (each SDK stand-in gives its default); "reader.swipe" = "chip": the chip card's stripe is swiped once
+ * (service code 201) before it is inserted (BBPOS and Newland stand-ins). */
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +34,11 @@ public final class TestReader {
 
 	public static boolean icCard() {
 		return "ic".equalsIgnoreCase(System.getProperty("reader.card", "magnetic"));
+	}
+
+	/** 芯片卡先被刷了磁条：只报一次，之后按插卡读 */
+	public static boolean chipSwiped() {
+		return icCard() && "chip".equals(System.clearProperty("reader.swipe"));
 	}
 
 	public static String keys() {

@@ -110,6 +110,11 @@ public class IsoHost implements HttpHandler {
 		reply.put("respMsg", MESSAGES.get(code));
 		if (resp.containsKey(0))
 			reply.put("packageData", Base64.getEncoder().encodeToString(pack(resp)));
+		if ("00".equals(code) && "0200/000000".equals(r.get("op")) && b.state.lostIsoReplies.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+			// the sale is booked, its reply lost: the gateway in between times out
+			Backend.send(ex, 504, "text/plain", "Gateway Timeout".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		Backend.send(ex, 200, "application/json;charset=UTF-8", reply.toJSONString().getBytes(StandardCharsets.UTF_8));
 	}
 

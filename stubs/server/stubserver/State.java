@@ -47,6 +47,8 @@ public class State {
 	/** Quick pay's credit cards by merchant number (Trades), newest first: id, status ("0" verified, "1" unverified, "2"
 	 *  under review, "3" review failed), acctNo, acctName, identityId, tel, cardType, photo (the review photo's URL). */
 	public final Map<String, java.util.List<JSONObject>> creditCards = new ConcurrentHashMap<>();
+	/** ISO host: how many of the next approved sales have their reply lost on the way back (the sale stays booked). */
+	public final java.util.concurrent.atomic.AtomicInteger lostIsoReplies = new java.util.concurrent.atomic.AtomicInteger();
 	/** Shop (Shop): goods (ShopGoods fields, plus "images" and "detail"), the shop's banner image URLs, receiving
 	 *  addresses by merchant number (id, linkman, tel, postCode, address, isDefault "1"/"0"), orders newest first
 	 *  (ShopOrder fields, amounts in fen, plus merchantId and the e-coin "bonus" it took). */

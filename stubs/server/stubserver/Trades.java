@@ -5,7 +5,8 @@
  * ("0") or fails ("3") in the state. checkCreditCard answers with a top-level "status" as the app reads it: 0 verified,
  * 1 card number invalid (swipe again), 2 not added, 3 unverified, 4 under review, 5 review failed. The trade lists are
  * the ISO host's approved card sales (State.sales), not the financing top-ups: getTransDetail with the app's type and
- * time filters, getRevoke the ones still voidable (paid, on this reader, in its current batch).
+ * time filters, getRevoke the ones still voidable (paid, on this reader, in its current batch; not quick pay, which the
+ * trade detail never shows voided).
  */
 package stubserver;
 
@@ -42,8 +43,8 @@ public class Trades {
 					: "2".equals(st) ? new String[] { "4", "该信用卡正在审核中" }
 					: "3".equals(st) ? new String[] { "5", "该信用卡审核未通过，请重新上传资料" }
 					: new String[] { "3", "该信用卡未认证，请上传资料人工审核" };
-			return (c != null && "0".equals(st) ? Backend.ok(null) : Backend.fail(a[1])).fluentPut("message", a[1])
-					.fluentPut("status", Integer.valueOf(a[0]));
+			JSONObject o = "0".equals(st) ? Backend.ok(null) : Backend.fail(a[1]);
+			return o.fluentPut("message", a[1]).fluentPut("status", Integer.valueOf(a[0]));
 		});
 
 		b.on("quickpay", "getCreditCardList", r -> {
@@ -114,13 +115,13 @@ public class Trades {
 			List<JSONObject> rows = new ArrayList<>();
 			for (JSONObject x : sales(s, r.get("merchantNo")))
 				if (reader != null && x.getString("serialNo").equals(r.get("sn")) && "1".equals(x.getString("status"))
-						&& x.getString("batchNo").equals(reader.getString("batchNo")))
+						&& x.getString("batchNo").equals(reader.getString("batchNo")) && !"3".equals(chType(x)))
 					rows.add(row(s, x));
 			return Financing.page(r, rows);
 		});
 	}
 
-	static List<JSONObject> cards(State s, String merchantId) {
+	private static List<JSONObject> cards(State s, String merchantId) {
 		return Wallet.list(s.creditCards, merchantId);
 	}
 

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -27,6 +28,7 @@ import com.zalraria.ui.OrderActivity;
 import com.zalraria.ui.PwdInputActivity;
 import com.zalraria.ui.SwingCardActivity;
 import com.zalraria.ui.TradeConfirmActivity;
+import com.zalraria.ui.TransDetailActivity;
 import com.zalraria.ui.WithdrawActivity;
 import com.zalraria.widget.paintview.PaintView;
 
@@ -75,6 +77,33 @@ public class PaymentJobTest extends JobTestBase {
 		assertEquals("立即提现", ((TextView) order.findViewById(R.id.btn_next)).getText().toString());
 		order.findViewById(R.id.btn_next).performClick();
 		assertEquals(1, next(order, WithdrawActivity.class).getIntent().getIntExtra("withdrawType", 0));
+
+		((View) main.findViewById(R.id.layout_discount).getParent()).findViewById(R.id.layout_user).performClick();
+		waitFor("user tab", () -> main.findViewById(R.id.icon_detail) != null);
+		main.findViewById(R.id.icon_detail).performClick();
+		TransDetailActivity trades = next(main, TransDetailActivity.class);
+		waitFor("the trade list", () -> ((ListView) trades.findViewById(R.id.listview)).getAdapter().getCount() == 1);
+		assertTrue(text(trades).contains("交易金额：123.45元"));
+	}
+
+	/** The host books the sale but its reply is lost: the app finds the sale with getLastTransDetail and has it signed. */
+	@Test
+	public void saleWhoseReplyIsLostIsFoundAndSigned() {
+		MainActivity main = merchantWithSignedInReader("13900000906", DeviceType.BBPOS);
+		System.setProperty("baidu.location", "22.5431,114.0579,深圳市福田区");
+		server.state.lostIsoReplies.set(1);
+		TradeConfirmActivity confirm = confirm(main, "66");
+		confirm.findViewById(R.id.btn_ok).performClick();
+		pin(next(confirm, PwdInputActivity.class), "123456");
+		ElectronicSignatureActivity sign = next(confirm, ElectronicSignatureActivity.class);
+		assertNotNull(server.last("getLastTransDetail"));
+		JSONObject sale = server.state.sales.get(server.state.sales.size() - 1);
+		assertTrue(text(sign).contains("66.00元"));
+		assertTrue(text(sign).contains(sale.getString("refNo")));
+		signature(sign, 5);
+		sign.findViewById(R.id.tablet_ok).performClick();
+		next(sign, OrderActivity.class);
+		assertTrue(sale.getBooleanValue("sign"));
 	}
 
 	/**

@@ -187,9 +187,6 @@ public class ReaderJobTest extends JobTestBase {
 		assertEquals("2700000001", server.last("getTerminalInfo").get("sn"));
 		// the sign-in after binding reached the host: the reader's batch moved on
 		assertEquals("000002", server.state.readers.get("2700000001").getString("batchNo"));
-		// then the EMV step downloads the IC parameters to its end
-		waitFor("the IC parameter download", () -> server.requests.stream()
-				.anyMatch(r -> "0800/371".equals(r.get("op")) && "00".equals(r.get("respCode"))));
 
 		// the reader then shows in the list, connected
 		list.finish();

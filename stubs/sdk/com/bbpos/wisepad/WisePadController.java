@@ -331,7 +331,7 @@ public class WisePadController {
 				listener.onWaitingForCard((CheckCardMode) params.get("checkCardMode"));
 			}
 		});
-		if (TestReader.icCard()) {
+		if (TestReader.icCard() && !TestReader.chipSwiped()) {
 			cardAnswer(CheckCardResult.ICC, null);
 		} else {
 			Hashtable<String, String> data = new Hashtable<String, String>();

@@ -88,6 +88,7 @@ public class MESeriesDriver implements DeviceDriver {
 	private static class Reader implements Device, CardReader, Swiper, PinInput, EmvModule, KeyBoard, LCD {
 		private TLVPackage params;
 		private String screen;
+		private boolean swiped;
 
 		@Override
 		public Object getStandardModule(ModuleType type) {
@@ -125,7 +126,8 @@ public class MESeriesDriver implements DeviceDriver {
 		public void openCardReader(OpenCardType[] types, int timeout, TimeUnit unit, String showMsg, CardRule rule,
 				DeviceEventListener<OpenCardReaderEvent> listener) {
 			draw(showMsg);
-			ModuleType met = TestReader.icCard() ? ModuleType.COMMON_ICCARD : ModuleType.COMMON_SWIPER;
+			swiped = !TestReader.icCard() || TestReader.chipSwiped();
+			ModuleType met = swiped ? ModuleType.COMMON_SWIPER : ModuleType.COMMON_ICCARD;
 			fire(listener, new OpenCardReaderEvent(new ModuleType[] { met }, false));
 		}
 
@@ -140,7 +142,7 @@ public class MESeriesDriver implements DeviceDriver {
 
 		@Override
 		public SwipResult readPlainResult(SwiperReadModel[] models) {
-			if (TestReader.icCard()) {
+			if (!swiped) {
 				throw new DeviceRTException(1003, "no card swiped");
 			}
 			// 测试磁条卡只有二磁

@@ -258,7 +258,7 @@ public abstract class BaseTrans implements ITransHandler , EmvControllerListener
 	}
 	
 	public void showMessage(String message){
-		Showable showMessageController = (Showable) getController();
+		Showable showMessageController = getController() instanceof Showable ? (Showable) getController() : null;
 		if (showMessageController != null)
 		{
 			showMessageController.showMessage(message);

@@ -230,7 +230,7 @@ public class QuickPayTrans extends BaseTrans {
 				getApp().getSoundUtils().cardRead1Voice();
 				TradeProcessDialog.show(getContext(),
 						TradeProcessDialog.TradeStatus.CARD_READER, "IC卡，请插卡...");
-				final String tip = "交易金额" + getTxAmount() + "元\nIC卡，请插卡...";
+				final String tip = "交易金额" + bundle.getString("amount") + "元\nIC卡，请插卡...";
 				getController().openCardReader(handler, getTransName(), tip, getTxAmount());
 			} else {
 				isFallBack = false;

@@ -1281,7 +1281,13 @@ public class BBPOSController extends AbstractDeviceController {
 				Hashtable<String, String> data) {
 			System.err.println("-------onReturnTransactionResult:" + result);
 			if (result == TransactionResult.APPROVED) {
-
+				// 二次发卡完成：撤销等交易在此回调后进入签名
+				try {
+					if (lastEmvControllerListener != null)
+						lastEmvControllerListener.onEmvFinished(true, null);
+				} catch (Exception e) {
+					lastEmvControllerListener.onError(e);
+				}
 			} else if (result == TransactionResult.TERMINATED) {
 
 			} else if (result == TransactionResult.DECLINED) {

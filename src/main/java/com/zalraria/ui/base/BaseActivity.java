@@ -1,5 +1,6 @@
 package com.zalraria.ui.base;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -8,7 +9,6 @@ import android.support.v4.app.FragmentActivity;
 import com.zalraria.App;
 import com.zalraria.model.UserInfo;
 import com.zalraria.ui.avalidations.ViewValidator;
-import com.zalraria.utils.DialogUtils;
 
 /**
  * Activity基类
@@ -95,10 +95,10 @@ public class BaseActivity extends FragmentActivity {
 		getApp().getSharedPreferences(getPackageName()).edit().putString(key, value).commit();
 	}
 
-	/**
-	 * 等待进度条，由 DialogUtils.hideProgressDialog 关闭
-	 */
 	public void showProgressDialog(String message, boolean cancelable) {
-		DialogUtils.showProgressDialog(this, message);
+		ProgressDialog dialog = new ProgressDialog(this);
+		dialog.setMessage(message);
+		dialog.setCancelable(cancelable);
+		dialog.show();
 	}
 }
