@@ -1,8 +1,9 @@
 /*
  * The start command (see README): runs the app in Robolectric, its host, from the manifest's launcher, with the
  * backend stand-in started on the port of the shipped config (127.0.0.1:18080). It follows the screens the app
- * opens by itself, prints the text of each and writes a PNG of it under target/screens/.
- *   mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * opens by itself, prints the text of each and writes a PNG of it under target/screens/ (drawn for real with
+ * -DgraphicsMode=NATIVE, which Robolectric has on x86 only; blank in its default mode).
+ *   mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -DgraphicsMode=NATIVE
  */
 package stubserver;
 
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
 	@Test
