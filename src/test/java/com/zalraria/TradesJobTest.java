@@ -116,7 +116,8 @@ public class TradesJobTest extends JobTestBase {
 		confirm.findViewById(R.id.btn_ok).performClick();
 		pin(next(confirm, PwdInputActivity.class));
 		ElectronicSignatureActivity sign = next(confirm, ElectronicSignatureActivity.class);
-		JSONObject sale = server.state.sales.get(server.state.sales.size() - 1);
+		assertEquals(1, server.state.sales.size());
+		JSONObject sale = server.state.sales.get(0);
 		assertNotNull(server.last("getLastTransDetail"));
 		assertTrue(text(sign).contains("300.00元"));
 		assertTrue(text(sign).contains(sale.getString("refNo")));
