@@ -29,9 +29,6 @@ public final class TestReader {
 	public static final byte[] FACTORY_TMK = hex("0123456789ABCDEF0123456789ABCDEF");
 	private static int atc;
 
-	private TestReader() {
-	}
-
 	public static boolean icCard() {
 		return "ic".equalsIgnoreCase(System.getProperty("reader.card", "magnetic"));
 	}

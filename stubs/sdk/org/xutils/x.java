@@ -15,9 +15,6 @@ public final class x {
 	private static final HttpManagerImpl HTTP = new HttpManagerImpl();
 	private static final ImageManagerImpl IMAGE = new ImageManagerImpl();
 
-	private x() {
-	}
-
 	public static Application app() {
 		return app;
 	}

@@ -35,14 +35,6 @@ public class LocationClient {
 		this.option = option;
 	}
 
-	public LocationClientOption getLocOption() {
-		return option;
-	}
-
-	public boolean isStarted() {
-		return started;
-	}
-
 	public void start() {
 		started = true;
 		handler.post(new Runnable() {

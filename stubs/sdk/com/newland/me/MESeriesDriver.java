@@ -86,8 +86,6 @@ public class MESeriesDriver implements DeviceDriver {
 	}
 
 	private static class Reader implements Device, CardReader, Swiper, PinInput, EmvModule, KeyBoard, LCD {
-		private TLVPackage params;
-		private String screen;
 		private boolean swiped;
 
 		@Override
@@ -112,7 +110,6 @@ public class MESeriesDriver implements DeviceDriver {
 
 		@Override
 		public void setDeviceParams(TLVPackage tlv) {
-			params = tlv;
 		}
 
 		@Override
@@ -267,13 +264,11 @@ public class MESeriesDriver implements DeviceDriver {
 
 		@Override
 		public void draw(String text) {
-			screen = text;
 			Log.i("MESeriesDriver", "screen: " + text);
 		}
 
 		@Override
 		public void clearScreen() {
-			screen = null;
 		}
 
 		// EMV

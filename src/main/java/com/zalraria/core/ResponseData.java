@@ -12,23 +12,11 @@ public class ResponseData {
 		return respCode;
 	}
 
-	public void setRespCode(String respCode) {
-		this.respCode = respCode;
-	}
-
 	public String getRespMsg() {
 		return respMsg;
 	}
 
-	public void setRespMsg(String respMsg) {
-		this.respMsg = respMsg;
-	}
-
 	public String getPackageData() {
 		return packageData;
-	}
-
-	public void setPackageData(String packageData) {
-		this.packageData = packageData;
 	}
 }

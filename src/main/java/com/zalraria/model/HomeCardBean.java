@@ -7,11 +7,6 @@ public class HomeCardBean {
 	private String name;
 	private int resId;
 
-	public HomeCardBean(String name, int resId) {
-		this.name = name;
-		this.resId = resId;
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -8,15 +8,6 @@ public class ShareContent {
 	private String content;
 	private String imageUrl;
 
-	public String getTitle() {
-		return title;
-	}
-	public String getContent() {
-		return content;
-	}
-	public String getImageUrl() {
-		return imageUrl;
-	}
 	public void setTitle(String title) {
 		this.title = title;
 	}

@@ -1,8 +1,8 @@
 package com.zalraria.protocol.message;
 
 /**
- * ISOField所注字段用于请求报文、响应报文或两者
+ * ISOField所注字段用于请求和响应两种报文
  */
 public enum FieldType {
-	REQUEST, RESPONSE, BOTH
+	BOTH
 }

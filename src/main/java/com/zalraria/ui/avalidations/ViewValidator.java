@@ -12,12 +12,10 @@ import java.util.List;
  * 表单校验：execute后提交按钮只在全部输入有效时可用；validate在第一个无效的输入框上显示错误并返回false
  */
 public class ViewValidator {
-	private Activity activity;
 	private Button button;
 	private List<EditTextModel> models = new ArrayList<EditTextModel>();
 
 	public ViewValidator(Activity activity) {
-		this.activity = activity;
 	}
 
 	public ViewValidator setButton(Button button) {

@@ -2,5 +2,4 @@
 package com.newland.mtype.module.common.printer;
 
 public enum PrinterStatus {
-	NORMAL
 }
