@@ -116,6 +116,7 @@ public class ShopJobTest extends JobTestBase {
 		assertTrue(detail.isFinishing());
 		shop.findViewById(R.id.title_right_button).performClick();
 		ShopOrderListActivity list = next(shop, ShopOrderListActivity.class);
+		waitFor("the orders", () -> rows(list) == 1);
 		String row = row(list, 0);
 		assertTrue(row, row.contains("保温杯") && row.contains("数量：2") && row.contains(order.getString("orderId"))
 				&& row.contains("包邮，未发货"));
