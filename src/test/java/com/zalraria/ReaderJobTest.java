@@ -28,6 +28,7 @@ import com.zalraria.ui.DeviceSelectActivity;
 import com.zalraria.ui.MainActivity;
 import com.zalraria.ui.PwdInputActivity;
 import com.zalraria.ui.dialog.TradeProcessDialog;
+import com.zalraria.widget.acprogress.ACProgressFlower;
 
 import org.junit.After;
 import org.junit.Before;
@@ -187,6 +188,15 @@ public class ReaderJobTest extends JobTestBase {
 		assertEquals("2700000001", server.last("getTerminalInfo").get("sn"));
 		// the sign-in after binding reached the host: the reader's batch moved on
 		assertEquals("000002", server.state.readers.get("2700000001").getString("batchNo"));
+		// then the EMV step downloads the IC parameters to their end and closes its progress
+		waitFor("the IC parameter download", () -> {
+			synchronized (server.requests) {
+				return server.requests.stream().anyMatch(r -> "0800/370".equals(r.get("op")) && "00".equals(r.get("respCode")));
+			}
+		});
+		waitFor("the EMV progress closed", () -> TradeProcess.instance.tradeToken == null
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ACProgressFlower && d.isShowing()));
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ACProgressFlower));
 
 		// the reader then shows in the list, connected
 		list.finish();

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.zalraria.App;
 import com.zalraria.model.DeviceParams;
 import com.zalraria.trades.GetParamTrans;
+import com.zalraria.trades.ICParamsTrans;
 import com.zalraria.trades.SignInTrans;
 import com.zalraria.trades.TradeProcess;
 import com.zalraria.trades.TransHandlerListener;
@@ -232,13 +233,25 @@ public class DeviceUtils {
                                                                                 // The sleep runs on a separate thread so the UI
                                                                                 // thread is not blocked. It leaves the success
                                                                                 // dialog on screen for about 2 seconds before the
-                                                                                // EMV progress dialog opens. That progress dialog is
-                                                                                // not closed here.
+                                                                                // EMV progress dialog opens; the IC parameter
+                                                                                // download closes it when it ends.
                                                                                 Thread.sleep(2000);
                                                                                 activity.runOnUiThread(new Runnable() {
                                                                                     @Override
                                                                                     public void run() {
                                                                                         activity.showProgressDialog("正在初始化EMV参数，请稍后...", false);
+                                                                                        // 下载IC卡(EMV)参数，结束后关闭进度条
+                                                                                        TradeProcess.instance.start(ICParamsTrans.class, null, false, new TransHandlerListener() {
+                                                                                            @Override
+                                                                                            public void onTransSucceed() {
+                                                                                                DialogUtils.hideProgressDialog(activity);
+                                                                                            }
+
+                                                                                            @Override
+                                                                                            public void onTransFailed() {
+                                                                                                DialogUtils.hideProgressDialog(activity);
+                                                                                            }
+                                                                                        });
                                                                                     }
                                                                                 });
                                                                             } catch (InterruptedException e) {

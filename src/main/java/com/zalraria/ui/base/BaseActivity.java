@@ -1,6 +1,5 @@
 package com.zalraria.ui.base;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -9,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import com.zalraria.App;
 import com.zalraria.model.UserInfo;
 import com.zalraria.ui.avalidations.ViewValidator;
+import com.zalraria.utils.DialogUtils;
 
 /**
  * Activity基类
@@ -95,10 +95,10 @@ public class BaseActivity extends FragmentActivity {
 		getApp().getSharedPreferences(getPackageName()).edit().putString(key, value).commit();
 	}
 
+	/**
+	 * 等待进度条（不可取消），由 DialogUtils.hideProgressDialog 关闭
+	 */
 	public void showProgressDialog(String message, boolean cancelable) {
-		ProgressDialog dialog = new ProgressDialog(this);
-		dialog.setMessage(message);
-		dialog.setCancelable(cancelable);
-		dialog.show();
+		DialogUtils.showProgressDialog(this, message);
 	}
 }
