@@ -217,6 +217,8 @@ public class ShopJobTest extends JobTestBase {
 		ShopOrderListActivity list = orders();
 		ShopOrderInfoActivity info = open(list, 0);
 		assertEquals("-", ((TextView) info.findViewById(R.id.text_pay_date)).getText().toString());
+		// 2 x 45.00 due
+		assertEquals("90.00元", ((TextView) info.findViewById(R.id.text_also_need_amount)).getText().toString());
 		info.findViewById(R.id.btn_repay).performClick();
 		OnlinePayStep1Activity step1 = next(info, OnlinePayStep1Activity.class);
 		assertTrue(text(step1).contains("90.00元\n"));

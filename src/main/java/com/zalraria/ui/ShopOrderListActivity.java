@@ -293,7 +293,7 @@ public class ShopOrderListActivity extends BaseActivity {
         goods.setAddress(item.getAddress());
         goods.setPostcode(item.getPostCode());
 
-        goods.setAlsoNeedAmount(PayUtils.formatAmountFTY(item.getPrice()));
+        goods.setAlsoNeedAmount(PayUtils.formatAmountFTY(item.getTotalPrice()));
 
         // Server timestamps use "T" between date and time; it becomes a space to fit the pattern.
         // If the create date fails to parse, the pay date is skipped too.
