@@ -253,7 +253,7 @@ public class AccountJobTest extends JobTestBase {
 		app.setLockPatternFlag(true);
 		app.setLockPattern("1478");
 		AccountSecurityActivity security = start(AccountSecurityActivity.class);
-		assertEquals("已开启", field(security, R.id.text_lock_pattern_status));
+		assertTrue(text(security).contains("登录密码修改\n支付密码修改\n图形锁设置\n已开启\n"));
 		security.findViewById(R.id.layout_lock_pattern).performClick();
 		LockPatternSettingsActivity settings = next(security, LockPatternSettingsActivity.class);
 

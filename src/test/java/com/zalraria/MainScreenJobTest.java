@@ -77,6 +77,8 @@ public class MainScreenJobTest extends JobTestBase {
 		View home = page(main, R.id.grid_cards);
 		waitFor("both banners", () -> bannerCount(home, R.id.slide_show) == 2 && bannerCount(home, R.id.slide_show2) == 1);
 		assertEquals("测试商户0001", ((TextView) home.findViewById(R.id.text_user_name)).getText().toString());
+		// the empty card grid leaves the page to the banners and tiles
+		assertEquals(0, home.findViewById(R.id.grid_cards).getHeight());
 		// an unread home message shows the alarm
 		assertEquals(View.VISIBLE, home.findViewById(R.id.layout_naozhong_content).getVisibility());
 
@@ -135,6 +137,7 @@ public class MainScreenJobTest extends JobTestBase {
 	public void moreTileOpensThePopupAndItsItems() {
 		String tel = "13505000003";
 		merchant(tel, PWD);
+		server.state.users.get(tel).put("directMode", "1"); // the second style of the home page and its popup
 		MainActivity main = login(tel, PWD);
 		page(main, R.id.grid_cards).findViewById(R.id.layout_gengduoxuanxiang).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -162,6 +165,9 @@ public class MainScreenJobTest extends JobTestBase {
 		View user = page(main, R.id.layout_msg);
 		waitFor("the unread badge", () -> find(user, "2") instanceof BadgeView);
 		assertEquals(tel, ((TextView) user.findViewById(R.id.text_tel)).getText().toString());
+		// each row keeps its word beside its icon
+		for (String word : new String[] { "钱包", "设置", "明细", "消息" })
+			assertNotNull(word, find(user, word));
 
 		int[] rows = { R.id.layout_user_info, R.id.icon_settings, R.id.icon_contact, R.id.icon_discount, R.id.icon_msg };
 		Class<?>[] screens = { MerchantInfoActivity.class, SettingsActivity.class, ContactActivity.class,
