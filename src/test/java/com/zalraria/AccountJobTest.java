@@ -15,7 +15,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -360,32 +359,6 @@ public class AccountJobTest extends JobTestBase {
 		});
 		found[0].performClick();
 		waitFor("the dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	private static View find(View v, String label) {
-		if (v instanceof TextView && label.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), label);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
-	private static String text(Dialog d) {
-		StringBuilder sb = new StringBuilder();
-		collectText(d.getWindow().getDecorView(), sb);
-		return sb.toString();
-	}
-
-	private static void collectText(View v, StringBuilder sb) {
-		if (v instanceof TextView)
-			sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collectText(((ViewGroup) v).getChildAt(i), sb);
 	}
 
 	/** Draws the cells (0-8, row by row) on the screen's pattern view with one finger stroke. */

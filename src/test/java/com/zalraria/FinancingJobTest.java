@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +35,6 @@ import com.zalraria.utils.json.JsonUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Predicate;
@@ -415,19 +413,5 @@ public class FinancingJobTest extends JobTestBase {
 			return false;
 		});
 		return sb.toString();
-	}
-
-	/** The showing dialog with the text, once it shows. */
-	private static Dialog dialog(String text) {
-		waitFor("a dialog with " + text, () -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d != null && d.isShowing() && text(d.getWindow().getDecorView()).contains(text);
-		});
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static void click(Dialog d, String button) {
-		find(d.getWindow().getDecorView(), v -> v instanceof Button && button.equals(((Button) v).getText().toString()))
-				.performClick();
 	}
 }

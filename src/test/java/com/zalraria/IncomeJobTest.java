@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -393,12 +392,6 @@ public class IncomeJobTest extends JobTestBase {
 			waitFor(cls.getSimpleName() + " refusal", () -> ShadowDialog.getLatestDialog() != null
 					&& ShadowDialog.getLatestDialog().isShowing() && text(ShadowDialog.getLatestDialog()).contains("商户不存在"));
 		}
-	}
-
-	private static String text(Dialog d) {
-		StringBuilder sb = new StringBuilder();
-		texts(d.getWindow().getDecorView(), sb);
-		return sb.toString();
 	}
 
 	@Test

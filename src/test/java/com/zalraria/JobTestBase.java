@@ -3,6 +3,7 @@ package com.zalraria;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
@@ -232,6 +233,39 @@ public abstract class JobTestBase {
 			throw new AssertionError(e);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The first visible TextView (a Button too) in the tree that shows the label, or null. */
+	protected static View find(View v, String label) {
+		if (v instanceof TextView && v.getVisibility() == View.VISIBLE && label.contentEquals(((TextView) v).getText()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), label);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** Waits for a showing dialog with the text; returns it. */
+	protected static Dialog dialog(String text) {
+		waitFor("a dialog with " + text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Clicks the dialog's button with the label and runs what that posts. */
+	protected static void click(Dialog d, String button) {
+		find(d.getWindow().getDecorView(), button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of every TextView of the dialog, one per line. */
+	protected static String text(Dialog d) {
+		StringBuilder sb = new StringBuilder();
+		collect(d.getWindow().getDecorView(), sb);
+		return sb.toString();
 	}
 
 	/** The text of every TextView on the screen, one per line. */

@@ -47,7 +47,6 @@ import com.zalraria.widget.badge.BadgeView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.xutils.DbManager;
@@ -546,44 +545,6 @@ public class MainScreenJobTest extends JobTestBase {
 			return false;
 		});
 		return it[0];
-	}
-
-	/** Waits for a showing dialog with the text. */
-	private static Dialog dialog(String text) {
-		waitFor("a dialog with " + text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static void click(Dialog d, String button) {
-		find(d.getWindow().getDecorView(), button).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	private static String text(Dialog d) {
-		StringBuilder sb = new StringBuilder();
-		all(d.getWindow().getDecorView(), sb);
-		return sb.toString();
-	}
-
-	private static void all(View v, StringBuilder sb) {
-		if (v instanceof TextView)
-			sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				all(((ViewGroup) v).getChildAt(i), sb);
-	}
-
-	private static View find(View v, String label) {
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE && label.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), label);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 
 	private static void assertArrayEquals(byte[] a, byte[] b) {

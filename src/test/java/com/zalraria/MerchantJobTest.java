@@ -38,7 +38,6 @@ import com.zalraria.widget.cityselector.CitySelectorActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
@@ -411,17 +410,6 @@ public class MerchantJobTest extends JobTestBase {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
-	/** Waits for the latest dialog to show the text and returns it. */
-	static Dialog dialog(String text) {
-		waitFor("a dialog with " + text, () -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().isShowing() && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
-		return ShadowDialog.getLatestDialog();
-	}
-
-	static void click(Dialog d, String text) {
-		find(d.getWindow().getDecorView(), text).performClick();
-	}
-
 	/** Clicks the row of the dialog's list that shows the text. */
 	static void pick(Dialog d, String text) {
 		ListView list = (ListView) findList(d.getWindow().getDecorView());
@@ -438,18 +426,6 @@ public class MerchantJobTest extends JobTestBase {
 	static void returnResult(Activity to, Activity from) {
 		assertTrue(from.isFinishing());
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 
 	static View findList(View v) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -542,35 +541,11 @@ public class ShopJobTest extends JobTestBase {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
-	/** Waits for a showing dialog with the text. */
-	private static Dialog dialog(String text) {
-		waitFor("a dialog with " + text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static void click(Dialog d, String button) {
-		find(d.getWindow().getDecorView(), button).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
 	private static void collectAll(View v, StringBuilder sb) {
 		if (v instanceof TextView && v.getVisibility() == View.VISIBLE)
 			sb.append(((TextView) v).getText()).append('\n');
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collectAll(((ViewGroup) v).getChildAt(i), sb);
-	}
-
-	private static View find(View v, String label) {
-		if (v instanceof TextView && v.getVisibility() == View.VISIBLE && label.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), label);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 }

@@ -364,18 +364,6 @@ public class TradesJobTest extends JobTestBase {
 		v.performClick();
 	}
 
-	private static View find(View v, String label) {
-		if (v instanceof TextView && label.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View f = find(((android.view.ViewGroup) v).getChildAt(i), label);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
 	/** The text of the latest dialog while it shows, else "". */
 	private static String dialogText() {
 		android.app.Dialog d = ShadowDialog.getLatestDialog();
