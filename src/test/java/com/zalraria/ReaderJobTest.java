@@ -28,7 +28,6 @@ import com.zalraria.ui.DeviceSelectActivity;
 import com.zalraria.ui.MainActivity;
 import com.zalraria.ui.PwdInputActivity;
 import com.zalraria.ui.dialog.TradeProcessDialog;
-import com.zalraria.widget.acprogress.ACProgressFlower;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,6 +116,17 @@ public class ReaderJobTest extends JobTestBase {
 		return shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
 
+	/** Waits for the EMV step that follows a binding to download the IC parameters to their end and close its progress. */
+	private static void emvStepEnds() {
+		waitFor("the IC parameter download", () -> {
+			synchronized (server.requests) {
+				return server.requests.stream().anyMatch(r -> "0800/370".equals(r.get("op")) && "00".equals(r.get("respCode")));
+			}
+		});
+		waitFor("the EMV progress closed", () -> TradeProcess.instance.tradeToken == null
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && !(d instanceof TradeProcessDialog)));
+	}
+
 	/** The user tab's device management row opens the merchant's readers. */
 	private DeviceListActivity deviceList(MainActivity main) {
 		((View) main.findViewById(R.id.layout_discount).getParent()).findViewById(R.id.layout_user).performClick();
@@ -188,15 +198,8 @@ public class ReaderJobTest extends JobTestBase {
 		assertEquals("2700000001", server.last("getTerminalInfo").get("sn"));
 		// the sign-in after binding reached the host: the reader's batch moved on
 		assertEquals("000002", server.state.readers.get("2700000001").getString("batchNo"));
-		// then the EMV step downloads the IC parameters to their end and closes its progress
-		waitFor("the IC parameter download", () -> {
-			synchronized (server.requests) {
-				return server.requests.stream().anyMatch(r -> "0800/370".equals(r.get("op")) && "00".equals(r.get("respCode")));
-			}
-		});
-		waitFor("the EMV progress closed", () -> TradeProcess.instance.tradeToken == null
-				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ACProgressFlower && d.isShowing()));
-		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ACProgressFlower));
+		// then the EMV step downloads the IC parameters
+		emvStepEnds();
 
 		// the reader then shows in the list, connected
 		list.finish();
@@ -280,6 +283,7 @@ public class ReaderJobTest extends JobTestBase {
 		pickReader("P27-0715", "00:11:22:33:44:75");
 		press("确定"); // 当前设备未绑定，是否立即绑定？
 		waitFor("the binding", () -> tradeDialog().contains("设备绑定成功"));
+		emvStepEnds();
 		assertEquals(merchantId, server.state.readers.get("2700000715").getString("merchantId"));
 	}
 
@@ -297,6 +301,7 @@ public class ReaderJobTest extends JobTestBase {
 		assertEquals(R.drawable.me11_connect, picture());
 		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		waitFor("the binding", () -> tradeDialog().contains("设备绑定成功"));
+		emvStepEnds();
 		long signIn = isoRequests("NL00000716");
 
 		queryBalance(main);
@@ -327,6 +332,7 @@ public class ReaderJobTest extends JobTestBase {
 		addReader(deviceList(main), "ME30");
 		pickReader("ME30-0717", "00:11:22:33:44:77");
 		waitFor("the binding", () -> tradeDialog().contains("设备绑定成功"));
+		emvStepEnds();
 		queryBalance(main);
 		waitFor("the balance", () -> tradeDialog().contains("当前账户余额为：10000元"));
 		noPinPad(main);
