@@ -31,6 +31,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
@@ -353,7 +354,8 @@ public class ShopJobTest extends JobTestBase {
 		int[] px = new int[w * h];
 		bmp.getPixels(px, 0, w, 0, 0, w, h);
 		assertEquals(server.baseUrl() + "/appweb/invite",
-				new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText());
+				new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px))),
+						Map.of(DecodeHintType.PURE_BARCODE, true)).getText());
 	}
 
 	// ---- helpers ----
