@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.zalraria.device.DeviceType;
@@ -15,7 +14,6 @@ import com.zalraria.ui.OtherActivity;
 import com.zalraria.ui.PwdInputActivity;
 import com.zalraria.ui.dialog.TradeProcessDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -29,7 +27,6 @@ import stubserver.IsoHost;
 
 /** J14 sign-in, main key, IC parameters; J16 balance query; the ISO host's A0 and declines. */
 public class IsoJobTest extends JobTestBase {
-	private String sn;
 
 	@Before
 	public void freshReader() {
@@ -37,37 +34,13 @@ public class IsoJobTest extends JobTestBase {
 		TradeProcess.instance.setController(null);
 	}
 
-	@After
-	public void clearReaderSettings() {
-		System.clearProperty("reader.sn");
-		System.clearProperty("reader.card");
-	}
-
-	/** A merchant with a BBPOS reader of its own (bound in the stand-in), logged in. */
-	private MainActivity merchantWithReader(String tel) {
-		String merchantId = merchant(tel, "abc12345");
-		sn = "51" + tel.substring(3);
-		System.setProperty("reader.sn", sn);
-		JSONObject d = new JSONObject(true);
-		d.put("serialNo", sn);
-		d.put("merchantId", merchantId);
-		d.put("terminalId", "1" + tel.substring(4));
-		d.put("chMerchantId", "898" + tel);
-		d.put("chTerminalId", "2" + tel.substring(4));
-		d.put("batchNo", "000001");
-		d.put("traceNo", "000001");
-		server.state.readers.put(sn, d);
-		app.setDeviceType(DeviceType.BBPOS);
-		return login(tel, "abc12345");
-	}
-
 	/** The user tab's main-key and sign-in icons, run in that order; the reader is picked on the first. */
 	private MainActivity signedInReader(String tel) {
-		MainActivity main = merchantWithReader(tel);
+		MainActivity main = merchantWithReader(tel, DeviceType.BBPOS);
 		((View) main.findViewById(R.id.layout_discount).getParent()).findViewById(R.id.layout_user).performClick();
 		waitFor("user tab", () -> main.findViewById(R.id.icon_mainkey) != null);
 		main.findViewById(R.id.icon_mainkey).performClick();
-		pickReader("WisePad-" + sn, "00:11:22:33:44:" + sn.substring(8));
+		pickReader("WisePad-" + readerSn, "00:11:22:33:44:" + readerSn.substring(8));
 		waitFor("main key", () -> "0820/102".equals(lastOp()) && TradeProcess.instance.tradeToken == null);
 		main.findViewById(R.id.icon_signin).performClick();
 		waitFor("sign-in", () -> "0800/003".equals(lastOp()) && TradeProcess.instance.tradeToken == null);
@@ -85,7 +58,7 @@ public class IsoJobTest extends JobTestBase {
 		List<String> ops = new ArrayList<>();
 		synchronized (server.requests) {
 			for (Backend.Request r : server.requests)
-				if ("iso".equals(r.service) && sn.equals(r.get("serialNo")))
+				if ("iso".equals(r.service) && readerSn.equals(r.get("serialNo")))
 					ops.add(r.get("op") + " " + r.get("respCode"));
 		}
 		return ops;
@@ -97,25 +70,19 @@ public class IsoJobTest extends JobTestBase {
 		main.findViewById(R.id.layout_gengduoxuanxiang).performClick();
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		popup.getContentView().findViewById(R.id.layout_yukuanchaxun).performClick();
-		PwdInputActivity pad = next(main, PwdInputActivity.class);
-		for (char c : pin.toCharArray())
-			for (int id : new int[] { R.id.text_num0, R.id.text_num1, R.id.text_num2, R.id.text_num3, R.id.text_num4,
-					R.id.text_num5, R.id.text_num6, R.id.text_num7, R.id.text_num8, R.id.text_num9 })
-				if (((TextView) pad.findViewById(id)).getText().toString().equals(String.valueOf(c)))
-					pad.findViewById(id).performClick();
-		pad.findViewById(R.id.btn_next).performClick();
+		pin(next(main, PwdInputActivity.class), pin);
 	}
 
 	/** J14: main key and sign-in from the user tab: the reader gets the host's keys, the app the new batch and trace. */
 	@Test
 	public void mainKeyAndSignInFromUserTab() {
 		signedInReader("13900000801");
-		JSONObject keys = server.state.isoTerminals.get(sn);
+		JSONObject keys = server.state.isoTerminals.get(readerSn);
 		assertNotEquals(IsoHost.FACTORY_TMK, keys.getString("tmk"));
 		assertEquals(Arrays.asList("0820/102 00", "0800/003 00"), isoLog().subList(isoLog().size() - 2, isoLog().size()));
 		assertEquals("000002", TradeProcess.instance.getDeviceParams().getBatchNo());
 		assertEquals("000002", TradeProcess.instance.getDeviceParams().getTraceNo());
-		assertEquals("000002", server.state.readers.get(sn).getString("batchNo"));
+		assertEquals("000002", server.state.readers.get(readerSn).getString("batchNo"));
 		// the reader MACs with the MAC key the host gave
 		byte[] data = "0200 a message".getBytes(), mac[] = new byte[1][];
 		new Thread(() -> mac[0] = TradeProcess.instance.getController().calcMac(data)).start();
@@ -126,10 +93,10 @@ public class IsoJobTest extends JobTestBase {
 	/** J14 from OtherActivity: main key, sign-in, then the IC parameters, AIDs and CA keys page by page. */
 	@Test
 	public void otherActivityLoadsKeysAndIcParameters() {
-		merchantWithReader("13900000802");
+		merchantWithReader("13900000802", DeviceType.BBPOS);
 		OtherActivity other = start(OtherActivity.class);
 		other.findViewById(R.id.button_main_key).performClick();
-		pickReader("WisePad-" + sn, "00:11:22:33:44:" + sn.substring(8));
+		pickReader("WisePad-" + readerSn, "00:11:22:33:44:" + readerSn.substring(8));
 		waitFor("main key", () -> "0820/102".equals(lastOp()) && TradeProcess.instance.tradeToken == null);
 		other.findViewById(R.id.button_sign_in).performClick();
 		waitFor("sign-in", () -> "0800/003".equals(lastOp()) && TradeProcess.instance.tradeToken == null);
@@ -175,7 +142,7 @@ public class IsoJobTest extends JobTestBase {
 	@Test
 	public void hostA0PromptsSignIn() {
 		MainActivity main = signedInReader("13900000805");
-		JSONObject keys = server.state.isoTerminals.get(sn);
+		JSONObject keys = server.state.isoTerminals.get(readerSn);
 		keys.remove("mak"); // the host has lost the reader's working keys
 		queryBalance(main, "123456");
 		waitFor("sign-in offered", () -> tradeDialog().contains("请签到") && tradeDialog().contains("MAC校验错，请重新签到"));

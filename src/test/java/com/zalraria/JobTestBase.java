@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import com.zalraria.device.DeviceType;
 import com.zalraria.trades.TradeProcess;
 import com.zalraria.ui.LoginActivity;
 import com.zalraria.ui.MainActivity;
+import com.zalraria.ui.PwdInputActivity;
 import com.zalraria.ui.dialog.CustomDialog;
 import com.zalraria.ui.dialog.TradeProcessDialog;
 import com.zalraria.utils.PayUtils;
@@ -96,10 +98,10 @@ public abstract class JobTestBase {
 	}
 
 	/**
-	 * A merchant (password abc12345) with a reader of the type (SN "51" + tel.substring(3)) bound to it in the stand-in,
-	 * logged in; on the user tab the reader is picked, loads its main key and signs in. Returns the main screen.
+	 * A merchant (password abc12345) with a reader of the type (SN "51" + tel.substring(3), kept in readerSn) bound to it
+	 * in the stand-in, logged in. Returns the main screen.
 	 */
-	protected MainActivity merchantWithSignedInReader(String tel, DeviceType type) {
+	protected MainActivity merchantWithReader(String tel, DeviceType type) {
 		TradeProcess.instance.stop();
 		TradeProcess.instance.setController(null);
 		String merchantId = merchant(tel, "abc12345");
@@ -115,7 +117,15 @@ public abstract class JobTestBase {
 		d.put("traceNo", "000001");
 		server.state.readers.put(readerSn, d);
 		app.setDeviceType(type);
-		MainActivity main = login(tel, "abc12345");
+		return login(tel, "abc12345");
+	}
+
+	/**
+	 * merchantWithReader; then on the user tab the reader is picked, loads its main key and signs in. Returns the main
+	 * screen.
+	 */
+	protected MainActivity merchantWithSignedInReader(String tel, DeviceType type) {
+		MainActivity main = merchantWithReader(tel, type);
 		((View) main.findViewById(R.id.layout_discount).getParent()).findViewById(R.id.layout_user).performClick();
 		waitFor("user tab", () -> main.findViewById(R.id.icon_mainkey) != null);
 		main.findViewById(R.id.icon_mainkey).performClick();
@@ -266,6 +276,29 @@ public abstract class JobTestBase {
 		StringBuilder sb = new StringBuilder();
 		collect(d.getWindow().getDecorView(), sb);
 		return sb.toString();
+	}
+
+	/** The page of the main screen's ViewPager that holds the view. */
+	protected static View page(MainActivity main, int id) {
+		ViewPager pager = main.findViewById(R.id.id_viewpager);
+		View[] found = new View[1];
+		waitFor("the page with " + main.getResources().getResourceEntryName(id), () -> {
+			for (int i = 0; i < pager.getChildCount(); i++)
+				if (pager.getChildAt(i).findViewById(id) != null)
+					return (found[0] = pager.getChildAt(i)) != null;
+			return false;
+		});
+		return found[0];
+	}
+
+	/** Keys the PIN on the app's PIN pad (its digits are shuffled) and confirms. */
+	protected static void pin(PwdInputActivity pad, String pin) {
+		for (char c : pin.toCharArray())
+			for (int id : new int[] { R.id.text_num0, R.id.text_num1, R.id.text_num2, R.id.text_num3, R.id.text_num4,
+					R.id.text_num5, R.id.text_num6, R.id.text_num7, R.id.text_num8, R.id.text_num9 })
+				if (((TextView) pad.findViewById(id)).getText().toString().equals(String.valueOf(c)))
+					pad.findViewById(id).performClick();
+		pad.findViewById(R.id.btn_next).performClick();
 	}
 
 	/** The text of every TextView on the screen, one per line. */

@@ -504,19 +504,6 @@ public class MainScreenJobTest extends JobTestBase {
 		}
 	}
 
-	/** The page of the main screen's ViewPager that holds the view. */
-	private static View page(MainActivity main, int id) {
-		ViewPager pager = main.findViewById(R.id.id_viewpager);
-		View[] found = new View[1];
-		waitFor("the page with " + main.getResources().getResourceEntryName(id), () -> {
-			for (int i = 0; i < pager.getChildCount(); i++)
-				if (pager.getChildAt(i).findViewById(id) != null)
-					return (found[0] = pager.getChildAt(i)) != null;
-			return false;
-		});
-		return found[0];
-	}
-
 	private static ViewGroup banners(View home, int id) {
 		return (ViewGroup) home.findViewById(id).findViewById(R.id.viewPager);
 	}

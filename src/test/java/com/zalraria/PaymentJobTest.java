@@ -291,16 +291,6 @@ public class PaymentJobTest extends JobTestBase {
 			keypad.findViewById(c == '.' ? R.id.text_point : digits[c - '0']).performClick();
 	}
 
-	/** Keys the PIN on the app's PIN pad (its digits are shuffled) and confirms. */
-	private static void pin(PwdInputActivity pad, String pin) {
-		for (char c : pin.toCharArray())
-			for (int id : new int[] { R.id.text_num0, R.id.text_num1, R.id.text_num2, R.id.text_num3, R.id.text_num4,
-					R.id.text_num5, R.id.text_num6, R.id.text_num7, R.id.text_num8, R.id.text_num9 })
-				if (((TextView) pad.findViewById(id)).getText().toString().equals(String.valueOf(c)))
-					pad.findViewById(id).performClick();
-		pad.findViewById(R.id.btn_next).performClick();
-	}
-
 	/** Signs on the pad with the finger: the strokes, nine points each. */
 	private static void signature(ElectronicSignatureActivity sign, int strokes) {
 		PaintView pad = findView(sign.findViewById(R.id.tablet_view), PaintView.class);

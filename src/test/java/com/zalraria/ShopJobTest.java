@@ -16,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -500,19 +499,6 @@ public class ShopJobTest extends JobTestBase {
 				if (Math.abs(x - w / 2) > half || Math.abs(y - h / 2) > half)
 					assertEquals("pixel " + x + "," + y, code.get(x, y) ? 0xff000000 : 0xffffffff, bmp.getPixel(x, y));
 		assertEquals(logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2), bmp.getPixel(w / 2, h / 2));
-	}
-
-	/** The page of the main screen's ViewPager that holds the view. */
-	private static View page(MainActivity main, int id) {
-		ViewPager pager = main.findViewById(R.id.id_viewpager);
-		View[] found = new View[1];
-		waitFor("the page with " + main.getResources().getResourceEntryName(id), () -> {
-			for (int i = 0; i < pager.getChildCount(); i++)
-				if (pager.getChildAt(i).findViewById(id) != null)
-					return (found[0] = pager.getChildAt(i)) != null;
-			return false;
-		});
-		return found[0];
 	}
 
 	private static int rows(Activity a) {

@@ -96,7 +96,7 @@ public class TradesJobTest extends JobTestBase {
 		card.put("status", "0"); // the operator passes the review
 		TradeConfirmActivity again = confirm(main, R.id.layout_quick_pay, "200");
 		again.findViewById(R.id.btn_ok).performClick();
-		pin(next(again, PwdInputActivity.class));
+		pin(next(again, PwdInputActivity.class), stubserver.IsoHost.CARD_PIN);
 		waitFor("the sale", () -> "0200/000000 00".equals(lastIso()));
 		ElectronicSignatureActivity sign = next(again, ElectronicSignatureActivity.class);
 		assertTrue(text(sign).contains("200.00元"));
@@ -114,7 +114,7 @@ public class TradesJobTest extends JobTestBase {
 		server.state.lostIsoReplies.set(1);
 		TradeConfirmActivity confirm = confirm(main, R.id.layout_quick_pay, "300");
 		confirm.findViewById(R.id.btn_ok).performClick();
-		pin(next(confirm, PwdInputActivity.class));
+		pin(next(confirm, PwdInputActivity.class), stubserver.IsoHost.CARD_PIN);
 		ElectronicSignatureActivity sign = next(confirm, ElectronicSignatureActivity.class);
 		assertEquals(1, server.state.sales.size());
 		JSONObject sale = server.state.sales.get(0);
@@ -250,7 +250,7 @@ public class TradesJobTest extends JobTestBase {
 		info.findViewById(R.id.btn_revoke).performClick();
 		returnResult(revoke, info);
 		waitFor("the card asked inserted", () -> tradeDialog().contains("IC卡，请插卡"));
-		pin(next(info, PwdInputActivity.class));
+		pin(next(info, PwdInputActivity.class), stubserver.IsoHost.CARD_PIN);
 		waitFor("the void", () -> "0200/200000 00".equals(lastIso()));
 		ElectronicSignatureActivity sign = next(info, ElectronicSignatureActivity.class);
 		assertTrue(text(sign).contains("撤销成功"));
@@ -307,20 +307,10 @@ public class TradesJobTest extends JobTestBase {
 	private JSONObject sale(MainActivity main, String amount) {
 		TradeConfirmActivity confirm = confirm(main, R.id.layout_pos_pay, amount);
 		confirm.findViewById(R.id.btn_ok).performClick();
-		pin(next(confirm, PwdInputActivity.class));
+		pin(next(confirm, PwdInputActivity.class), stubserver.IsoHost.CARD_PIN);
 		waitFor("the sale", () -> "0200/000000 00".equals(lastIso()));
 		next(confirm, ElectronicSignatureActivity.class);
 		return server.state.sales.get(server.state.sales.size() - 1);
-	}
-
-	/** Keys the test card's PIN on the app's PIN pad (its digits are shuffled) and confirms. */
-	private static void pin(PwdInputActivity pad) {
-		for (char c : stubserver.IsoHost.CARD_PIN.toCharArray())
-			for (int id : new int[] { R.id.text_num0, R.id.text_num1, R.id.text_num2, R.id.text_num3, R.id.text_num4,
-					R.id.text_num5, R.id.text_num6, R.id.text_num7, R.id.text_num8, R.id.text_num9 })
-				if (((TextView) pad.findViewById(id)).getText().toString().equals(String.valueOf(c)))
-					pad.findViewById(id).performClick();
-		pad.findViewById(R.id.btn_next).performClick();
 	}
 
 	/** Takes a 400 x 300 photo in the app's photo window (the camera writes a JPEG where the app asked). */
