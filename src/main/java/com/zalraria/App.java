@@ -606,7 +606,7 @@ public class App extends BaseApplication {
 
 	CardInfo onlinePayInfo;
 	ShareContent shareContent;
-	SoundUtils soundUtils;
+	volatile SoundUtils soundUtils;
 
 	public SoundUtils getSoundUtils() {
 		return soundUtils;
@@ -659,8 +659,9 @@ public class App extends BaseApplication {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				soundUtils = new SoundUtils();
-				soundUtils.init(App.instance.getApplicationContext());
+				SoundUtils utils = new SoundUtils();
+				utils.init(App.instance.getApplicationContext());
+				soundUtils = utils;
 			}
 		}).start();
 		dbHelper = new DBHelper(this);
