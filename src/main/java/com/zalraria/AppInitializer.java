@@ -45,14 +45,17 @@ public class AppInitializer {
 		file.getParentFile().mkdirs();
 		try {
 			InputStream in = context.getAssets().open(assetName);
-			OutputStream out = new FileOutputStream(file);
 			try {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					out.write(buffer, 0, n);
+				OutputStream out = new FileOutputStream(file);
+				try {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0; ) {
+						out.write(buffer, 0, n);
+					}
+				} finally {
+					out.close();
 				}
 			} finally {
-				out.close();
 				in.close();
 			}
 		} catch (IOException e) {
