@@ -97,7 +97,7 @@ public class DBHelper{
 		    		File f = myContext.getDatabasePath(DB_NAME);
 		    		if(f.exists())
 		    			f.delete();
-		    		SQLiteDatabase.openOrCreateDatabase(f, null);
+		    		SQLiteDatabase.openOrCreateDatabase(f, null).close();
 		    		copyDataBase();
 				} catch (Exception e) {
 					throw new Error("数据库创建失败");
