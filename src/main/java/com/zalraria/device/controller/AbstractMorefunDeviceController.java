@@ -67,6 +67,7 @@ public abstract class AbstractMorefunDeviceController extends AbstractDeviceCont
 			ReadPosInfoResult rpr = Controler.ReadPosInfo();
 			if (rpr.commResult.equals(CommEnum.COMMRET.NOERROR)) {
 				sn = rpr.sn;
+				idx = 0;
 			} else if (rpr.commResult.equals(CommEnum.COMMRET.TIMEOUT)) {
 				// 超时重试，最多3次
 				idx++;
@@ -162,13 +163,15 @@ public abstract class AbstractMorefunDeviceController extends AbstractDeviceCont
 			}
 		} catch (Exception e2) {
 		}
-		idx++;
 		if(mac == null){
+			idx++;
 			if(idx<3){
 			mac=	calcMac(input);
 			}else{
 				idx = 0;
 			}
+		}else{
+			idx = 0;
 		}
 		return mac;
 		
@@ -266,7 +269,7 @@ public abstract class AbstractMorefunDeviceController extends AbstractDeviceCont
 			Controler.EndEmv();
 		}
 		try {
-			lastEmvControllerListener.onEmvFinished(true, null);
+			lastEmvControllerListener.onEmvFinished(false, null);
 		} catch (Exception e) {
 		}
 	}
@@ -365,7 +368,7 @@ public abstract class AbstractMorefunDeviceController extends AbstractDeviceCont
 							Message message = mhandler.obtainMessage(25);
 							message.obj = readCardResult;
 							message.sendToTarget();
-						}else if(ocr.commResult.equals(CommEnum.COMMRET.TIMEOUT)){
+						}else if(rr.commResult.equals(CommEnum.COMMRET.TIMEOUT)){
 							//超时
 							mhandler.sendEmptyMessage(26);
 						}else {
