@@ -125,12 +125,14 @@ public abstract class AbstractNewlandDeviceController extends AbstractDeviceCont
 					data);
 
 			System.out.println("calcMac:" + Dump.getHexDump(calcMac));
+			this.idx = 0;
 		} catch (Exception e) {
 			this.idx++;
 			if (this.idx < 3) {
 				calcMac = calcMac(data);
 			} else {
 				this.idx = 0;
+				throw new RuntimeException("calc mac failed", e);
 			}
 		}
 
@@ -245,15 +247,15 @@ public abstract class AbstractNewlandDeviceController extends AbstractDeviceCont
 
 			String pinBlock = ISOUtils.padleft(pin.length() + "", 2, '0')
 					+ ISOUtils.strpadf(pin, 14);
-			System.out.println("PAN："+cardNo);
+			System.out.println("PAN len："+cardNo.length());
 			String cpan = cardNo.substring(0, cardNo.length() - 1);
 			cpan = cpan.substring(cpan.length() - 12, cpan.length());
 			cpan = ISOUtils.padleft(cpan, 16, '0');
-			System.out.println("CPAN："+cpan);
+			System.out.println("CPAN len："+cpan.length());
 			xor = ISOUtils.xor(ISOUtils.hex2byte(pinBlock), ISOUtils.hex2byte(cpan));
 
 		} catch (Exception e1) {
-
+			handler.sendEmptyMessage(49);
 			return;
 		}
 
@@ -266,6 +268,9 @@ public abstract class AbstractNewlandDeviceController extends AbstractDeviceCont
 				msg.sendToTarget();
 				break;
 			} catch (Exception e) {
+				if (i == 2) {
+					handler.sendEmptyMessage(49);
+				}
 			}
 		}
 	}
@@ -578,7 +583,7 @@ public abstract class AbstractNewlandDeviceController extends AbstractDeviceCont
 			checkInvalid();
 			byte[] signKey = "1111111111111111".getBytes();
 			mk = DesUtils.encodeDESede(mk, signKey);
-			Log.i(TAG, "KEK："+ISOUtils.hexString(mk));
+			Log.i(TAG, "KEK len："+mk.length);
 			PinInput pinModule = (PinInput) this.device
 					.getStandardModule(ModuleType.COMMON_PININPUT);
 
@@ -586,7 +591,15 @@ public abstract class AbstractNewlandDeviceController extends AbstractDeviceCont
 					mk);
 
 			System.out.println("KCB:" + Dump.getHexDump(revokedVerifyData));
+			if (checkValue != null && (revokedVerifyData == null || !Arrays.equals(
+					com.zalraria.core.util.ISOUtils.subarray(revokedVerifyData, 0, 4),
+					com.zalraria.core.util.ISOUtils.subarray(checkValue, 0, 4)))) {
+				throw new DeviceRTException(1009, "主密钥写入失败");
+			}
+		} catch (RuntimeException e) {
+			throw e;
 		} catch (Exception e) {
+			throw new DeviceRTException(1009, "主密钥写入失败", e);
 		}
 	}
 
@@ -656,7 +669,7 @@ public abstract class AbstractNewlandDeviceController extends AbstractDeviceCont
 				rslt.setSecondTrackData(ISOUtils.unPadRight(ISOUtils.bcd2str(
 						track, 0, track.length * 2, true), 'F'));
 				
-				myEmvController.onEmvFinished(true, rslt);
+				myEmvController.onEmvFinished(success, rslt);
 				cancelEmv();
 			}
 		};
@@ -868,8 +881,8 @@ public abstract class AbstractNewlandDeviceController extends AbstractDeviceCont
 
 		System.out.println("pin-load：" + Dump.getHexDump(revokedVerifyData));
 
-		revokedVerifyData = pinModule.loadWorkingKey(WorkingKeyType.DATAENCRYPT, 4,
-				pin_index, ntrackKey);
+		revokedVerifyData = pinModule.loadWorkingKey(WorkingKeyType.DATAENCRYPT, tmk_index,
+				4, ntrackKey);
 
 		System.out.println("trk-load：" + Dump.getHexDump(revokedVerifyData));
 
@@ -972,9 +985,9 @@ public abstract class AbstractNewlandDeviceController extends AbstractDeviceCont
 		String strPinCheckValue = ISOUtils.hexString(pinCheckValue);
 		String strMacCheckValue = ISOUtils.hexString(macCheckValue);
 
-		System.out.println("pinkey:" + strPinWk);
+		System.out.println("pinkey len:" + pinWK.length);
 		System.out.println("pinkeycv:" + strPinCheckValue);
-		System.out.println("mackey:" + strMacWk);
+		System.out.println("mackey len:" + macWK.length);
 		System.out.println("mackeycv:" + strMacCheckValue);
 
 		updateWorkingKey(WorkingKeyType.MAC, macWK, macCheckValue);
