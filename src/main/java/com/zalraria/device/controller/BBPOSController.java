@@ -114,13 +114,15 @@ public class BBPOSController extends AbstractDeviceController {
 					if (msg.what == 1) {
 						String macStr = msg.obj.toString();
 						BBPOSController.this.mac = macStr.getBytes();
-					    answered.countDown();
 					}
+					answered.countDown();
 				}
 			};
+			BBPOSController.this.mac = null;
 			wisePadController.encryptDataWithSettings(param);
 			answered.await();
 		} catch (Exception e) {
+			mac = null;
 		}
 		return mac;
 	}
@@ -181,9 +183,8 @@ public class BBPOSController extends AbstractDeviceController {
 	@Override
 	public String getSN() {
 		try {
-			wisePadController.getDeviceInfo();
-			Looper.prepare();
-			getSnHandler = new Handler() {
+			final java.util.concurrent.CountDownLatch answered = new java.util.concurrent.CountDownLatch(1);
+			getSnHandler = new Handler(Looper.getMainLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
 					if (msg.what == 1) {
@@ -191,12 +192,13 @@ public class BBPOSController extends AbstractDeviceController {
 						 if (SN != null && SN.length() > 10){
 							 SN = SN.substring(0, 10);
 						 }
-						getSnHandler.getLooper().quit();
 					}
+					answered.countDown();
 				}
 			};
+			wisePadController.getDeviceInfo();
 
-			Looper.loop();
+			answered.await();
 		} catch (Exception e) {
 		}
 		return SN;
@@ -354,7 +356,7 @@ public class BBPOSController extends AbstractDeviceController {
 		param.put("cashbackAmount", "0");
 		param.put("currencyCode", "156");
 		param.put("currencyCharacters", currencyCharacters);
-		param.put("terminalTime", "161208145912");
+		param.put("terminalTime", new SimpleDateFormat("yyMMddHHmmss").format(Calendar.getInstance().getTime()));
 		if (checkCardMode != null) {
 			param.put("checkCardMode", checkCardMode);
 			param.put("enableDisplayText", false);
@@ -505,6 +507,9 @@ public class BBPOSController extends AbstractDeviceController {
 						.getString(R.string.bluetooth_4_not_supported);
 			} else {
 				errorMessage = "错误讯息：" + message;
+			}
+			if (getMacHandler != null) {
+				getMacHandler.sendEmptyMessage(0);
 			}
 			if (error == Error.INPUT_INVALID){
 				if (signInPromptPending) {
@@ -711,7 +716,8 @@ public class BBPOSController extends AbstractDeviceController {
 					}
 				}
 			} catch (Exception e) {
-				lastEmvControllerListener.onError(e);
+				if (lastEmvControllerListener != null)
+					lastEmvControllerListener.onError(e);
 			}
 		}
 
@@ -1089,6 +1095,9 @@ public class BBPOSController extends AbstractDeviceController {
 				}
 			} else {
 				System.err.println("-------onReturnEncryptDataResult  内容："+isSuccess);
+				if (getMacHandler != null) {
+					getMacHandler.sendEmptyMessage(0);
+				}
 			}
 
 		}
@@ -1117,8 +1126,7 @@ public class BBPOSController extends AbstractDeviceController {
 				Hashtable<String, String> data) {
 			System.err.println("-------onReturnInjectMasterKeyResult:" + isSuccess);
 			if (!isSuccess) {
-				throw new DeviceRTException(1009,
-						"主密钥写入失败");
+				TradeProcess.instance.transFails("主密钥写入失败");
 			}
 		}
 
@@ -1127,8 +1135,7 @@ public class BBPOSController extends AbstractDeviceController {
 				Hashtable<String, String> data) {
 			System.err.println("-------onReturnInjectSessionKeyResult:" + isSuccess);
 			if (!isSuccess) {
-				throw new DeviceRTException(1009,
-						"工作密钥写入失败");
+				TradeProcess.instance.transFails("工作密钥写入失败");
 			}
 		}
 
