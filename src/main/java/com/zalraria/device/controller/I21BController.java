@@ -17,6 +17,7 @@ import com.itron.protol.android.TransactionInfo;
 import com.itron.protol.android.TransationCurrencyCode;
 import com.itron.protol.android.TransationTime;
 import com.itron.protol.android.TransationType;
+import com.newland.mtype.DeviceRTException;
 import com.newland.mtype.util.ISOUtils;
 import com.zalraria.core.util.DesUtils;
 import com.zalraria.device.DeviceType;
@@ -33,7 +34,7 @@ import java.math.BigDecimal;
 public class I21BController extends AbstractDeviceController {
 
 	static Logger logger = Logger.getInstance(I21BController.class);
-	protected BLECommandController itcommm;
+	protected volatile BLECommandController itcommm;
 	EmvControllerListener lastEmvControllerListener;
 
 	private String text;
@@ -96,7 +97,7 @@ public class I21BController extends AbstractDeviceController {
 			}
 
 		} catch (Exception e) {
-
+			logger.error("calcMac error: " + e);
 		}
 		return mac;
 	}
@@ -106,7 +107,7 @@ public class I21BController extends AbstractDeviceController {
 	 */
 	protected void checkCard() {
 		int track1Length2 = 0;
-		int cardType = mCmdret.CardType;
+		int cardType = mCmdret != null ? mCmdret.CardType : 0;
 		if (cardType == 0) {// 磁条卡
 			logger.error("swipeCard ------------ >");
 			mHandler.sendEmptyMessage(14);
@@ -146,9 +147,9 @@ public class I21BController extends AbstractDeviceController {
 					msg.obj = result;
 					msg.sendToTarget();	
 					
-					logger.error("Return_CardNo = "	+ result.getCardNo());
-					logger.error("track2 = " + result.getSecondTrackData());
-					logger.error("cardexpiryDate = " + result.getEffectiveDate());
+					logger.error("Return_CardNo length = " + result.getCardNo().length());
+					logger.error("track2 length = " + result.getSecondTrackData().length());
+					logger.error("cardexpiryDate length = " + result.getEffectiveDate().length());
 				
 				} else {
 					mHandler.sendEmptyMessage(28);
@@ -293,7 +294,7 @@ public class I21BController extends AbstractDeviceController {
 
 		String main1 = "0000"
 				+ cardNo.substring(cardNo.length() - 13, cardNo.length() - 1);
-		logger.error(main1);
+		logger.error("main1 length = " + main1.length());
 		byte[] main2 = Util.HexToBin(main1);
 
 		for (int i = 0; i < main2.length; i++) {
@@ -301,7 +302,12 @@ public class I21BController extends AbstractDeviceController {
 		}
 		logger.error("格式化后的pin:");
 
-		String ksn = getKsn().substring(0, 16);
+		String ksn = getKsn();
+		if (ksn.length() < 16) {
+			mHandler.sendEmptyMessage(49);
+			return;
+		}
+		ksn = ksn.substring(0, 16);
 		logger.error("ksndes:" + ksn);
 
 		byte[] maintemp = "12345678".getBytes();
@@ -312,13 +318,13 @@ public class I21BController extends AbstractDeviceController {
 		logger.error("本次临时密钥:");
 
 		byte[] pin = security.encryptoCBCKey2(beforePin, tempPin);
-		logger.error("加密后的pin" + Util.BinToHex(pin, 0, pin.length));
+		logger.error("加密后的pin length = " + pin.length);
 		CommandReturn cmdret = new CommandReturn();
 
 		CommandReturn cmd = itcommm.transPin(maintemp, pin);
 		if (cmd != null && cmd.Return_Result == 0) {
 			logger.error("pin转加密成功"
-					+ Util.BinToHex(cmd.transPin, 0, cmd.transPin.length));
+					+ cmd.transPin.length);
 			byte[] pinBlock = Util.HexToBin(Util.BinToHex(cmd.transPin, 0,
 					cmd.transPin.length));
 
@@ -326,7 +332,7 @@ public class I21BController extends AbstractDeviceController {
 			msg.obj = pinBlock;
 			msg.sendToTarget();
 		} else {
-			logger.error("密钥失败" + Util.toHex(cmd.Return_Result));
+			logger.error("密钥失败" + (cmd == null ? "null" : Util.toHex(cmd.Return_Result)));
 			mHandler.sendEmptyMessage(49);
 		}
 	}
@@ -398,20 +404,22 @@ public class I21BController extends AbstractDeviceController {
 			dataen = DesUtils.encodeDESede(mainKey, data);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			throw new DeviceRTException(1010, "主密钥写入失败");
 		}
 		String tmkstring = ISOUtils.hexString(keyCheck).substring(0, 8);
 		byte[] tmk = Util.HexToBin(ISOUtils.hexString(dataen) + tmkstring);
 		try {
 			cmdret = itcommm.Get_TMK(tmk);
 		} catch (Exception e) {
-
+			cmdret = null;
 		}
 		if (cmdret != null
 				&& cmdret.Return_Result == 0) {
 			logger.error("loadMainKey success ---------->");
 		} else {
 			logger.error("loadMainKey error ---------->"
-					+ Util.toHex(cmdret.Return_Result));
+					+ (cmdret == null ? "null" : Util.toHex(cmdret.Return_Result)));
+			throw new DeviceRTException(1010, "主密钥写入失败");
 		}
 
 	}
@@ -609,7 +617,8 @@ public class I21BController extends AbstractDeviceController {
 			logger.error("success---->");
 
 		} else {
-			logger.error("error ---->" + Util.toHex(cmdret.Return_Result));
+			logger.error("error ---->" + (cmdret == null ? "null" : Util.toHex(cmdret.Return_Result)));
+			throw new DeviceRTException(1009, "工作密钥写入失败");
 		}
 	}
 	
