@@ -310,8 +310,8 @@ public void openCardReader(final Handler mhandler,final String transName,final S
 			}
 		} catch (Exception e) {
 		}
-		// idx is shared across calls. It is reset to 0 only when the attempt that brings it to 3
-		// fails, and that call returns null. With idx at 0, a failing MAC is tried three times.
+		// idx is shared across calls. It is reset to 0 on success, or when the attempt that brings
+		// it to 3 fails, and that call returns null. With idx at 0, a failing MAC is tried three times.
 		idx++;
 		if(cali==null)
 		{
@@ -321,6 +321,10 @@ public void openCardReader(final Handler mhandler,final String transName,final S
 			{
 				idx=0;		
 			}
+		}
+		else
+		{
+			idx=0;
 		}
 		return cali;
 	}	
@@ -348,6 +352,9 @@ public void openCardReader(final Handler mhandler,final String transName,final S
 	
 	public void disConnect(boolean isClicked)
 	{
+		if (blueManager == null) {
+			return;
+		}
 		synchronized (blueManager) {
 			blueManager.disconnectDevice();
 			blueManager.onDestroy();
@@ -431,7 +438,7 @@ public void init(Context context,DeviceListener listener){
 	 */
 	@Override
 	public void loadMainKey(byte[] bytes,byte[] kcvdata) {
-		blueManager.loadMainKey(1,bytes,bytes);
+		blueManager.loadMainKey(1,bytes,kcvdata);
 	}
 
     /**
