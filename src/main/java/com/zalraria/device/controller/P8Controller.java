@@ -53,8 +53,8 @@ public class P8Controller extends AbstractDeviceController implements PinInputab
 	@Override
 	public void loadMainKey(byte[] bytes,byte[] kcvdata) {
 		String importMainkeys= com.newland.mtype.util.ISOUtils.hexString(bytes);
-		// The key goes to the device as a hex string. The outcome is only printed and no error is
-		// raised.
+		// The key goes to the device as a hex string. The outcome is printed and a failure is
+		// raised as an error.
 		if (m_dcswiperController.importMainKey(importMainkeys))
 		{
 			System.out.println("importMainkeybtn======SUCCESS!!");
@@ -62,6 +62,7 @@ public class P8Controller extends AbstractDeviceController implements PinInputab
 		else
 		{
 			System.out.println("importMainkeybtn======FAILED!!");
+			throw new DeviceRTException(1009,"主密钥写入失败");
 		}
 	}
 
@@ -257,8 +258,8 @@ public class P8Controller extends AbstractDeviceController implements PinInputab
 			cali= macOut.getBytes();
 		} catch (Exception e) {
 		}
-		// idx is shared across calls and reset to 0 only when the attempt that brings it to 3
-		// fails; that call returns null.
+		// idx is shared across calls and reset to 0 when a MAC is returned or when the attempt
+		// that brings it to 3 fails; that call returns null.
 		idx++;
 		if(cali==null)
 		{
@@ -270,6 +271,7 @@ public class P8Controller extends AbstractDeviceController implements PinInputab
 			}
 		}
 		if (cali!=null) {
+			idx=0;
 			if(cali.length>8){
 				cali=ISOUtils.subarray(cali, 0, 8);
 			}
@@ -475,8 +477,11 @@ public class P8Controller extends AbstractDeviceController implements PinInputab
 					} catch (Exception e) {
 						e.printStackTrace();
 						 // A missing field throws here, and the error goes to the listener of the
-						 // last startEmv.
-						 lastEmvControllerListener.onError(e);
+						 // last startEmv, or to the handler as 49 when none was set.
+						 if(lastEmvControllerListener!=null)
+							 lastEmvControllerListener.onError(e);
+						 else
+							 mhandler.sendEmptyMessage(49);
 					}
 		    }
 		    else
