@@ -192,9 +192,9 @@ public class ConsumeTrans extends BaseTrans {
 		protected Boolean doInBackground(String... strings) {
 			Boolean result = null;
 			try {
-				// If the online step never started, no request is sent and the result is true.
+				// If the online step never started, no request is sent and the result is false.
 				if (!isOnline) {
-					result = true;
+					result = false;
 					return result;
 				}
 				String amount = FormatUtils.toTransAmount(bundle.getString("amount"));
