@@ -155,6 +155,7 @@ public class ICParamsTrans extends BaseTrans {
             byte[] sk = CryptoUtil.decrypt(pk, random);
             key = CryptoUtil.encrypt(sk, "1111111111111111".getBytes());
         } catch (Exception e) {
+            throw new IllegalStateException("计算密钥加密密钥失败", e);
         }
         return key;
     }
@@ -167,6 +168,7 @@ public class ICParamsTrans extends BaseTrans {
         try {
             x = CryptoUtil.encryptHex(random, PK);
         } catch (Exception e) {
+            throw new IllegalStateException("计算密钥失败", e);
         }
         return ISOUtils.hex2byte(x);
     }
