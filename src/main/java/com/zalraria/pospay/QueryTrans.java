@@ -175,6 +175,8 @@ public class QueryTrans extends BaseTrans  {
                 try {
                     getController().startEmvProcess(QueryTrans.this, 0x1F, 0x0D,null,true);
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    transFails("查余异常");
                 }
             }
         }.start();
