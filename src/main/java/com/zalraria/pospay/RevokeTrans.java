@@ -34,11 +34,11 @@ public class RevokeTrans extends BaseTrans {
             super.onPreExecute();
             ActivityUtils.showProgress();
             LoadingDialogs.show(getContext(),LoadingDialogs.DialogType.NETWORK,"正在撤销交易，请稍后");
-            LoadingDialogs.dismiss();
         }
 
         @Override
         protected void onPostExecute(Boolean success) {
+            LoadingDialogs.dismiss();
             onRevokeResult(success);
         }
 
@@ -57,12 +57,13 @@ public class RevokeTrans extends BaseTrans {
                 swipResult.setAmount(transDetail.getTxAmt());
                 response = getRequestHandler().revoke(swipResult,transDetail);
                 Log.i(TAG, "撤销响应码："+(response!=null?response.getResponseCode():"返回码为空"));
-                if (!"00".equals(response.getResponseCode())) {
+                if (response == null || !"00".equals(response.getResponseCode())) {
                     return false;
                 }else{
                     success = true;
                 }
             } catch (Exception e) {
+                Log.e(TAG, "撤销异常", e);
             }
             return success;
         }
