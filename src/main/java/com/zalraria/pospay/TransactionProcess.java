@@ -269,13 +269,13 @@ public class TransactionProcess {
                 case HANDLER_USER_DISCONNECT:
                     // ユーザーが装置を切断した
                     App.getInstance().setDeviceParams(null);
-                    App.getInstance().setTransInProgress(false);
                     if (isSessionActive()) {
                         disconnect(true);
                         if (App.getInstance().isTransInProgress()) {
                             LoadingDialogs.showDialog(getActivity(), DialogType.TRADE_FAILED, "用户断开设备", true, true);
                         }
                     }
+                    App.getInstance().setTransInProgress(false);
                     break;
 
                 case HANDLER_DEVICE_OFFLINE: //装置がオフライン
@@ -778,7 +778,9 @@ public class TransactionProcess {
                                 handler.sendEmptyMessage(HANDLER_CONNECT_DEVICE);
                             }
                         } catch (Exception e) {
-
+                            e.printStackTrace();
+                            App.getInstance().setTransInProgress(false);
+                            LoadingDialogs.showDialog(getActivity(), DialogType.TRADE_FAILED, "设备连接异常", true, true);
                         }
                     }
                     break;
@@ -860,6 +862,7 @@ public class TransactionProcess {
                 case HANDLER_TRANS_TIMEOUT://タイムアウト取引
                     if (isSessionActive() && App.getInstance().isTransInProgress()) {
                         LoadingDialogs.showDialog(getActivity(), DialogType.TRADE_FAILED, "交易超时，请重新操作", true, true);
+                        App.getInstance().setTransInProgress(false);
                         ActivityUtils.stopCardRead();
                     }
                     break;
@@ -879,9 +882,9 @@ public class TransactionProcess {
      * 连接设备
      */
     public void connectBluetooth(String macAddress){
-        // A new controller is created on every call, replacing the previous one in App. Errors are
-        // ignored here, so a failed connect is reported only through the listener's
-        // onConnectFailed.
+        // A new controller is created on every call, replacing the previous one in App. Errors
+        // thrown here are reported as HANDLER_DEVICE_CONNECT_FAILED; other connect failures are
+        // reported through the listener's onConnectFailed.
         try{
             initController();
             if(controller!=null && !controller.isConnected()) {
@@ -894,6 +897,8 @@ public class TransactionProcess {
                 controller.connect(paramMap);
             }
         }catch(Exception e){
+            e.printStackTrace();
+            handler.sendEmptyMessage(HANDLER_DEVICE_CONNECT_FAILED);
         }
     }
 
@@ -1005,6 +1010,7 @@ public class TransactionProcess {
         }else {
             App.getInstance().setTransInProgress(true);
             this.needsBindCheck = needsBindCheck;
+            this.needsSignInCheck = needsSignInCheck;
             currentTrans = createTrans(transClass, bundle, handler);
             if(listener!=null)
                 currentTrans.setTransHandlerListener(listener);
