@@ -58,7 +58,7 @@ public class JPushReceiver extends BroadcastReceiver {
 				// Prefixes are compared after upper-casing the whole message. The text after the
 				// prefix must be a JSON object.
 				if (message.toUpperCase(Locale.getDefault()).startsWith("CMD:WEIXINRESULT:")) {
-					message = message.replace("CMD:WEIXINRESULT:", "");
+					message = message.substring("CMD:WEIXINRESULT:".length());
 					JSONObject msg_json = new JSONObject(message);
 					String orderId = JsonUtil.getJsonValue(msg_json,"orderId");
 					String chOrderId = JsonUtil.getJsonValue(msg_json,"chOrderId");
