@@ -297,11 +297,12 @@ public abstract class BaseTrans implements ITransHandler , EmvControllerListener
 				
 				// The progress dialog is dismissed 1 s later from the timer's thread, after the
 				// signature screen has been started.
-				java.util.Timer timer = new Timer();
+				final java.util.Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						TradeProcessDialog.dismissDialog();
+						timer.cancel();
 					}
 				}, 1000L);
 			}
