@@ -242,9 +242,9 @@ public class ConsumeTrans extends BaseTrans {
 
 			try {
 				// Nothing is sent unless a card read reached the online step, and the task then
-				// reports success.
+				// reports failure.
 				if (!isOnline) {
-					return true;
+					return false;
 				}
 				String amount = bundle.getString("amount");// 交易金额
 				String rate = bundle.getString("rate");
