@@ -244,9 +244,9 @@ public class FinancingRechargeTrans extends BaseTrans {
             boolean success = false;
 
             try {
-                // Without a completed card read nothing is sent, and the task reports success.
+                // Without a completed card read nothing is sent, and the task reports failure.
                 if (!isOnline) {
-                    return true;
+                    return false;
                 }
                 String amount = bundle.getString("amount");// 交易金额
                 amount = PayUtils.formatAmountYTF(amount);
