@@ -59,7 +59,7 @@ public class ICParamsTrans extends BaseTrans {
 		byte[] kek = null;
 		try {
 
-			Log.i(TAG, "TMK：" + ISOUtils.hexString(tmk));
+			Log.i(TAG, "TMK：" + (tmk != null ? tmk.length : 0));
 			byte[] d1 = DesUtils.decodeDESede(tmk, PK.getBytes());
 			Log.i(TAG, "TMK解密");
 			byte[] d2 = DesUtils.decodeDESede(d1, klk);
