@@ -40,7 +40,7 @@ public class MainKeyTrans extends BaseTrans {
 	
 	public byte[] calcKek(byte[] tmk, byte[] klk) {
 		try {
-			Log.i(TAG, "TMK：" + ISOUtils.hexString(tmk));
+			Log.i(TAG, "TMK长度：" + tmk.length);
 			byte[] d1 = DesUtils.decodeDESede(tmk, PK.getBytes());
 			Log.i(TAG, "TMK解密");
 			byte[] d2 = DesUtils.decodeDESede(d1, klk);
@@ -61,9 +61,9 @@ public class MainKeyTrans extends BaseTrans {
 		byte[] kcv = new byte[8];
 		System.arraycopy(terminalMainKeyResp, 1, mainkey, 0, mainkey.length);
 		System.arraycopy(terminalMainKeyResp, 17, kcv, 0, kcv.length);
-		System.out.println("mainkey:" + ISOUtils.hexString(mainkey));
-		System.out.println("klk:" + ISOUtils.hexString(klk));
-		System.out.println("kcv:" + ISOUtils.hexString(kcv));
+		System.out.println("mainkey length:" + mainkey.length);
+		System.out.println("klk length:" + klk.length);
+		System.out.println("kcv length:" + kcv.length);
 		byte[] tmkKek = calcKek(mainkey, klk);
 		//写入主密钥
 		getController().loadMainKey(tmkKek, kcv);
