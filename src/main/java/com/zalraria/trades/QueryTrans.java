@@ -59,7 +59,8 @@ public class QueryTrans extends BaseTrans {
 				try {
 					getController().startEmv(QueryTrans.this, 31, null);
 				} catch (Exception e) {
-
+					e.printStackTrace();
+					transFails("启动EMV流程异常");
 				}
 			}
 		}.start();
