@@ -318,6 +318,7 @@ public class QuickPayOldTrans extends BaseTrans {
 
 				return false;
 			} catch (Exception ex) {
+				respMsg = null;
 				return false;
 			}
 		}
@@ -391,12 +392,14 @@ public class QuickPayOldTrans extends BaseTrans {
 					getContext().startActivity(intent);
 
 					// 延迟关闭Dialog
-					new java.util.Timer().schedule(new java.util.TimerTask() {
+					final java.util.Timer timer = new java.util.Timer();
+					timer.schedule(new java.util.TimerTask() {
 						
 						@Override
 						public void run() {
 							// 关闭 dialog
 							TradeProcessDialog.dismissDialog();
+							timer.cancel();
 						}
 					}, 1000);
 				}
