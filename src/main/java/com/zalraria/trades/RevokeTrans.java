@@ -275,10 +275,12 @@ public class RevokeTrans extends BaseTrans {
             RevokeTrans.this.transHandlerListener.onTransSucceed();
           }
         } else {
-          // When no response was received, no failure message is shown; only the listener is told.
+          // When no response was received, a general failure message is shown.
           if (responseData != null) {
             transFails(
                 "撤销失败：" + responseData.getRespCode() + " " + responseData.getRespMsg());
+          } else {
+            transFails("撤销失败");
           }
           //更新流水号
           upTraceNo(true);
