@@ -63,6 +63,7 @@ public class SignInTrans extends BaseTrans {
         }
       } catch (TransResponseException ex) {
         ex.printStackTrace();
+        throw new IllegalStateException(ex.getMessage(), ex);
       }
     }
 
