@@ -143,8 +143,8 @@ public class TradeProcess extends Handler {
 	
 	private void connectLostByUser() {
 		deviceParams = null;
-		stop();
 		if(isValid()){
+			stop();
 			disconnect(true);
 			TradeProcessDialog.show(getContext(), TradeStatus.TRADE_FAILED, "用户断开设备", true, true);
 		}
@@ -229,6 +229,8 @@ public class TradeProcess extends Handler {
 					sendEmptyMessage(8);
 				}
 			} catch (Exception e) {
+				stop();
+				TradeProcessDialog.show(getContext(), TradeStatus.CONNECT_DEVICE, "设备连接异常", true, true);
 			}
 		}
 	}
@@ -504,6 +506,7 @@ public class TradeProcess extends Handler {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			sendEmptyMessage(7);
 		}
 	}
 
