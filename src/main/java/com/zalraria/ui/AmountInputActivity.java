@@ -415,13 +415,18 @@ public class AmountInputActivity extends BaseActivity {
 	protected void initView() {
 
 		Intent intent = getIntent();
-		// All values come from intent extras. A missing title or button text keeps the layout's
-		// text, and a missing limit reads as 0.
+		// Title, button text and limits come from intent extras; items and listener come from
+		// amountInputData. A missing title or button text keeps the layout's text, and a missing
+		// limit reads as 0.
 		payTypeIntValue = intent.getIntExtra("payTypeIntValue", 0);
 		title = intent.getStringExtra("title");
 		payButtonText = intent.getStringExtra("payButtonText");
 		minAmount = intent.getFloatExtra("minAmount", 0.00f);
 		maxAmount = intent.getFloatExtra("maxAmount", 0.00f);
+		if (amountInputData != null) {
+			items = amountInputData.items;
+			listener = amountInputData.inputListener;
+		}
 
 		if (title != null && !"".equals(title)) {
 			textTitle.setText(title);
@@ -450,9 +455,9 @@ public class AmountInputActivity extends BaseActivity {
 
 			if (items.size() == 2) {
 				placeType = PlaceType.HAM_2_1;
-			} else if (items.size() == 2) {
+			} else if (items.size() == 3) {
 				placeType = PlaceType.HAM_3_1;
-			} else {
+			} else if (items.size() > 3) {
 				placeType = PlaceType.HAM_4_1;
 			}
 
