@@ -87,6 +87,8 @@ public class BindMerchantInfoStep1Activity extends BaseActivity {
 					
 					try {
 						String result = HttpUtils.httpPost(App.instance.getRequestUrl().webappUrl(), requestParam);
+						// httpPost returns null when the request fails or times out.
+						if (result == null) throw new Exception();
 						if (result != null && !result.equals("")) {
 							JSONObject responseJson = new JSONObject(result);
 							if (responseJson.getBoolean("success")) {
@@ -101,10 +103,17 @@ public class BindMerchantInfoStep1Activity extends BaseActivity {
 								return true;
 							}
 						}
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(BindMerchantInfoStep1Activity.this, "网络异常，请稍后重试", 0).show();
+							}
+						});
+						return false;
+					}
 					
-					// Reached when the post fails, returns nothing, reports success as false, or
-					// throws; all these cases show the same not-found message.
+					// Reached when the post returns an empty reply or reports success as false; both
+					// cases show the same not-found message.
 					runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(BindMerchantInfoStep1Activity.this, "注册编号不存在", 0).show();
