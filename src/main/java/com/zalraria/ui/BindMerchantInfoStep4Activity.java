@@ -116,6 +116,7 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 		super.initView();
 		if (!isLoginAndLoadConfig()) {
 			finish();
+			return;
 		}
 
 		merchantInfo = getApp().getMerchantInfo();
@@ -487,7 +488,7 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 
 	private void doNext(int requestCode, int[] grantResults) {
 		if (requestCode == CAMERA_REQUEST_CODE) {
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 			} else {
 
@@ -531,6 +532,7 @@ public class BindMerchantInfoStep4Activity extends BasePhotoActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								DialogUtils.hideProgressDialog(BindMerchantInfoStep4Activity.this);
 								DialogUtils.alertDialog("错误提示", "商户开通时报错!", DialogUtils.ICON_ERROR, BindMerchantInfoStep4Activity.this,
 										dialogListener);
 							}
