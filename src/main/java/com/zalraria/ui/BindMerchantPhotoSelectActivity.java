@@ -141,8 +141,8 @@ public class BindMerchantPhotoSelectActivity extends BasePhotoActivity {
 	
 	/**
 	 * Reads the file off the UI thread. The type selects the target field: 1 is the ID card front,
-	 * 2 the back, 3 the bank card and 4 the handheld ID photo. If reading fails, the exception is
-	 * swallowed and the field keeps its previous value.
+	 * 2 the back, 3 the bank card and 4 the handheld ID photo. If reading fails, the field keeps its
+	 * previous value, the matching path is cleared and the user is told to select the photo again.
 	 */
 	public void savePhotoBytes(final int type, final String path){ // type - 1:身份证正面 2:身份证反面 3:银行卡正面 4:手持身份证
 		new Thread(new Runnable() {
@@ -161,7 +161,21 @@ public class BindMerchantPhotoSelectActivity extends BasePhotoActivity {
 						merchantInfo.handheldIdPic = bytes;
 					}
 				} catch (Exception ex) {
-					
+					if (type == 1 && TextUtils.equals(path, merchantInfo.identityPicAPath)) {
+						merchantInfo.identityPicAPath = null;
+					} else if (type == 2 && TextUtils.equals(path, merchantInfo.identityPicBPath)) {
+						merchantInfo.identityPicBPath = null;
+					} else if (type == 3 && TextUtils.equals(path, merchantInfo.bankCardPicPath)) {
+						merchantInfo.bankCardPicPath = null;
+					} else if (type == 4 && TextUtils.equals(path, merchantInfo.handheldIdPicPath)) {
+						merchantInfo.handheldIdPicPath = null;
+					}
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(BindMerchantPhotoSelectActivity.this, "读取图片失败，请重新选择", Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		}).start();
@@ -225,8 +239,21 @@ public class BindMerchantPhotoSelectActivity extends BasePhotoActivity {
 		// 等待所有图片数据读取完成
 		boolean done = false;
 		// Blocks this worker thread, polling every 300 ms, until the background reads have filled
-		// all four photo byte arrays. Calling this on the UI thread would freeze it.
+		// all four photo byte arrays, or stops if a failed read has cleared a path. Calling this on
+		// the UI thread would freeze it.
 		while (!done) {
+			if (TextUtils.isEmpty(merchantInfo.identityPicAPath) || TextUtils.isEmpty(merchantInfo.identityPicBPath) || TextUtils.isEmpty(merchantInfo.bankCardPicPath) || TextUtils.isEmpty(merchantInfo.handheldIdPicPath)) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							progressDialog.dismiss();
+						} catch (Exception e) {
+						}
+					}
+				});
+				return;
+			}
 			if (merchantInfo.identityPicA == null || merchantInfo.identityPicB == null || merchantInfo.bankCardPic == null || merchantInfo.handheldIdPic == null) {
 				try {
 					Thread.sleep(300);
@@ -366,6 +393,10 @@ public class BindMerchantPhotoSelectActivity extends BasePhotoActivity {
 		}
 		if (TextUtils.isEmpty(merchantInfo.bankCardPicPath)) {
 			Toast.makeText(this, "未选择银行卡正面照", Toast.LENGTH_LONG).show();
+			return;
+		}
+		if (TextUtils.isEmpty(merchantInfo.handheldIdPicPath)) {
+			Toast.makeText(this, "未选择手持身份证照", Toast.LENGTH_LONG).show();
 			return;
 		}
 		
