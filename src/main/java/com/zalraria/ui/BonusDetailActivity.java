@@ -92,6 +92,7 @@ public class BonusDetailActivity extends BaseActivity {
 		runOnUiThread(new Runnable() {			
 			@Override
 			public void run() {
+				layoutLoadingInfo.setVisibility( View.GONE );
 				if(flag.equals("0"))
 					pullToRefreshLayout.refreshFinish(status);
 				else
