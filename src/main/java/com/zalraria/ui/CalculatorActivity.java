@@ -82,7 +82,7 @@ public class CalculatorActivity extends BaseActivity implements
 	// 在点击支付前等待最终的数据输入
 	int countdown = 3;
 	// 计时线程是否继续运行
-	boolean running = true;
+	volatile boolean running = true;
 	// 是否可以支付
 	boolean amountReady = false;
 	PayChoicePopup payChoicePopup;
@@ -142,7 +142,9 @@ public class CalculatorActivity extends BaseActivity implements
 		resultText.setTextColor(getResources().getColor(R.color.calc_amount_color));
 		confirmTipText.setText("");
 		// Restarts the wait, so every edit or mode switch delays the pay prompt again.
-		countdown = 2;
+		synchronized (this) {
+			countdown = 2;
+		}
 		amountReady = false;
 	}
 
@@ -218,8 +220,11 @@ public class CalculatorActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				while (running) {
-					countdown--;
-					if (countdown == 0) {
+					int current;
+					synchronized (CalculatorActivity.this) {
+						current = --countdown;
+					}
+					if (current == 0) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -324,6 +329,12 @@ public class CalculatorActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_calculator);
 		this.initViews();
+	}
+
+	@Override
+	protected void onDestroy() {
+		running = false;
+		super.onDestroy();
 	}
 
 	/**
