@@ -137,6 +137,7 @@ public class CastTaskActivity extends BaseActivity {
 			// Called on the UI thread. The old rows are dropped before the request, so the list
 			// stays empty until the response arrives.
 			mlist.clear();
+			adapter.notifyDataSetChanged();
 			final UserInfo userInfo=getApp().getUserInfo();
 			
 			layoutLoadingInfo.setVisibility( View.VISIBLE );
@@ -181,6 +182,8 @@ public class CastTaskActivity extends BaseActivity {
 						            				finishRefresh(flag,0);
 						            				adapter.notifyDataSetChanged();
 										}catch(Exception ex){
+											finishRefresh(flag,1);
+											adapter.notifyDataSetChanged();
 										}}});
 			            	}else{
 			            		error("错误提示",jsonObject.getString("message"));
@@ -188,6 +191,8 @@ public class CastTaskActivity extends BaseActivity {
 			            	}
 			            }catch (Exception e) {
 					 	   e.printStackTrace();
+					 	   error("错误提示","获取交易列表失败");
+					 	   finishRefresh(flag,1);
 			            }
 					}else{
 						error("错误提示","获取交易列表失败，请检测网络状态!");
