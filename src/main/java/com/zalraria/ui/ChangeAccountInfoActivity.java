@@ -418,7 +418,7 @@ public class ChangeAccountInfoActivity extends BasePhotoActivity {
 		// Submission stops only when the account number, bank, city and branch all equal the
 		// values captured in initView and no new photo path is set. Picking a photo alone counts
 		// as a change.
-		if(OriginalAccountNo.equals(accountNo)&&OriginalBankCode.equals(merchantInfo.bankCode)&&OriginalBankCityCode.equals(merchantInfo.bankCityCode)&&OriginalBankBranchCode.equals(merchantInfo.bankBranchCode)&&merchantInfo.identityPicAPath==null){
+		if(TextUtils.equals(OriginalAccountNo,accountNo)&&TextUtils.equals(OriginalBankCode,merchantInfo.bankCode)&&TextUtils.equals(OriginalBankCityCode,merchantInfo.bankCityCode)&&TextUtils.equals(OriginalBankBranchCode,merchantInfo.bankBranchCode)&&merchantInfo.identityPicAPath==null){
 			Toast.makeText(ChangeAccountInfoActivity.this,"内容未修改，请确认后提交！",Toast.LENGTH_SHORT).show();
 			return;
 		}
