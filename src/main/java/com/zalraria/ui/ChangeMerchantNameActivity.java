@@ -60,9 +60,7 @@ public class ChangeMerchantNameActivity extends BaseActivity {
             Toast.makeText(this, "请输入新的商户名称", Toast.LENGTH_SHORT).show();
             mMerchantNameEditText.requestFocus();
         } else {
-            // The shared merchant info takes the new name before the server replies, and nothing
-            // here puts the old name back if the upload fails.
-            merchantInfo.merchantName = name;
+            // The shared merchant info takes the new name only once the server accepts it.
             upload();
         }
         }
@@ -134,6 +132,7 @@ public class ChangeMerchantNameActivity extends BaseActivity {
                             // The cached user info is updated only after the server reports
                             // success, on the UI thread.
                             getUserInfo().setMerchantName(MerchantName);
+                            merchantInfo.merchantName = MerchantName;
                             Toast.makeText(getApplicationContext(),
                                     message, Toast.LENGTH_SHORT).show();
                             finish();
