@@ -49,6 +49,14 @@ public class ChangePayPasswordActivity extends BaseActivity {
      */
     int timeout = 120;
 
+    private volatile boolean destroyed;
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
+    }
+
     @Override
     protected void initView() {
         super.initView();
@@ -168,7 +176,7 @@ public class ChangePayPasswordActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (timeout > 0) {
+                while (timeout > 0 && !destroyed) {
                     final int left = timeout; // the value of this tick, not of when the label is set
                     runOnUiThread(new Runnable() {
                         @Override
@@ -187,6 +195,9 @@ public class ChangePayPasswordActivity extends BaseActivity {
                 }
                 // Reset here so the next successful request counts from 120 again.
                 timeout = 120;
+                if (destroyed) {
+                    return;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
