@@ -77,6 +77,7 @@ public class DeviceListActivity extends BaseActivity {
         // The device list needs a logged-in user whose merchant number is available.
         if (!isLoginAndLoadConfig()) {
             finish();
+            return;
         }
 
         adapter = new DeviceListAdapter(this, mlist);
