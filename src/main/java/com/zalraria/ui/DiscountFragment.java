@@ -78,6 +78,9 @@ public class DiscountFragment extends Fragment implements FragmentHandlerListene
      */
     int idx = 0;
     final int PAGE_SIZE = 2000;
+    public DiscountFragment() {
+    }
+
     public DiscountFragment(FragmentHandlerListener listener) {
         this.fragmentlistener = listener;
     }
@@ -193,15 +196,17 @@ public class DiscountFragment extends Fragment implements FragmentHandlerListene
                                                              }
                                                          }
 
-                                                         // An empty root shows the no-data layout. The list
-                                                         // is still cleared below, so old rows disappear.
+                                                         // An empty root shows the no-data layout. A refresh
+                                                         // still clears the list below, so old rows disappear.
                                                          if (root.length() == 0) {
                                                              layoutNoData.setVisibility(View.VISIBLE);
                                                          }
-                                                         // Each response replaces the whole list instead of
-                                                         // appending to it.
-                                                         mlist.clear();
-                                                         adapter.notifyDataSetChanged();
+                                                         // A refresh replaces the list, and a load-more
+                                                         // appends the page to it.
+                                                         if (flag.equals("0")) {
+                                                             mlist.clear();
+                                                             adapter.notifyDataSetChanged();
+                                                         }
                                                          mlist.addAll(projectList);
                                                          adapter.notifyDataSetChanged();
                                                          projectList.clear();
@@ -236,7 +241,12 @@ public class DiscountFragment extends Fragment implements FragmentHandlerListene
                              }
                          } catch (Exception e) {
                              e.printStackTrace();
-                             pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);                            
+                             getActivity().runOnUiThread(new Runnable() {
+                                 public void run() {
+                                     layoutLoadingInfo.setVisibility(View.GONE);
+                                     pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
+                                 }
+                             });
                          }
 
                      } else {
@@ -268,7 +278,7 @@ public class DiscountFragment extends Fragment implements FragmentHandlerListene
 
             @Override
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-                getFinancingProject("0");
+                getFinancingProject("1");
             }
         });
 
