@@ -66,7 +66,7 @@ public class ElectronicSignatureActivity extends BaseActivity {
     }
 
     private void doNext(int requestCode, int[] grantResults) {
-        if (requestCode == WRITE_EXTERNAL_STORAGE_REQUEST_CODE) {
+        if (requestCode == WRITE_EXTERNAL_STORAGE_REQUEST_CODE && grantResults.length > 0) {
             int grantResult = grantResults[0];
         }
     }
