@@ -92,6 +92,10 @@ public class FinancingAccountFragment extends BaseFragment implements FragmentHa
 
 	FinancingWallet wallet;
 	
+	public FinancingAccountFragment() {
+		super();
+	}
+	
 	public FinancingAccountFragment(FragmentHandlerListener fragmentlistener) {
 		super();
 		this.fragmentlistener = fragmentlistener;
@@ -180,8 +184,10 @@ public class FinancingAccountFragment extends BaseFragment implements FragmentHa
 	}
    
 	public void getWalletInfo(){
-		if (getApp().getUserInfo() == null || getApp().getUserInfo().getMerchantNo() ==null || getApp().getUserInfo().getMerchantNo().equals(""))
+		if (getApp().getUserInfo() == null || getApp().getUserInfo().getMerchantNo() ==null || getApp().getUserInfo().getMerchantNo().equals("")) {
+			pullToRefreshLayout.refreshFinish(1);
 			return ;
+		}
 		((BaseActivity)getActivity()).putAsyncTask(new AsyncTask<String, String, Boolean>() {
 
 			@Override
@@ -236,7 +242,10 @@ public class FinancingAccountFragment extends BaseFragment implements FragmentHa
 					
 				} catch (Exception e) {
 					e.printStackTrace();
-					getActivity().runOnUiThread(new Runnable() {
+					Activity activity = getActivity();
+					if (activity == null)
+						return true;
+					activity.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
