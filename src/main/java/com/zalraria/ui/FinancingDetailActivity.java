@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -196,6 +197,8 @@ public class FinancingDetailActivity extends BaseActivity implements FragmentHan
     		
     		initView();
         } catch (Exception e){
+        	Log.e("FinancingDetailActivity", "Failed to initialize financing detail screen", e);
+        	finish();
         	
         }
 		
