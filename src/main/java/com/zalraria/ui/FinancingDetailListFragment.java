@@ -1,5 +1,6 @@
 package com.zalraria.ui;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,7 +65,7 @@ public class FinancingDetailListFragment<T> extends BaseFragment implements Frag
     @ViewInject(R.id.layout_no_data)
     RelativeLayout layoutNoData;
     FragmentHandlerListener fragmentlistener;
-    private final Class<T> type;
+    private Class<T> type;
 
     /**
      * The class is passed in because T is erased at runtime. It is compared by identity when
@@ -73,6 +74,9 @@ public class FinancingDetailListFragment<T> extends BaseFragment implements Frag
     public FinancingDetailListFragment(FragmentHandlerListener fragmentlistener, Class<T> clazz) {
         this.fragmentlistener = fragmentlistener;
         this.type = clazz;
+    }
+
+    public FinancingDetailListFragment() {
     }
 
     /**
@@ -90,8 +94,9 @@ public class FinancingDetailListFragment<T> extends BaseFragment implements Frag
     }
 
     /**
-     * Flag "0" resets the offset to 0, and "1" moves it forward by PAGE_SIZE (0, then 2000, then
-     * 4000). Any other value reuses the current offset. The request runs on a new thread.
+     * Flag "0" asks for offset 0, and "1" for PAGE_SIZE past the last page shown (0, then 2000,
+     * then 4000); the offset moves only when that page arrives. Any other value reuses the current
+     * offset. The request runs on a new thread.
      */
     public void getFinancingProject(final String flag) {
         try {
@@ -104,11 +109,7 @@ public class FinancingDetailListFragment<T> extends BaseFragment implements Frag
 
                 @Override
                 public void run() {
-                    if (flag.equals("0")) {
-                        idx = 0;
-                    } else if (flag.equals("1")) {
-                        idx += PAGE_SIZE;
-                    }
+                    final int from = flag.equals("0") ? 0 : flag.equals("1") ? idx + PAGE_SIZE : idx;
                     // A type not listed below falls back to the profit detail command.
                     String cmd = "getProfitDetail";
                     if (type == FinancingProfitDetail.class) {
@@ -124,7 +125,7 @@ public class FinancingDetailListFragment<T> extends BaseFragment implements Frag
                     Map<String, String> params = new HashMap<>();
                     params.put("cmd", cmd);
                     params.put("merchantId", getApp().getUserInfo().getMerchantNo());
-                    params.put("start", idx + "");
+                    params.put("start", from + "");
                     params.put("limit", PAGE_SIZE + "");
 
                     // A null result is treated as a network failure and handled in the else branch
@@ -182,12 +183,15 @@ public class FinancingDetailListFragment<T> extends BaseFragment implements Frag
                                                         if (root.length() == 0) {
                                                             layoutNoData.setVisibility(View.VISIBLE);
                                                         }
-                                                        // Each reply replaces the list instead of appending
+                                                        // A refresh replaces the list and a load-more appends
                                                         // to it. mlist is the list handed to the adapter, so
                                                         // each change is followed by notifyDataSetChanged.
-                                                        mlist.clear();
+                                                        if (flag.equals("0")) {
+                                                            mlist.clear();
+                                                        }
                                                         adapter.notifyDataSetChanged();
                                                         mlist.addAll(list);
+                                                        idx = from;
                                                         adapter.notifyDataSetChanged();
                                                         list.clear();
                                                         getActivity().runOnUiThread(new Runnable() {
@@ -221,7 +225,16 @@ public class FinancingDetailListFragment<T> extends BaseFragment implements Frag
                             // ends the refresh with state 1 and shows no toast.
                             e.printStackTrace();
 
-                            pullToRefreshLayout.refreshFinish(1);
+                            final Activity activity = getActivity();
+                            if (activity != null) {
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        layoutLoadingInfo.setVisibility(View.GONE);
+                                        pullToRefreshLayout.refreshFinish(1);
+                                    }
+                                });
+                            }
                         }
                     } else {
                         pullToRefreshLayout.refreshFinish(1);
@@ -260,10 +273,20 @@ public class FinancingDetailListFragment<T> extends BaseFragment implements Frag
         // 注解注入
         x.view().inject(this, view);
 
+        if (type == null && savedInstanceState != null) {
+            type = (Class<T>) savedInstanceState.getSerializable("detail_type");
+        }
+
         // 初始化视图
         initView(view);
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("detail_type", type);
     }
 
     protected void initView(View view) {
@@ -282,7 +305,7 @@ public class FinancingDetailListFragment<T> extends BaseFragment implements Frag
 
             @Override
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-                getFinancingProject("0");
+                getFinancingProject("1");
             }
         });
 
