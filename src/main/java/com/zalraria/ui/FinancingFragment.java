@@ -80,6 +80,9 @@ public class FinancingFragment extends Fragment implements FragmentHandlerListen
 
     FragmentHandlerListener fragmentlistener;
 
+    public FinancingFragment() {
+    }
+
     public FinancingFragment( FragmentHandlerListener fragmentlistener) {
         this.fragmentlistener = fragmentlistener;
     }
