@@ -1,5 +1,6 @@
 package com.zalraria.ui;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -66,7 +67,8 @@ public class FinancingListFragment extends Fragment implements FragmentHandlerLi
 	 */
 	boolean canDoMore	= false;
 	/**
-	 * Offset sent as "start". It is reset or advanced on the worker thread before each request.
+	 * Offset of the last page shown. The next "start" is worked out from it and it moves only when
+	 * that page arrives.
 	 */
 	int idx		        = 0;
 	final int PAGE_SIZE = 2000;
@@ -84,6 +86,9 @@ public class FinancingListFragment extends Fragment implements FragmentHandlerLi
 	 */
 	protected static final int REQUEST_CODE_PROJECT_INFO		= 1;	
 	
+	
+	public FinancingListFragment(){
+	}
 	
 	public FinancingListFragment(FragmentHandlerListener fragmentlistener){
 		this.fragmentlistener 		= fragmentlistener;
@@ -120,17 +125,13 @@ public class FinancingListFragment extends Fragment implements FragmentHandlerLi
 				@Override
 				public void run() {
 					
-					if(flag.equals("0")){
-						idx = 0;
-					}else if(flag.equals("1")){
-						idx += PAGE_SIZE;
-					}
+					final int from = flag.equals("0") ? 0 : flag.equals("1") ? idx + PAGE_SIZE : idx;
 					
 					Map<String, String> parames	= new HashMap<>();
 					
 					parames.put("cmd", "getProject");
 					
-					parames.put("start", idx + "");
+					parames.put("start", from + "");
 					parames.put("limit", PAGE_SIZE + "");
 					
 					// A null result ends the refresh with code 1 and shows no message.
@@ -150,7 +151,11 @@ public class FinancingListFragment extends Fragment implements FragmentHandlerLi
 								if(!success){
 									
 									//提示错误
-									getActivity().runOnUiThread(new Runnable() {
+									final Activity activity = getActivity();
+									if(activity == null){
+										return;
+									}
+									activity.runOnUiThread(new Runnable() {
 										
 										@Override
 										public void run() {
@@ -205,12 +210,15 @@ public class FinancingListFragment extends Fragment implements FragmentHandlerLi
 															layoutNoData.setVisibility(View.VISIBLE);
 														}
 														
-														// The list is replaced rather than appended, so only
-														// the latest page is shown.
-														mlist.clear();
+														// A refresh replaces the list, and a load-more
+														// appends the page to it.
+														if(flag.equals("0")){
+															mlist.clear();
+														}
 														adapter.notifyDataSetChanged();
 														
 														mlist.addAll(addlist);
+														idx = from;
 														adapter.notifyDataSetChanged();
 														addlist.clear();
 														
@@ -262,7 +270,11 @@ public class FinancingListFragment extends Fragment implements FragmentHandlerLi
 						} catch (Exception e) {
 							e.printStackTrace();
 							
-							getActivity().runOnUiThread(new Runnable() {
+							final Activity activity = getActivity();
+							if(activity == null){
+								return;
+							}
+							activity.runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
@@ -322,7 +334,7 @@ public class FinancingListFragment extends Fragment implements FragmentHandlerLi
 			@Override
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				
-				getFinancingProject("0");
+				getFinancingProject("1");
 			}
 		});
 		
