@@ -105,11 +105,7 @@ public class FinancingMyProjectListActivity extends BaseActivity {
 				@Override
 				public void run() {
 					
-					if(flag.equals("0")){
-						idx = 0;
-					}else if(flag.equals("1")){
-						idx += PAGE_SIZE;
-					}
+					final int from = flag.equals("0") ? 0 : flag.equals("1") ? idx + PAGE_SIZE : idx;
 					
 					Map<String, String> parames	= new HashMap<>();
 					
@@ -117,7 +113,7 @@ public class FinancingMyProjectListActivity extends BaseActivity {
 					// Needs a logged-in user with loaded user info.
 					parames.put("merchantId", getApp().getUserInfo().getMerchantNo());
 					
-					parames.put("start", idx + "");
+					parames.put("start", from + "");
 					parames.put("limit", PAGE_SIZE + "");
 					
 					String resultstr	= HttpUtils.httpPost(App.instance.getRequestUrl().financingUrl(), parames);
@@ -192,11 +188,15 @@ public class FinancingMyProjectListActivity extends BaseActivity {
 															layoutNoData.setVisibility(View.VISIBLE);
 														}
 														
-														// Each load replaces the whole list.
-														mlist.clear();
+														// A refresh replaces the list and a load-more
+														// appends to it.
+														if(flag.equals("0")){
+															mlist.clear();
+														}
 														adapter.notifyDataSetChanged();
 														
 														mlist.addAll(addlist);
+														idx = from;
 														adapter.notifyDataSetChanged();
 														addlist.clear();
 														
@@ -257,10 +257,11 @@ public class FinancingMyProjectListActivity extends BaseActivity {
 	protected void initView() {
 		super.initView();
 		
-		// finish() does not return from this method, so the rest of initView, including the first
-		// load, still runs.
+		// Without a logged-in user the screen finishes and the rest of initView, including the first
+		// load, is skipped.
 		if(!isLoginAndLoadConfig()){
             finish();
+            return;
         }		
 		
 		// begin shows a progress dialog and finish hides it. The toast and the reload from offset
@@ -301,7 +302,7 @@ public class FinancingMyProjectListActivity extends BaseActivity {
 			@Override
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				
-				getFinancingProject("0");
+				getFinancingProject("1");
 			}
 		});
 		
