@@ -84,8 +84,9 @@ public class FinancingWithdrawActivity extends BaseActivity {
 						null);
 			} else {
 				// Uses the withdrawable amount from the last wallet fetch, which the background
-				// task in getWalletInfo sets.
-				float canWithdrawBalance = NumericUtils.parseFloat(wallet.getWithdrawAmount()) / 100;
+				// task in getWalletInfo sets. Without a fetched wallet it counts as zero.
+				final FinancingWallet current = wallet;
+				float canWithdrawBalance = current == null ? 0 : NumericUtils.parseFloat(current.getWithdrawAmount()) / 100;
 
 				// A withdrawable amount of zero rejects every request, including an input of 0.
 				if (amtFloat > canWithdrawBalance || canWithdrawBalance == 0) {
