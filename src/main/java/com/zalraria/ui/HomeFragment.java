@@ -398,6 +398,8 @@ import org.xutils.view.annotation.ViewInject;
                               }
                             }
                           } catch (Exception e) {
+                            e.printStackTrace();
+                            Toast.makeText(getActivity(), "获取项目信息失败", Toast.LENGTH_SHORT).show();
                           }
                         }
                       });
@@ -607,7 +609,8 @@ import org.xutils.view.annotation.ViewInject;
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    if (getApp().getUserInfo().getDirectMode() != null && !getApp().getUserInfo()
+    if (getApp().getUserInfo() != null
+        && getApp().getUserInfo().getDirectMode() != null && !getApp().getUserInfo()
         .getDirectMode()
         .equals("")) {
       modelContoral = Integer.parseInt(getApp().getUserInfo().getDirectMode());
@@ -661,6 +664,9 @@ import org.xutils.view.annotation.ViewInject;
   @ViewInject(R.id.icon_card16) IconFontView iconCard16; //便民服务
 
   protected void initView(View view) {
+    if (receiveBroadCast != null) {
+      getActivity().unregisterReceiver(receiveBroadCast);
+    }
     receiveBroadCast = new ReceiveBroadCast();
     IntentFilter filter = new IntentFilter();
     filter.addAction("android.intent.action.uchangeaction");
@@ -915,6 +921,9 @@ import org.xutils.view.annotation.ViewInject;
               if (UserUtils.isBindStatus(activity)) {
                 String name = userInfo.getMerchantName();
                 String status = activity.getUserInfo().getMerchantStatus();
+                if (status == null) {
+                  status = "";
+                }
 
                 if (status.equals("1") || status.equals("2")) {
                   name += "（审核失败）";
@@ -960,6 +969,8 @@ import org.xutils.view.annotation.ViewInject;
 
       TradeProcess.instance.start(QueryTrans.class);
     } catch (Exception e) {
+      e.printStackTrace();
+      Toast.makeText(activity, "余额查询失败", Toast.LENGTH_SHORT).show();
     }
   }
 
