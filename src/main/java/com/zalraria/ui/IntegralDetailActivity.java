@@ -88,6 +88,7 @@ public class IntegralDetailActivity extends BaseActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				layoutLoadingInfo.setVisibility(View.GONE);
 				if(flag.equals("0"))
 					pullToRefreshLayout.refreshFinish(status);
 				else
