@@ -114,7 +114,7 @@ public class LoginCodeActivity extends BaseActivity  {
         }
     }
     //密码登录
-    @Event(R.id.btn_code_login)
+    @Event(R.id.other_login)
     private void ontherloginClick(View v){
         // A new LoginActivity is started rather than returning a result to the screen that opened
         // this one.
@@ -194,12 +194,13 @@ public class LoginCodeActivity extends BaseActivity  {
 	 * so the next request starts a full countdown.
 	 */
 	int timeout = 120;
+	private volatile boolean destroyed;
 	public void countDown() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// Runs off the UI thread. Each second's label update is posted to the UI thread.
-				while (timeout > 0) {
+				while (timeout > 0 && !destroyed) {
 					final int left = timeout; // the value of this tick, not of when the label is set
 					runOnUiThread(new Runnable() {
 						@Override
@@ -215,6 +216,9 @@ public class LoginCodeActivity extends BaseActivity  {
 					}
 				}
 				timeout = 120;
+				if (destroyed) {
+					return;
+				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -288,6 +292,7 @@ public class LoginCodeActivity extends BaseActivity  {
     protected void onDestroy() {
         super.onDestroy();
 
+        destroyed = true;
         getContentResolver().unregisterContentObserver(smsContent);
     }
 
