@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.xutils.image.ImageOptions;
 import org.xutils.x;
@@ -383,8 +384,10 @@ public class MerchantInfoActivity extends BasePhotoActivity {
 									fis = null;
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
+									throw e;
 								} catch (IOException e) {
 									e.printStackTrace();
+									throw e;
 								}
 								// The written file is read back smaller and saved again, then
 								// uploaded; UpHead shows it once the server has it.
@@ -404,7 +407,15 @@ public class MerchantInfoActivity extends BasePhotoActivity {
 							opts.inPurgeable = true; // 同时设置才会有效
 							opts.inInputShareable = true;
 
-							Bitmap bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, opts);
+							InputStream in = getContentResolver().openInputStream(uri);
+							Bitmap bm;
+							try {
+								bm = BitmapFactory.decodeStream(in, null, opts);
+							} finally {
+								if (in != null) {
+									in.close();
+								}
+							}
 
 							if (bm != null) {
 								FileOutputStream fis = null;
@@ -417,8 +428,10 @@ public class MerchantInfoActivity extends BasePhotoActivity {
 									fis = null;
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
+									throw e;
 								} catch (IOException e) {
 									e.printStackTrace();
+									throw e;
 								}
 								Bitmap b = PictureUtils.getSmallBitmap(end);
 								end = PictureUtils.saveBitmap(b, end);
@@ -430,7 +443,7 @@ public class MerchantInfoActivity extends BasePhotoActivity {
 						e.printStackTrace();
 						Toast.makeText(MerchantInfoActivity.this, "图片出错啦！", Toast.LENGTH_SHORT).show();
 					} catch (OutOfMemoryError e) {
-
+						Toast.makeText(MerchantInfoActivity.this, "图片出错啦！", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
