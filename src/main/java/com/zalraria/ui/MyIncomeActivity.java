@@ -152,17 +152,13 @@ public class MyIncomeActivity extends BaseActivity {
 								}
 							});
 						} else {
-							runOnUiThread(new Runnable() {
-								public void run() {
-									DialogUtils.hideProgressDialog(MyIncomeActivity.this);
-								}
-							});
+							DialogUtils.hideProgressDialog(MyIncomeActivity.this, "获取信息失败");
 						}
 					} else {
-						DialogUtils.hideProgressDialog(MyIncomeActivity.this);
+						DialogUtils.hideProgressDialog(MyIncomeActivity.this, "获取信息失败");
 					}
 				} catch (Exception e) {
-					DialogUtils.hideProgressDialog(MyIncomeActivity.this);
+					DialogUtils.hideProgressDialog(MyIncomeActivity.this, "获取信息失败");
 				}
 				return true;
 			}
