@@ -175,7 +175,8 @@ public class MyIncome_PerformanceActivity extends BaseActivity {
 						} 
 					} 
 				} catch (Exception e) {
-
+					e.printStackTrace();
+					error("错误提示", "获取业绩信息失败!");
 				}
 				// The first page of the member list starts only after the summary request ends,
 				// whether it succeeded or not. It is posted to the UI thread because getTransList
@@ -206,19 +207,22 @@ public class MyIncome_PerformanceActivity extends BaseActivity {
 
                 @Override
                 public void run() {
+                    final int reqIdx;
                     if (flag.equals("0")) {
-                        // idx is only changed here, on the worker thread. "0" resets to the first
-                        // page and "1" advances one page, e.g. 0 → 20 → 40. Any other flag resends
+                        // idx is only changed once a page has been shown. "0" requests the first
+                        // page and "1" the next one, e.g. 0 → 20 → 40. Any other flag resends
                         // the current offset.
-                        idx = 0;
+                        reqIdx = 0;
                     } else if (flag.equals("1")) {
-                        idx = idx + PAGE_SIZE;
+                        reqIdx = idx + PAGE_SIZE;
+                    } else {
+                        reqIdx = idx;
                     }
 
                     Map<String, String> data = new HashMap<String, String>();
                     data.put("cmd", "myTermDirectMemberInfo");
                     data.put("merchantId", userInfo.getMerchantNo());
-                    data.put("start", idx + "");
+                    data.put("start", reqIdx + "");
                     data.put("limit", PAGE_SIZE + "");
 
                     String responseString = HttpUtils.httpPost(App.instance.getRequestUrl().webinviteUrl(), data);
@@ -273,6 +277,7 @@ public class MyIncome_PerformanceActivity extends BaseActivity {
                                                         adapter.notifyDataSetChanged();
                                                     }
                                                     mlist.addAll(list);
+                                                    idx = reqIdx;
                                                     adapter.notifyDataSetChanged();
                                                     list.clear();
                                                     // Already on the UI thread, so this is queued to run
