@@ -156,6 +156,19 @@ public class MyTeamActivity extends BaseActivity {
         });
     }
 
+    private void failList(final String flag) {
+        if (flag.equals("1")) {
+            idx -= PAGE_SIZE;
+        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                layoutLoadingInfo.setVisibility(View.GONE);
+            }
+        });
+        finishRefresh(flag, 1);
+    }
+
     /**
      * Fills the name, phone and three level counts. A missing key, a non-JSON reply or
      * success=false leaves the header unchanged, and the error is swallowed.
@@ -216,7 +229,7 @@ public class MyTeamActivity extends BaseActivity {
                 @Override
                 public void run() {
                     // idx changes on the worker thread before the request. A failed load-more
-                    // keeps the advanced offset, so the next "1" skips ahead again.
+                    // steps the offset back, so the next "1" asks for the same page again.
                     if (flag.equals("0")) {
                         idx = 0;
                     } else if (flag.equals("1")) {
@@ -297,6 +310,9 @@ public class MyTeamActivity extends BaseActivity {
                                                     // Any parse failure while building the page hides
                                                     // the spinner and reports failure to the pull
                                                     // layout.
+                                                    if (flag.equals("1")) {
+                                                        idx -= PAGE_SIZE;
+                                                    }
                                                     layoutLoadingInfo.setVisibility(View.GONE);
                                                     finishRefresh(flag, 1);
                                                 }
@@ -306,16 +322,16 @@ public class MyTeamActivity extends BaseActivity {
                                 }
                             } else {
                                 error("错误提示", jsonObjectData.getString("message"));
-                                finishRefresh(flag, 1);
+                                failList(flag);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            finishRefresh(flag, 1);
+                            failList(flag);
                         }
                     } else {
                         // A null reply shows the alert and ends the pull gesture as failed.
                         error("错误提示", "获取交易列表失败，请检测网络状态!");
-                        finishRefresh(flag, 1);
+                        failList(flag);
                     }
                     // The header info is requested after every list attempt, whether it succeeded
                     // or failed.
