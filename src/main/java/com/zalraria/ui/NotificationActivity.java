@@ -58,8 +58,8 @@ public class NotificationActivity extends BaseActivity {
 
 
     /**
-     * This is the offset of the last requested page. It is 0 after a refresh and grows by
-     * PAGE_SIZE on each load-more.
+     * This is the offset sent as "start". It is 0 after a refresh and grows by PAGE_SIZE on each
+     * load-more; a failed load-more takes it back.
      */
     int idx = 0;
     final int PAGE_SIZE = 20;
@@ -159,6 +159,7 @@ public class NotificationActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                layoutLoadingInfo.setVisibility(View.GONE);
                 if (flag.equals("0")) {
                     pullToRefreshLayout.refreshFinish(result);
                 } else {
@@ -181,7 +182,7 @@ public class NotificationActivity extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // idx is updated before the request is sent. A failed load-more is not rolled
+                    // idx is updated before the request is sent. A failed load-more rolls it
                     // back.
                     if (flag.equals("0")) {
                         idx = 0;
@@ -256,6 +257,7 @@ public class NotificationActivity extends BaseActivity {
                                                         }
                                                     });
                                                 } catch (Exception e) {
+                                                    if (flag.equals("1")) idx -= PAGE_SIZE;
                                                     finishRefresh(flag, 1);
                                                 }
                                             }
@@ -265,11 +267,13 @@ public class NotificationActivity extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (flag.equals("1")) idx -= PAGE_SIZE;
                             finishRefresh(flag, 1);
                         }
                     } else {
                         // A null reply shows the alert and ends the pull gesture as failed.
                         error("错误提示", "获取交易列表失败，请检测网络状态!");
+                        if (flag.equals("1")) idx -= PAGE_SIZE;
                         finishRefresh(flag, 1);
                     }
                 }
