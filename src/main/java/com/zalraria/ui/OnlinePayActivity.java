@@ -436,6 +436,12 @@ public class OnlinePayActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            try {
+                                if (progressDialog != null)
+                                    progressDialog.dismiss();
+                            } catch (Exception e) {
+
+                            }
                             DialogUtils.showMessageDialog("错误提示", "交易失败，出现异常",  R.drawable.icon_error, OnlinePayActivity.this, null);
                         }
                     });
