@@ -155,6 +155,7 @@ public class OnlinePayPhoneVerifyActivity extends BaseActivity {
 							} else {
 								// 订单类型为1时不进入电子签名页面
 								if(!cardInfo.getOrderType().equals("1")) {
+									ActivityUtils.onPaymentAccepted();
 									// 直接进入电子签名页面
 									Intent intent2 = new Intent(OnlinePayPhoneVerifyActivity.this, ElectronicSignatureActivity.class);
 									startActivity(intent2);
@@ -245,6 +246,8 @@ public class OnlinePayPhoneVerifyActivity extends BaseActivity {
 					} catch (Exception e) {
 						runOnUiThread(new Runnable() {  // 在非UI线程中用于错误提示
 							public void run() {
+								nextButton.setEnabled(true);
+								
 								try {
 									if(progressDialog != null) {
 										progressDialog.dismiss();
@@ -407,10 +410,11 @@ public class OnlinePayPhoneVerifyActivity extends BaseActivity {
 					// Each pass posts the current value and then decrements the shared counter.
 					// Starting from 120, the loop makes 120 one-second ticks.
 					while(countdownSeconds > 0) {
+						final int seconds = countdownSeconds;
 						runOnUiThread(new Runnable() { // 在UI线程中更新按钮
 							public void run() {
 								getCaptchaButton.setEnabled(false);
-								getCaptchaButton.setText("" + countdownSeconds);								
+								getCaptchaButton.setText("" + seconds);								
 							}
 						});
 						countdownSeconds--;
