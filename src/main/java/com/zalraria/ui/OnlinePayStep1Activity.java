@@ -304,6 +304,7 @@ public class OnlinePayStep1Activity extends BaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							DialogUtils.hideProgressDialog(OnlinePayStep1Activity.this);
 							DialogUtils.alertDialog("错误提示", "交易失败，出现异常", DialogUtils.ICON_ERROR, OnlinePayStep1Activity.this, null);
 						}
 					});
