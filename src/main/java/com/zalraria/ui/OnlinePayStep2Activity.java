@@ -332,10 +332,11 @@ public class OnlinePayStep2Activity extends BaseActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				while (timeout > 0) {
+					final int seconds = timeout;
 					runOnUiThread(new Runnable() {
 						public void run() {
 							btnGetCaptcha.setEnabled(false);
-							btnGetCaptcha.setText(timeout + "");
+							btnGetCaptcha.setText(seconds + "");
 						}
 					});
 					timeout = timeout - 1;
