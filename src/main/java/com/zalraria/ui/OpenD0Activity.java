@@ -123,6 +123,7 @@ public class OpenD0Activity extends BasePhotoActivity {
 							}
 						}
 					} catch (Exception e) {
+						DialogUtils.hideProgressDialog(OpenD0Activity.this);
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
