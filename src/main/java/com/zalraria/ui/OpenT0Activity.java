@@ -46,7 +46,7 @@ public class OpenT0Activity extends BasePhotoActivity {
 	
 	/**
 	 * photoSelected becomes true as soon as a path is chosen, which can be before photoBytes is
-	 * loaded. The upload therefore waits on photoBytes rather than on this flag.
+	 * loaded. The upload therefore waits on photoBytes, and stops if this flag is cleared by a failed load.
 	 */
 	String photoPath = "";
 	byte[] photoBytes = null;
@@ -88,7 +88,9 @@ public class OpenT0Activity extends BasePhotoActivity {
 						if(idx == 1) {
 							photoBytes = picData;
 						}
-					} catch (Exception e) { }
+					} catch (Exception e) {
+						photoSelected = false;
+					}
 				}
 			}
 		).start();
@@ -149,13 +151,15 @@ public class OpenT0Activity extends BasePhotoActivity {
 					try {
 						// 等待照片字节流载入完成
 						while(true) {
-							if(photoBytes != null)
+							if(photoBytes != null || !photoSelected)
 								break;
 							try {
 								Thread.sleep(300);
 							} catch (InterruptedException e) {
 							}
 						}						
+						if(photoBytes == null)
+							throw new Exception("photo not loaded");
 						
 						Map<String, Object> params = new HashMap<String, Object>();
 						// The photo goes in the byte-part map under "handheldIdPic", separate from
@@ -230,6 +234,9 @@ public class OpenT0Activity extends BasePhotoActivity {
 					} catch (Exception ex) {
 						runOnUiThread(new Runnable() { // 在非UI线程中使用Toast提示
 							public void run() {			
+								if(progressDialog != null) {
+									progressDialog.dismiss();
+								}
 								Toast.makeText(OpenT0Activity.this, "申请开通商户D+0时报错!", Toast.LENGTH_SHORT).show();
 							}
 						});						
