@@ -290,6 +290,12 @@ public class PwdInputActivity extends BaseActivity implements Runnable {
     }
 
     @Override
+    protected void onDestroy() {
+        bCheckDeviceStatus = false;
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The key is consumed here so the default back handling does not also run.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
