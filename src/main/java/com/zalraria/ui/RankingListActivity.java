@@ -73,6 +73,7 @@ public class RankingListActivity extends BaseActivity {
 	private ArrayList<RankingInfo> mlist = new ArrayList<RankingInfo>();
 	String rankingRange = "1";
 	int idx = 0;
+	int loadSeq = 0; // 当前请求序号
 	final int PAGE_SIZE = 20; // 加载一页数据大小
 	boolean canDoMore = true; // 是否可以加载更多数据
 	boolean canDoMoreBonus = true; // 是否可以加载更多数据
@@ -183,6 +184,7 @@ public class RankingListActivity extends BaseActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				layoutLoadingInfo.setVisibility(View.GONE);
 				if (flag.equals("0")) {
 					pullToRefreshLayout.refreshFinish(code);
 				} else {
@@ -200,27 +202,33 @@ public class RankingListActivity extends BaseActivity {
 	public void getTransList(final String flag) {
 		try {
 			final UserInfo userInfo = getApp().getUserInfo();
+			final int seq = ++loadSeq;
+			final String range = rankingRange;
+			final int baseIdx = idx;
 			layoutLoadingInfo.setVisibility(View.VISIBLE);
 			layoutNoData.setVisibility(View.GONE);
-			// idx is changed on this worker thread before the request is sent. The first load
-			// sends start=0, and each pull-up adds 20, so the third page sends start=40.
+			// The request start is worked out on this worker thread from idx, and idx is updated
+			// only after a page loads. The first load sends start=0, and each pull-up adds 20, so
+			// the third page sends start=40.
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 
+					int reqStart = baseIdx;
 					if (flag.equals("0")) {
-						idx = 0;
+						reqStart = 0;
 					} else if (flag.equals("1")) {
-						idx += PAGE_SIZE;
+						reqStart = baseIdx + PAGE_SIZE;
 					}
+					final int loadedStart = reqStart;
 
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("cmd", "ranking");
 					params.put("merchantId", userInfo.getMerchantNo());
-					params.put("rankingRange", rankingRange + "");
+					params.put("rankingRange", range + "");
 					params.put("rankingType", "1");
-					params.put("start", idx + "");
+					params.put("start", reqStart + "");
 					params.put("limit", PAGE_SIZE + "");
 					String resultStr = HttpUtils.httpPost(App.instance.getRequestUrl().webinviteUrl(), params);
 					System.out.println("排行接口:" + resultStr);
@@ -241,6 +249,7 @@ public class RankingListActivity extends BaseActivity {
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
+												if (seq != loadSeq) return;
 												try {
 													yourrankTv.setText("第" + myMemberCountRanking + "名");
 													yourfriendTv.setText("好友" + myMemberCount + "人");
@@ -312,6 +321,7 @@ public class RankingListActivity extends BaseActivity {
 													}
 													adapter.notifyDataSetChanged();
 													jsonList.clear();
+													idx = loadedStart;
 													runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
