@@ -96,8 +96,10 @@ public class RedPackgetDetailActivity extends BaseActivity {
 	RedDetailDetailAdapter Bonusadapter;
 	RedPackageDetailAdapter adapter;
 
-	/** 请求数据起始值 */
+	/** 已加载的最后一页的起始值 */
 	int idx = 0;
+	/** Counts page requests on the UI thread; a response whose number is older is dropped. */
+	int loadSeq = 0;
 	/** 请求数据最大值 */
 	final int PAGE_SIZE = 20;
 
@@ -174,6 +176,7 @@ public class RedPackgetDetailActivity extends BaseActivity {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				layoutLoadingInfo.setVisibility(View.GONE);
 				if (flag.equals("0")) {
 					pullToRefreshLayout.refreshFinish(result);
 				} else {
@@ -193,24 +196,20 @@ public class RedPackgetDetailActivity extends BaseActivity {
 			final UserInfo userInfo = getApp().getUserInfo();
 			layoutLoadingInfo.setVisibility(View.VISIBLE);// 提示小模块显示
 			layoutNoData.setVisibility(View.GONE);
+			// idx is shared by both tabs, so switching tabs must start with flag "0" to reset it.
+			// A load-more asks for the page after idx, so the first load-more after a refresh asks
+			// for start=20, limit=20; idx moves there only when that page arrives.
+			final int reqStart = flag.equals("0") ? 0
+					: flag.equals("1") ? idx + PAGE_SIZE : idx;
+			final int seq = ++loadSeq;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					if (flag.equals("0")) {
-						// idx is shared by both tabs, so switching tabs must start with flag "0"
-						// to reset it.
-						idx = 0;
-					} else if (flag.equals("1")) {
-						// idx advances before the request, so the first load-more after a refresh
-						// asks for start=20, limit=20.
-						idx += PAGE_SIZE;
-
-					}
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("cmd", "getWalletBonusDetailList");
 					map.put("merchantId", userInfo.getMerchantNo());
 					map.put("tel", userInfo.getTel());
-					map.put("start", idx + "");
+					map.put("start", reqStart + "");
 					map.put("limit", PAGE_SIZE + "");
 
 					String webMsg = HttpUtils.httpPost(App.instance
@@ -233,6 +232,7 @@ public class RedPackgetDetailActivity extends BaseActivity {
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
+												if (seq != loadSeq) return;
 												try {
 													layoutLoadingInfo
 															.setVisibility(View.GONE);
@@ -264,6 +264,7 @@ public class RedPackgetDetailActivity extends BaseActivity {
 																.notifyDataSetChanged();
 													}
 													mBonuslist.addAll(list);
+													idx = reqStart;
 													Bonusadapter
 															.notifyDataSetChanged();
 													list.clear();
@@ -314,7 +315,8 @@ public class RedPackgetDetailActivity extends BaseActivity {
 
 	/**
 	 * Loads one page of the ranking list for the first tab. A flag of "0" restarts from the first
-	 * row and replaces the list; "1" advances idx by PAGE_SIZE and appends. The network call runs
+	 * row and replaces the list; "1" asks for the page PAGE_SIZE rows past idx and appends it,
+	 * moving idx there once the page arrives. The network call runs
 	 * on a worker thread, and all view and list changes are posted back to the UI thread.
 	 */
 	public void getTransList(final String flag) {
@@ -322,19 +324,16 @@ public class RedPackgetDetailActivity extends BaseActivity {
 			final UserInfo userInfo = getApp().getUserInfo();
 			layoutLoadingInfo.setVisibility(View.VISIBLE);// 提示小模块显示
 			layoutNoData.setVisibility(View.GONE);
+			final int reqStart = flag.equals("0") ? 0
+					: flag.equals("1") ? idx + PAGE_SIZE : idx;
+			final int seq = ++loadSeq;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					if (flag.equals("0")) {
-						idx = 0;
-					} else if (flag.equals("1")) {
-						idx += PAGE_SIZE;
-
-					}
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("cmd", "getBonusRankingList");
 					map.put("merchantId", userInfo.getMerchantNo());
-					map.put("start", idx + "");
+					map.put("start", reqStart + "");
 					map.put("limit", PAGE_SIZE + "");
 
 					String webMsg = HttpUtils.httpPost(App.instance
@@ -365,6 +364,7 @@ public class RedPackgetDetailActivity extends BaseActivity {
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
+												if (seq != loadSeq) return;
 												// The header fields are filled in their own try
 												// block, so a failure here does not stop the list
 												// from updating.
@@ -408,6 +408,7 @@ public class RedPackgetDetailActivity extends BaseActivity {
 														adapter.notifyDataSetChanged();
 													}
 													mlist.addAll(list);
+													idx = reqStart;
 													adapter.notifyDataSetChanged();
 													list.clear();
 													runOnUiThread(new Runnable() {
