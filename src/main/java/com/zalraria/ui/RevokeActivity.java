@@ -83,6 +83,7 @@ public class RevokeActivity extends BaseActivity {
 		// 0 for success and 1 for failure.
 		runOnUiThread(new Runnable() {
 			public void run() {
+				layoutLoadingInfo.setVisibility(View.GONE);
 				if(flag.equals("0")){
 					pullToRefreshLayout.refreshFinish(status);
 				}else{
@@ -208,6 +209,9 @@ public class RevokeActivity extends BaseActivity {
 														}
 													});	
 												} catch (Exception e) { 
+													if(flag.equals("1")){
+														idx = idx-PAGE_SIZE;
+													}
 													finishRefresh(flag,1); 
 												}
 									
@@ -219,9 +223,15 @@ public class RevokeActivity extends BaseActivity {
 							
 						 } catch (Exception e) {
 							 e.printStackTrace();
+							 if(flag.equals("1")){
+								 idx = idx-PAGE_SIZE;
+							 }
 							 finishRefresh(flag,1); 
 						 }
 					 }else{
+						 if(flag.equals("1")){
+							 idx = idx-PAGE_SIZE;
+						 }
 						 error("错误提示", "获取交易列表失败，请检测网络状态!");
 						 finishRefresh(flag,1);
 					 }
