@@ -255,8 +255,12 @@ public class ScanCodePaymentActivity extends BaseActivity {
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(ScanCodePaymentActivity.this, "图片保存失败", Toast.LENGTH_SHORT).show();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(ScanCodePaymentActivity.this, "图片保存失败", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // 其次把文件插入到系统图库
@@ -265,10 +269,12 @@ public class ScanCodePaymentActivity extends BaseActivity {
                     file.getAbsolutePath(), fileName, null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(ScanCodePaymentActivity.this, "图片保存失败", Toast.LENGTH_SHORT).show();
+            return;
         }
         // 最后通知图库更新
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(file.getPath()))));
-        // Write and insert failures are only printed, so this message appears either way.
+        // Write and insert failures return early, so this message appears only after a save.
         Toast.makeText(ScanCodePaymentActivity.this, "图片已保存到相册", Toast.LENGTH_SHORT).show();
     }
 }
