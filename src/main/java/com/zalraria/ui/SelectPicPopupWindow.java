@@ -42,6 +42,9 @@ public class SelectPicPopupWindow extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString(PICTURE_PATH) != null) {
+			TEMP_FILE = savedInstanceState.getString(PICTURE_PATH);
+		}
 		setContentView(R.layout.activity_photo_options);
 		initView();
 	}
@@ -145,6 +148,12 @@ public class SelectPicPopupWindow extends BaseActivity implements View.OnClickLi
 		// Any touch reaching the activity itself, meaning outside the button panel, closes the
 		// window.
 		return true;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(PICTURE_PATH, TEMP_FILE);
 	}
 
 	@Override
