@@ -105,7 +105,7 @@ public class ShopAddAddressActivity extends BaseActivity {
             protected Boolean doInBackground(String... data) {
                 try {
                     String result = HttpUtils.httpPost(App.instance.getRequestUrl().shopUrl(),params);
-                    // An empty response returns false and leaves the progress dialog showing.
+                    // An empty response returns false and hides the progress dialog.
                     if (result != null && ! result.equals("") ) {
                         JSONObject json = new JSONObject(result);
                         boolean success = json.getBoolean("success");
@@ -128,6 +128,8 @@ public class ShopAddAddressActivity extends BaseActivity {
                         }else{
                             DialogUtils.hideProgressDialog(ShopAddAddressActivity.this, message);
                         }
+                    }else{
+                        DialogUtils.hideProgressDialog(ShopAddAddressActivity.this,"编辑失败，请检查网络");
                     }
                 }catch (Exception e) {
                     DialogUtils.hideProgressDialog(ShopAddAddressActivity.this,"编辑失败，请检查网络");
