@@ -96,6 +96,16 @@ public class ShopAddressListActivity extends BaseActivity {
 	}
 
 
+	private void loadFailed() {
+		this.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				layoutLoadingInfo.setVisibility(View.GONE);
+				pullToRefreshLayout.refreshFinish(1);
+			}
+		});
+	}
+
 	public void getAddressList() {
 		try {
 			// userInfo is read on the UI thread and captured for the worker thread.
@@ -137,10 +147,10 @@ public class ShopAddressListActivity extends BaseActivity {
 															shopReceivingAddressList.add(shopReceivingAddress);
 														}
 													}
-													// The empty view depends on the raw array length, so
-													// entries skipped below for parsing to null can
-													// still leave the list blank without showing it.
-													if(root.length() == 0){
+													// The empty view depends on the mapped list, so
+													// entries skipped above for parsing to null still
+													// show it when no address remains.
+													if(shopReceivingAddressList.isEmpty()){
 														layoutNoData.setVisibility(View.VISIBLE);
 													}
 													// mlist is changed in place rather than replaced,
@@ -181,10 +191,10 @@ public class ShopAddressListActivity extends BaseActivity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							pullToRefreshLayout.refreshFinish(1);
+							loadFailed();
 						}
 					} else {
-						pullToRefreshLayout.refreshFinish(1);
+						loadFailed();
 						error("错误提示", "获取交易列表失败，请检测网络状态!");
 					}
 				}
