@@ -189,6 +189,7 @@ public class ShopBuyerInfoActivity extends BaseActivity {
 			Toast.makeText(this, "请选择收货地址", Toast.LENGTH_SHORT).show();
 			return;
 		}
+		calcAmount();
 		DialogUtils.confirmDialog(
 				"温馨提示",
 				String.format("需支付%.2f元，是否兑换？", payNeedAmount),
@@ -422,7 +423,10 @@ public class ShopBuyerInfoActivity extends BaseActivity {
 			// The total price string is parsed on each call. A parse failure is swallowed, and the
 			// previous amounts stay in place.
 			float actualPrice = Float.parseFloat(selectShopGoods.getTotalPrice());
-			// Nothing is recalculated until the wallet has been loaded.
+			// The amount due is always the full total, whatever payIntegral is, so 30 in the
+			// example below.
+			payNeedAmount = actualPrice;
+			// Nothing else is recalculated until the wallet has been loaded.
 			if (wallet != null) {
 				float integral = Float.parseFloat(PayUtils
 						.formatAmountFTY(wallet.getIntegral()));
@@ -433,9 +437,6 @@ public class ShopBuyerInfoActivity extends BaseActivity {
 				} else {
 					payIntegral = actualPrice;
 				}
-				// The amount due is always the full total, whatever payIntegral is, so 30 in the
-				// example above.
-				payNeedAmount = actualPrice;
 				textPayAmount.setText(String.format("需支付：%.2f元", payNeedAmount));
 			}
 		} catch (Exception e) {
@@ -511,6 +512,7 @@ public class ShopBuyerInfoActivity extends BaseActivity {
 		super.initView();
 		if(!isLoginAndLoadConfig()){
 			finish();
+			return;
 		}
 		
 		textGoodsName.setText(selectShopGoods.getName());
@@ -541,7 +543,7 @@ public class ShopBuyerInfoActivity extends BaseActivity {
 
 			@Override
 			public void finish(boolean success, final Wallet wallet) {
-				// Stored even on failure. calcAmount does nothing while this stays null.
+				// Stored even on failure. calcAmount sets only the amount due while this is null.
 				ShopBuyerInfoActivity.this.wallet = wallet;
 				if (success) {
 					layoutPayInfo.setVisibility(View.VISIBLE);
