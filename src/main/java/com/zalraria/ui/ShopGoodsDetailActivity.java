@@ -122,8 +122,8 @@ public class ShopGoodsDetailActivity extends BaseActivity {
 	@Event(R.id.img_goods_num_add)
 	private void onAddGoodsNumButtonClick(View view) {
 		String inventory = ShopMainActivity.selectShopGoods.getInventory();
-		// Inventory must be a decimal integer string; Integer.parseInt throws on anything else.
-		int inventoryNum = Integer.parseInt(inventory);
+		// A missing or unparsable inventory counts as 0.
+		int inventoryNum = NumericUtils.parseInt(inventory, 0);
 		// At the inventory limit the count is unchanged and a toast is shown. The text is
 		// refreshed either way.
 		if (goodsNum < inventoryNum) {
