@@ -68,8 +68,8 @@ public class ShopMainActivity extends BaseActivity {
     RelativeLayout layoutTitle;
 
     /**
-     * Start offset of the last requested page. It is updated on the worker thread before the
-     * request is sent.
+     * Start offset of the last loaded page. It is updated on the UI thread once that page has
+     * been added to the list.
      */
     int idx = 0;
     /**
@@ -135,6 +135,7 @@ public class ShopMainActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                layoutLoadingInfo.setVisibility(View.GONE);
                 if (flag.equals("0")) {
                     // 刷新完成
                     pullToRefreshLayout.refreshFinish(status);
@@ -164,16 +165,18 @@ public class ShopMainActivity extends BaseActivity {
                 public void run() {
 
                     String response = "";
+                    int nextIdx = idx;
                     if (flag.equals("0")) {
-                        idx = 0;
+                        nextIdx = 0;
                     } else if (flag.equals("1")) {
-                        idx += PAGE_SIZE;
+                        nextIdx += PAGE_SIZE;
                     }
+                    final int reqIdx = nextIdx;
 
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("cmd", "getGoodsList");
                     // For example, the third page sends start=40 and limit=20.
-                    params.put("start", "" + idx);
+                    params.put("start", "" + reqIdx);
                     params.put("limit", "" + PAGE_SIZE);
                     String urlString = App.instance.getRequestUrl().shopUrl();
                     response = HttpUtils.httpPost(urlString, params);
@@ -220,6 +223,7 @@ public class ShopMainActivity extends BaseActivity {
                                                         adapter.notifyDataSetChanged();
                                                     }
                                                     mlist.addAll(goodsList);
+                                                    idx = reqIdx;
                                                     adapter.notifyDataSetChanged();
                                                     goodsList.clear();
 
