@@ -283,9 +283,10 @@ public class ShopOrderInfoActivity extends BaseActivity {
         if (requestCode == APPLY_PAY_REQUEST_CODE) {
             Intent backIntent = new Intent(this, ShopOrderInfoActivity.class);
 
-            if (resultCode == RESULT_OK)
+            if (resultCode == RESULT_OK) {
                 this.isPaySucces = true;
-            else
+                this.canRepayAndCancel = false;
+            } else
                 this.isPaySucces = false;
 
             initView();
