@@ -61,7 +61,7 @@ public class ShopOrderListActivity extends BaseActivity {
 
     private ArrayList<ShopOrder> mlist = new ArrayList<ShopOrder>();
     /**
-     * Offset of the last requested page. With PAGE_SIZE 20, pages start at 0, 20, 40, and so on.
+     * Offset of the last loaded page. With PAGE_SIZE 20, pages start at 0, 20, 40, and so on.
      */
     int idx = 0;
     final int PAGE_SIZE = 20;
@@ -98,6 +98,7 @@ public class ShopOrderListActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                layoutLoadingInfo.setVisibility(View.GONE);
                 if (flag.equals("0"))
                     pullToRefreshLayout.refreshFinish(state);
                 else
@@ -118,22 +119,25 @@ public class ShopOrderListActivity extends BaseActivity {
             this.layoutLoadingInfo.setVisibility(View.VISIBLE);
             this.layoutNoData.setVisibility(View.GONE);
 
+            final int offset;
+            if (flag.equals("0")) {
+                // Example: after two load-mores, idx is 40, so the next load-more sends start=60,
+                // limit=20.
+                offset = 0;
+            } else if (flag.equals("1")) {
+                offset = idx + PAGE_SIZE;
+            } else {
+                offset = idx;
+            }
+
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (flag.equals("0")) {
-                        // Example: after two load-mores, idx is 40, so the request sends start=40,
-                        // limit=20.
-                        idx = 0;
-                    } else if (flag.equals("1")) {
-                        idx += PAGE_SIZE;
-                    }
-
                     Map<String, String> param = new HashMap<String, String>();
 
                     param.put("cmd", "getOrderList");
                     param.put("merchantId", userInfo.getMerchantNo());
-                    param.put("start", "" + idx);
+                    param.put("start", "" + offset);
                     param.put("limit", PAGE_SIZE + "");
 
                     String r = HttpUtils.httpPost(App.instance.getRequestUrl().shopUrl(), param);
@@ -174,7 +178,7 @@ public class ShopOrderListActivity extends BaseActivity {
                                                             list.add(item);
                                                     }
 
-                                                    if (root.length() == 0) {
+                                                    if (root.length() == 0 && (flag.equals("0") || mlist.isEmpty())) {
                                                         layoutNoData.setVisibility(View.VISIBLE);
                                                     }
 
@@ -186,6 +190,7 @@ public class ShopOrderListActivity extends BaseActivity {
                                                     }
 
                                                     mlist.addAll(list);
+                                                    idx = offset;
                                                     adapter.notifyDataSetChanged();
                                                     // addAll has already copied the references into
                                                     // mlist, so clearing the temporary list leaves mlist
@@ -296,13 +301,16 @@ public class ShopOrderListActivity extends BaseActivity {
         goods.setAlsoNeedAmount(PayUtils.formatAmountFTY(item.getTotalPrice()));
 
         // Server timestamps use "T" between date and time; it becomes a space to fit the pattern.
-        // If the create date fails to parse, the pay date is skipped too.
+        // If the create date fails to parse, the pay date is left empty too.
+        goods.setPayDate(null);
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             goods.setCreateDate(format.parse(item.getCreateDate().replace("T", " ")));
-            goods.setPayDate(format.parse(item.getPayDate().replace("T", " ")));
+            if (item.getPayDate() != null)
+                goods.setPayDate(format.parse(item.getPayDate().replace("T", " ")));
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
 
         return goods;
