@@ -108,6 +108,15 @@ public class TransDetailActivity extends BaseActivity {
 			}
 		});
 	}
+	
+	private void hideLoadingInfo() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				layoutLoadingInfo.setVisibility(View.GONE);
+			}
+		});
+	}
 
 	/**
 	 * Applying a filter stores both choices and reloads from the first page, replacing the list.
@@ -209,7 +218,7 @@ public class TransDetailActivity extends BaseActivity {
 														@Override
 														public void run() {
 															int sum = 0;
-															float total = 0.00f;
+															double total = 0.00;
 															// Totals cover the whole list, not just the new
 															// page. txAmt is in cents: "12345" adds 123.45. A
 															// row whose amount fails to parse still counts in
@@ -217,7 +226,7 @@ public class TransDetailActivity extends BaseActivity {
 															for (TransDetail detail : mlist) {
 																sum ++;
 																try{
-																	total +=Float.parseFloat(detail.getTxAmt())/100;
+																	total +=Double.parseDouble(detail.getTxAmt())/100;
 																}catch(Exception e){
 																	
 																}
@@ -239,6 +248,9 @@ public class TransDetailActivity extends BaseActivity {
 														}
 													});
 												}catch(Exception e){
+													if (flag.equals("1")) {
+														idx -= PAGE_SIZE;
+													}
 													finishRefresh(flag, 1);
 												}
 											}
@@ -248,10 +260,18 @@ public class TransDetailActivity extends BaseActivity {
 							}
 						}catch(Exception exception){
 							exception.printStackTrace();
+							if (flag.equals("1")) {
+								idx -= PAGE_SIZE;
+							}
+							hideLoadingInfo();
 							finishRefresh(flag, 1);
 						}
 					}else{
 						error("错误提示", "获取交易列表失败，请检测网络状态!");
+						if (flag.equals("1")) {
+							idx -= PAGE_SIZE;
+						}
+						hideLoadingInfo();
 						finishRefresh(flag, 1);
 					}
 				}
