@@ -175,7 +175,7 @@ public class TransInfoActivity extends BaseActivity {
 						if (status.equals("1")) {
 							textStatus.setText("支付成功");
 						}else {
-							textStatus.setText("支付成功");
+							textStatus.setText("支付成功，撤销成功");
 						}
 					}else if (transDetail.getChType().equals("5")) {
 						layoutTerminalNo.setVisibility(View.GONE);
