@@ -217,8 +217,16 @@ public class WalletActivity extends BaseActivity {
 				try {
 					String res = HttpUtils.httpPost(App.instance
 							.getRequestUrl().t0Url(), param2);
-					if (res == null || res.equals(""))
+					if (res == null || res.equals("")) {
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								pullToRefreshLayout.refreshFinish(1);
+							}
+						});
 						return true;
+					}
 
 					JSONObject json = new JSONObject(res);
 					boolean success = json.getBoolean("success");
