@@ -118,6 +118,7 @@ public class WalletDetailActivity extends BaseActivity {
 	public void finishRefresh(final String flag, final int status) {
 		runOnUiThread(new Runnable() {
 			public void run() {
+				layoutLoadingInfo.setVisibility(View.GONE);
 				if (flag.equals("0")) {
 					pullToRefreshLayout.refreshFinish(status);
 				} else {
