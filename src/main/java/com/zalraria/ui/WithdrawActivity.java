@@ -608,9 +608,10 @@ public class WithdrawActivity extends BaseActivity {
 	protected void initView() {
 		super.initView();
 
-		// finish() only schedules closing. The setup below still runs.
+		// finish() only schedules closing, so return to skip the setup below.
 		if (!isLoginAndLoadConfig()) {
 			finish();
+			return;
 		}
 
 		// Without online pay the type is forced to 1, whatever the caller asked for, including 2.
@@ -654,6 +655,8 @@ public class WithdrawActivity extends BaseActivity {
 			x.view().inject(this);
 			initView();
 		} catch (Exception e) {
+			e.printStackTrace();
+			finish();
 		}
 	}
 
