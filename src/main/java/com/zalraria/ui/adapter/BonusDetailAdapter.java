@@ -42,6 +42,9 @@ public class BonusDetailAdapter extends AbstractListAdapter<BonusDetail> {
 
         // Any failure while binding, such as a bad date or amount, ends binding for this row
         // without throwing.
+        holder.text_remark.setText("");
+        holder.text_date.setText("");
+        holder.text_amount.setText("");
         try {
             BonusDetail detail = mList.get(position);
             holder.text_remark.setText(detail.getRemarks());
