@@ -1,6 +1,7 @@
 package com.zalraria.ui.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ public class HomeCardViewAdapter extends AbstractListAdapter<HomeCardBean>  {
     public static class ViewHolder {
         ImageView imgCard;
         TextView textName;
+        Drawable defaultBackground;
     }
 
     public HomeCardViewAdapter(Context context, List<HomeCardBean> list) {
@@ -40,6 +42,7 @@ public class HomeCardViewAdapter extends AbstractListAdapter<HomeCardBean>  {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_card_view, parent, false);
                 holder.imgCard = (ImageView) convertView.findViewById(R.id.card_image);
                 holder.textName = (TextView) convertView.findViewById(R.id.card_name);
+                holder.defaultBackground = convertView.getBackground();
                 convertView.setTag(holder);
             }
 
@@ -58,10 +61,14 @@ public class HomeCardViewAdapter extends AbstractListAdapter<HomeCardBean>  {
                 if ((position == 2)||(position == 5)){
                     convertView.setBackgroundResource(R.drawable.bg_card_right_selector);
 
+                } else {
+                    convertView.setBackgroundDrawable(holder.defaultBackground);
                 }
             }else {
                 if ((position == 1) || (position == 3)){
                     convertView.setBackgroundResource(R.drawable.bg_card_right_selector);
+                } else {
+                    convertView.setBackgroundDrawable(holder.defaultBackground);
                 }
             }
             //设置高度
