@@ -45,9 +45,13 @@ public class IntegralDetailAdapter extends AbstractListAdapter<IntegralDetail> {
 			SimpleDateFormat format = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
 			// Replacing "T" turns "yyyy-MM-ddTHH:mm:ss" into the pattern above. A parse failure
-			// jumps to the empty catch, so the amount below is then not set.
-			holder.text_date.setText(PayUtils.showTime(format.parse(item
-					.getCreateDate().replace("T", " ")), null));
+			// leaves the date empty, and the amount below is still set.
+			try {
+				holder.text_date.setText(PayUtils.showTime(format.parse(item
+						.getCreateDate().replace("T", " ")), null));
+			} catch (Exception e) {
+				holder.text_date.setText("");
+			}
 			// Null or "0" counts as a credit, shown with "+" in orange; any other type is a debit,
 			// shown with "-" in green.
 			if (item.getDetailType() == null || item.getDetailType().equals("0")) {
