@@ -51,13 +51,15 @@ public class MissionAdapter extends AbstractListAdapter<MissionInfo> {
             holder.text_title.setText(item.getName());
             holder.text_content.setText(item.getRemarks());
 
-			// status must be non-null, since equals is called on it; a null ends binding in the
-			// empty catch.
+			// A null status clears the label and background so a recycled row shows no action.
 			String status = item.getStatus();
 			// Codes "0" to "4" are handled: "0" and "4" use gray, "1" and "2" orange, "3" green.
 			// Any other code sets neither label nor background. Each label breaks over two lines
 			// at "\n".
-			if (status.equals("0")) {
+			if (status == null) {
+				holder.status_tip.setText("");
+				holder.getmission_layout.setBackgroundResource(0);
+			} else if (status.equals("0")) {
 				holder.status_tip.setText("不可\n领取 ");
 				holder.getmission_layout.setBackgroundResource(R.drawable.gray);
 			} else if (status.equals("1")) {
