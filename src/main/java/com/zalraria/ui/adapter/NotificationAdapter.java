@@ -43,6 +43,7 @@ public class NotificationAdapter extends AbstractListAdapter<MessageInfo> {
 			// Content is set before the date, so a date that fails to parse still leaves the
 			// message shown.
 			holder.text_content.setText(item.getPushMessage());
+			holder.text_date.setText("");
 			SimpleDateFormat format = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
 			// Uses the same "T"-to-space conversion as IntegralDetailAdapter; parse errors are
