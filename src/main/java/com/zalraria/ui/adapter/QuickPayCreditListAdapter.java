@@ -46,7 +46,7 @@ public class QuickPayCreditListAdapter extends AbstractListAdapter<AuthCreditCar
 			holder.textBankName.setText(item.getBankName());
 			holder.textCardNo.setText(PayUtils.formatMaskCardNo(item.getAcctNo()));
 			// Status codes are null-checked. "0" is shown in blue and "1" to "3" in red. A null or
-			// any other code sets neither text nor color.
+			// any other code clears the text.
 			String status = item.getStatus();
 			if(status != null && status.equals("0")){
 				holder.textStatus.setText("已认证");
@@ -60,7 +60,9 @@ public class QuickPayCreditListAdapter extends AbstractListAdapter<AuthCreditCar
 			} else if(status != null && status.equals("3")){
 				holder.textStatus.setText("审核失败");
 				holder.textStatus.setTextColor(Color.RED);
-			} 
+			} else {
+				holder.textStatus.setText("");
+			}
 			// The logo URL is the configured bankImageUrl plus an img query parameter holding the
 			// name BankResUtils derives from the bank name.
 			String url = App.instance.getRequestUrl().bankImageUrl() + "?img=" + BankResUtils.getBankImgName(item.getBankName());
