@@ -91,6 +91,7 @@ public class ShopAddressListAdapter extends AbstractListAdapter<ShopReceivingAdd
 				});
 			} else {
 				holder.textIsDefault.setText("默认地址");
+				holder.layoutIsDefault.setOnClickListener(null);
 				holder.imgIsDefault.setIcon(0xE6B0);
 				holder.imgIsDefault.setTextColor(mContext.getResources().getColor(R.color.app_main_color));
 			}
