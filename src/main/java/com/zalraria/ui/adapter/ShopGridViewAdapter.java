@@ -73,7 +73,7 @@ public class ShopGridViewAdapter extends AbstractListAdapter<ShopGoods> {
 			holder.textPrice.setText("￥" + model.getActualPrice());
 			holder.textMarketPrice.setText("市价:￥" + model.getMarketPrice());
 			// The strike-through marks the market price as the crossed-out reference price.
-			holder.textMarketPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);//删除线
+			holder.textMarketPrice.getPaint().setFlags(holder.textMarketPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);//删除线
 		} catch (Exception e) {
 		}
 		return view;
