@@ -1,6 +1,7 @@
 package com.zalraria.ui.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ public class ShopOrderListAdapter extends AbstractListAdapter<ShopOrder> {
             holder.textPrice = (TextView) view.findViewById(R.id.text_price);
             holder.textTotalPrice = (TextView) view.findViewById(R.id.text_total_price);
             holder.textOrderStatus = (TextView) view.findViewById(R.id.text_order_status);
+            holder.defaultStatusColors = holder.textOrderStatus.getTextColors();
             holder.textOrderId = (TextView) view.findViewById(R.id.text_order_id);
             holder.textGoodsNum = (TextView) view.findViewById(R.id.text_goods_num);
             view.setTag(holder);
@@ -58,6 +60,7 @@ public class ShopOrderListAdapter extends AbstractListAdapter<ShopOrder> {
             try {
                 holder.textTransTime.setText(model.getCreateDate().replace("T", " "));
             } catch (Exception e) {
+                holder.textTransTime.setText("");
             }
             // Both prices go through formatAmountFTY and then formatAmount. The unit price gets a
             // ￥ prefix and a 元 suffix, the total only the 元 suffix.
@@ -69,10 +72,11 @@ public class ShopOrderListAdapter extends AbstractListAdapter<ShopOrder> {
             holder.textOrderId.setText(model.getOrderId());
 
             // An orderStatus of "1" (cancelled) takes precedence over shipping state, and this
-            // branch leaves the text color as it was. Otherwise a null or "0" sendStatus means not
+            // branch restores the layout's text color. Otherwise a null or "0" sendStatus means not
             // shipped, and any other value means shipped.
             if (model.getOrderStatus() != null && model.getOrderStatus().equals("1")) {
                 holder.textOrderStatus.setText("订单取消");
+                holder.textOrderStatus.setTextColor(holder.defaultStatusColors);
             } else if (sendStatus == null || sendStatus.equals("0")) {
                 holder.textOrderStatus.setText("包邮，未发货");
                 holder.textOrderStatus.setTextColor(mContext.getResources().getColor(R.color.gray));
@@ -93,6 +97,7 @@ public class ShopOrderListAdapter extends AbstractListAdapter<ShopOrder> {
         TextView textPrice;
         TextView textTotalPrice;
         TextView textOrderStatus;
+        ColorStateList defaultStatusColors;
         TextView textOrderId;
         TextView textGoodsNum;
     }
