@@ -1,6 +1,7 @@
 package com.zalraria.ui.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ public class TransDetailAdapter extends AbstractListAdapter<TransDetail> {
             holder.text_card_no = (TextView) view.findViewById(R.id.text_card_no);
             holder.text_trans_time = (TextView) view.findViewById(R.id.text_trans_time);
             holder.text_amount = (TextView) view.findViewById(R.id.text_amount);
+            holder.amountColors = holder.text_amount.getTextColors();
             holder.text_ch_type = (TextView) view.findViewById(R.id.text_ch_type);
             view.setTag(holder);
         }
@@ -45,11 +47,10 @@ public class TransDetailAdapter extends AbstractListAdapter<TransDetail> {
             // and industry ("4"), "2" is revoked and anything else is success. For mobile ("1"),
             // "1" is pending and "2" is success. For WeChat ("2") and Alipay ("5"), "1" is pending
             // and "3" is success. Any other status on those three is failure. An unlisted chType
-            // sets neither the label nor the color.
+            // clears the label and restores the default color.
             if (model.getChType() == null || model.getChType().equals("0")) {
-                // A null status throws here. The exception is swallowed below, so this binding
-                // sets no label or color.
-                if (model.getStatus().equals("2")) {
+                // A null status is not "2", so it counts as success here.
+                if ("2".equals(model.getStatus())) {
                     holder.text_ch_type.setText("POS支付(已撤销)");
                     holder.text_amount.setTextColor(mContext.getResources().getColor(R.color.orange));
                 } else {
@@ -57,10 +58,10 @@ public class TransDetailAdapter extends AbstractListAdapter<TransDetail> {
                     holder.text_amount.setTextColor(mContext.getResources().getColor(R.color.green));
                 }
             } else if (model.getChType().equals("1")) {
-                if (model.getStatus().equals("1")) {
+                if ("1".equals(model.getStatus())) {
                     holder.text_ch_type.setText("手机支付(受理中)");
                     holder.text_amount.setTextColor(mContext.getResources().getColor(R.color.orange));
-                } else if (model.getStatus().equals("2")) {
+                } else if ("2".equals(model.getStatus())) {
                     holder.text_ch_type.setText("手机支付(支付成功)");
                     holder.text_amount.setTextColor(mContext.getResources().getColor(R.color.green));
                 } else {
@@ -68,10 +69,10 @@ public class TransDetailAdapter extends AbstractListAdapter<TransDetail> {
                     holder.text_amount.setTextColor(mContext.getResources().getColor(R.color.red));
                 }
             } else if (model.getChType().equals("2")) {
-                if (model.getStatus().equals("1")) {
+                if ("1".equals(model.getStatus())) {
                     holder.text_ch_type.setText("微信支付(受理中)");
                     holder.text_amount.setTextColor(mContext.getResources().getColor(R.color.orange));
-                } else if (model.getStatus().equals("3")) {
+                } else if ("3".equals(model.getStatus())) {
                     holder.text_ch_type.setText("微信支付(支付成功)");
                     holder.text_amount.setTextColor(mContext.getResources().getColor(R.color.green));
                 } else {
@@ -79,10 +80,10 @@ public class TransDetailAdapter extends AbstractListAdapter<TransDetail> {
                     holder.text_amount.setTextColor(mContext.getResources().getColor(R.color.red));
                 }
             } else if (model.getChType().equals("5")) {
-                if (model.getStatus().equals("1")) {
+                if ("1".equals(model.getStatus())) {
                     holder.text_ch_type.setText("支付宝(受理中)");
                     holder.text_amount.setTextColor(mContext.getResources().getColor(R.color.orange));
-                } else if (model.getStatus().equals("3")) {
+                } else if ("3".equals(model.getStatus())) {
                     holder.text_ch_type.setText("支付宝(支付成功)");
                     holder.text_amount.setTextColor(mContext.getResources().getColor(R.color.green));
                 } else {
@@ -90,7 +91,7 @@ public class TransDetailAdapter extends AbstractListAdapter<TransDetail> {
                     holder.text_amount.setTextColor(mContext.getResources().getColor(R.color.red));
                 }
             } else if (model.getChType().equals("3")) {
-                if (model.getStatus().equals("2")) {
+                if ("2".equals(model.getStatus())) {
                     holder.text_ch_type.setText("极速收款(已撤销)");
                     holder.text_amount.setTextColor(mContext.getResources().getColor(R.color.orange));
                 } else {
@@ -98,13 +99,16 @@ public class TransDetailAdapter extends AbstractListAdapter<TransDetail> {
                     holder.text_amount.setTextColor(mContext.getResources().getColor(R.color.green));
                 }
             } else if (model.getChType().equals("4")) {
-                if (model.getStatus().equals("2")) {
+                if ("2".equals(model.getStatus())) {
                     holder.text_ch_type.setText("行业收款(已撤销)");
                     holder.text_amount.setTextColor(mContext.getResources().getColor(R.color.orange));
                 } else {
                     holder.text_ch_type.setText("行业收款(支付成功)");
                     holder.text_amount.setTextColor(mContext.getResources().getColor(R.color.green));
                 }
+            } else {
+                holder.text_ch_type.setText("");
+                holder.text_amount.setTextColor(holder.amountColors);
             }
         } catch (Exception e) {
         }
@@ -117,6 +121,7 @@ public class TransDetailAdapter extends AbstractListAdapter<TransDetail> {
         TextView text_trans_time;//交易时间
         TextView text_amount;//交易金额
         TextView text_ch_type;//通道类型
+        ColorStateList amountColors;
     }
 
 }
