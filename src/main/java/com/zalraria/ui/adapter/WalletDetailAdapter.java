@@ -35,6 +35,9 @@ public class WalletDetailAdapter extends AbstractListAdapter<WalletDetail> {
 			holder.text_amount = (TextView) convertView.findViewById(R.id.text_amount);
 			convertView.setTag(holder);
 		}
+		holder.text_remark.setText("");
+		holder.text_date.setText("");
+		holder.text_amount.setText("");
 		try {
 			WalletDetail item = mList.get(position);
 			holder.text_remark.setText(item.getRemarks());
