@@ -39,6 +39,10 @@ public class DatePickerDialog {
 	public void setDate(int year, int month) {
 		this.year = year;
 		this.month = month;
+		Calendar calendar = Calendar.getInstance();
+		calendar.clear();
+		calendar.set(year, month - 1, 1);
+		day = Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 	}
 
 	public void show() {
