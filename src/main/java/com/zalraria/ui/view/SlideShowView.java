@@ -166,6 +166,23 @@ public class SlideShowView extends FrameLayout {
 		scheduledExecutorService.shutdown();
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!isInEditMode() && isAutoPlay
+				&& (scheduledExecutorService == null || scheduledExecutorService.isShutdown())) {
+			startPlay();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (scheduledExecutorService != null) {
+			stopPlay();
+		}
+		super.onDetachedFromWindow();
+	}
+
 	/**
 	 * The count comes from the array selected by imageSourceType. If that array is null, this
 	 * throws NullPointerException.
@@ -176,6 +193,10 @@ public class SlideShowView extends FrameLayout {
 		// 热点个数与图片特殊相关
 		LinearLayout dotLayout = (LinearLayout) findViewById(R.id.dotLayout);
 		dotLayout.removeAllViews();
+		synchronized (viewPager) {
+			imageViewsList.clear();
+		}
+		dotViewsList.clear();
 		switch (imageSourceType){
 			case RES:
 				length = imageResIds.length;
@@ -212,12 +233,15 @@ public class SlideShowView extends FrameLayout {
                     break;
 			}
 
-            imageViewsList.add(view);
+            synchronized (viewPager) {
+                imageViewsList.add(view);
+            }
 
 			ImageView dotView = new ImageView(context);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			layoutParams.leftMargin = 4;
 			layoutParams.rightMargin = 4;
+			dotView.setBackgroundResource(i == viewPager.getCurrentItem() ? R.drawable.dot_focus : R.drawable.dot_blur);
 			dotLayout.addView(dotView, layoutParams);
 			dotViewsList.add(dotView);
 		}
@@ -323,7 +347,9 @@ public class SlideShowView extends FrameLayout {
 		public void onPageSelected(int pos) {
 			// Keeps the timer's index in step with manual swipes, so the next tick advances from
 			// the page on screen.
-			SlideShowView.this.currentItem = pos;
+			synchronized (viewPager) {
+				SlideShowView.this.currentItem = pos;
+			}
 			for (int i = 0; i < dotViewsList.size(); i++) {
 				if (i == pos) {
 					((View) dotViewsList.get(pos)).setBackgroundResource(R.drawable.dot_focus);
@@ -344,7 +370,12 @@ public class SlideShowView extends FrameLayout {
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView(imageViewsList.get(position));
+			((ViewPager) container).removeView((View) object);
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
 		}
 
 		@Override
