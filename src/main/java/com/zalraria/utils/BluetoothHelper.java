@@ -85,8 +85,10 @@ public class BluetoothHelper {
 		builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				deviceInfo[0]=null;
-				deviceInfo[1]=new BluetoothDeviceContext();
+				synchronized (deviceInfo) {
+					deviceInfo[0]=null;
+					deviceInfo[1]=new BluetoothDeviceContext();
+				}
 				dialog.dismiss();
 				bluetoothAdapter.cancelDiscovery();	
 				BluetoothHelper.processUUID = PayUtils.getUUID();
@@ -115,8 +117,10 @@ public class BluetoothHelper {
             	if(deviceContext.getAddress()==null||deviceContext.getAddress().equals("")){
             		return;
             	}else{
-            		deviceInfo[0] = deviceContext;
-            		deviceInfo[1] = new BluetoothDeviceContext();
+            		synchronized (deviceInfo) {
+            			deviceInfo[0] = deviceContext;
+            			deviceInfo[1] = new BluetoothDeviceContext();
+            		}
             		dialog.dismiss();
             	}
 			}
@@ -165,21 +169,24 @@ public class BluetoothHelper {
 				};
 				new Handler(Looper.getMainLooper()).post(showDialogTask);
 				
-				// Busy-waits with no timeout until the adapter reports it is on.
-				while(bluetoothAdapter.getState()!=BluetoothAdapter.STATE_ON){
+				// Busy-waits until the adapter reports it is on or this attempt ends.
+				while(bluetoothAdapter.getState()!=BluetoothAdapter.STATE_ON&&TradeProcess.instance.isValid()&&processUUID.equals(BluetoothHelper.processUUID)){
 					try{
 						Thread.sleep(10);
 					}catch (InterruptedException e) {}
 				}
 				
+				if(!(TradeProcess.instance.isValid()&&processUUID.equals(BluetoothHelper.processUUID))){
+					return;
+				}
 				BluetoothHelper.searchDevices(activity, deviceSearchListener, 30000);
-				// Polls every 200 ms. Only an item click or cancel ends this loop.
-				while(deviceInfo[1]==null){
+				// Polls every 200 ms. An item click, cancel, a newer attempt or an invalid trade ends this loop.
+				while(!isDone(deviceInfo)&&TradeProcess.instance.isValid()&&processUUID.equals(BluetoothHelper.processUUID)){
 					try{
 						Thread.sleep(200);
 					}catch (InterruptedException e) {}
 				}
-				if(deviceInfo[0]==null){
+				if(!isDone(deviceInfo)||deviceInfo[0]==null){
 					return;
 				}
 				listener.connect(deviceInfo[0]);
@@ -199,6 +206,12 @@ public class BluetoothHelper {
 		public void failed(String errorMsg);
 	}
 	
+	
+	private static boolean isDone(BluetoothDeviceContext[] deviceInfo){
+		synchronized (deviceInfo) {
+			return deviceInfo[1]!=null;
+		}
+	}
 	
 	private static boolean ifAddressExist(String mac){
 		boolean result = false;
