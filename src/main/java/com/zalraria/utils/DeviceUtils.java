@@ -317,8 +317,11 @@ public class DeviceUtils {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // An empty response leaves the device connected and only
-                                        // reports the failure.
+                                        // An empty response disconnects the device and reports the
+                                        // failure.
+                                        if (TradeProcess.instance.getController() != null && TradeProcess.instance.getController().isConnected()) {
+                                            TradeProcess.instance.getController().disConnect(true);
+                                        }
                                         TradeProcessDialog.show(activity.getApp().getCurrentActivity(), TradeStatus.TRADE_FAILED, "验证失败，请检测网络状态!", true, true);
                                     }
                                 });
