@@ -252,7 +252,7 @@ public class DialogUtils {
      */
     public static void showTextItemSelectDialog(Context ctx, String title, final String[] data, final AdapterView.OnItemClickListener listener) {
         ListView listView = createListView(ctx);
-        if (data != null) {
+        if (data != null && data.length > 0) {
             if (data[data.length - 1] == null) {
                 data[data.length - 1] = "";
             }
