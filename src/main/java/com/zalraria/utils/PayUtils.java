@@ -116,7 +116,11 @@ public class PayUtils {
 	 * @return
 	 */
 	public static String formatAmount(String amount, String pattern) {
-		return formatAmount(Float.parseFloat(amount), pattern);
+		if (pattern == null || pattern.equals(""))
+			pattern = "#######0.00";
+
+		DecimalFormat df1 = new DecimalFormat(pattern);
+		return df1.format(new BigDecimal(amount.trim()));
 	}
 
 	/**
@@ -292,8 +296,9 @@ public class PayUtils {
 
 	public static String getFromAssets(Activity ctx, String fileName) {
 		String result = "";
+		InputStream in = null;
 		try {
-			InputStream in = ctx.getResources().getAssets().open(fileName);
+			in = ctx.getResources().getAssets().open(fileName);
 			// 获取文件的字节数
 			int lenght = in.available();
 			// 创建byte数组
@@ -304,6 +309,14 @@ public class PayUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}
@@ -495,7 +508,7 @@ public class PayUtils {
 				ftime = (diff / (1000 * 60)) + "分钟前";
 			} else if (diff >= (1000 * 60 * 60) && diff < (1000 * 60 * 60 * 24)) {
 				ftime = (diff / (1000 * 60 * 60)) + "小时前";
-			} else if (diff >= (1000 * 60 * 60 * 24) && diff < 1702967296L) {
+			} else if (diff >= (1000 * 60 * 60 * 24) && diff < (1000L * 60 * 60 * 24 * 30)) {
 				ftime = (diff / (1000 * 60 * 60 * 24)) + "天前";
 			} else {
 				ftime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(time).toString();
