@@ -53,6 +53,8 @@ public class UserUtils {
                     }
                 }
             });
+        } else if (listener != null) {
+            listener.finish(true, context.getUserInfo().getMerchantStatus());// 已绑定
         }
     }
 
@@ -175,6 +177,8 @@ public class UserUtils {
                             context.getApp().getMainActivity().refreshUserInfo();
                             if (listener != null)
                                 listener.finish(true);
+                        } else if (listener != null) {
+                            listener.finish(false);
                         }
                     } catch (Exception e) {
                         if (listener != null)
@@ -531,8 +535,11 @@ public class UserUtils {
 
                     String rsp = HttpUtils.httpPost(App.instance.getRequestUrl().t0Url(), params);
 
-                    if (rsp == null || rsp.equals(""))
+                    if (rsp == null || rsp.equals("")) {
+                        if (listener != null)
+                            listener.finish(false, null, null);
                         return;
+                    }
 
                     try {
                         JSONObject json = new JSONObject(rsp);
@@ -545,6 +552,8 @@ public class UserUtils {
                             String reason = JsonUtil.getJsonValue(data, "message");
                             if (listener != null)
                                 listener.finish(true, status, reason);
+                        } else if (listener != null) {
+                            listener.finish(false, null, null);
                         }
                     } catch (Exception e) {
                         if (listener != null)
