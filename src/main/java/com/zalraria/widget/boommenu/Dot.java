@@ -24,7 +24,7 @@ public class Dot extends View {
    * throws ClassCastException.
    */
   public void setColor(int color) {
-    ((GradientDrawable) getBackground()).setColor(color);
+    ((GradientDrawable) getBackground().mutate()).setColor(color);
   }
 
 }
