@@ -140,7 +140,8 @@ public class AndroidShare extends Dialog implements AdapterView.OnItemClickListe
 	 */
 	private void shareMsg(Activity activity, String title, String body,
 			String image, String targetUrl, ShareItem item) {
-		UMImage media = new UMImage(activity, R.drawable.ic_launcher);
+		UMImage media = image != null ? new UMImage(activity, image)
+				: new UMImage(activity, R.drawable.ic_launcher);
 		ShareAction shareAction = new ShareAction(activity);
 		shareAction.withTitle(title);
 		shareAction.withText(body);
@@ -166,7 +167,9 @@ public class AndroidShare extends Dialog implements AdapterView.OnItemClickListe
 	 * 
 	 */
 	public String getImagePath(String path, File savePath) throws Exception {
-		String filename = path.hashCode() + path.substring(path.lastIndexOf("."));
+		String name = path.substring(path.lastIndexOf("/") + 1);
+		String filename = path.hashCode()
+				+ (name.contains(".") ? name.substring(name.lastIndexOf(".")) : "");
 		File file = new File(savePath, filename);
 		// 如果文件已经下载过了，直接使用，不需要下载了
 		if (file.exists()) {
@@ -174,23 +177,44 @@ public class AndroidShare extends Dialog implements AdapterView.OnItemClickListe
 		}
 		URL url = new URL(path);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		conn.setConnectTimeout(5 * 1000);
-		conn.setRequestMethod("GET");
-		conn.setDoInput(true);
-		// Only status 200 writes a file; any other status returns null.
-		if (conn.getResponseCode() == 200) {
-			InputStream inputStream = conn.getInputStream();
-			FileOutputStream fileOutputStream = new FileOutputStream(file);
-			byte[] buffer = new byte[1024];
-			int len = 0;
-			while ((len = inputStream.read(buffer)) != -1) {
-				fileOutputStream.write(buffer, 0, len);
+		File tmpFile = new File(savePath, filename + ".tmp");
+		InputStream inputStream = null;
+		FileOutputStream fileOutputStream = null;
+		try {
+			conn.setConnectTimeout(5 * 1000);
+			conn.setRequestMethod("GET");
+			conn.setDoInput(true);
+			// Only status 200 writes a file; any other status returns null.
+			if (conn.getResponseCode() == 200) {
+				inputStream = conn.getInputStream();
+				fileOutputStream = new FileOutputStream(tmpFile);
+				byte[] buffer = new byte[1024];
+				int len = 0;
+				while ((len = inputStream.read(buffer)) != -1) {
+					fileOutputStream.write(buffer, 0, len);
+				}
+				fileOutputStream.close();
+				if (tmpFile.renameTo(file)) {
+					return file.getAbsolutePath();
+				}
 			}
-			inputStream.close();
-			fileOutputStream.close();
-			return file.getAbsolutePath();
+			return null;
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (Exception e) {
+				}
+			}
+			if (fileOutputStream != null) {
+				try {
+					fileOutputStream.close();
+				} catch (Exception e) {
+				}
+			}
+			tmpFile.delete();
+			conn.disconnect();
 		}
-		return null;
 	}
 
 	// 竖屏返回0，横屏返回1
