@@ -33,8 +33,9 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
 			conn.setConnectTimeout(60 * 1000);
 			int length = conn.getContentLength();
 			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(file);
+			OutputStream out = null;
 			try {
+				out = new FileOutputStream(file);
 				byte[] buf = new byte[8192];
 				long count = 0;
 				int lastProgress = -1;
@@ -52,7 +53,9 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
 					}
 				}
 			} finally {
-				out.close();
+				if (out != null) {
+					out.close();
+				}
 				in.close();
 				conn.disconnect();
 			}
