@@ -267,6 +267,7 @@ public class UpgradeManager {
 				params.setAutoRename(false);
 				params.setSaveFilePath(AppInitializer.getConfigFilePath(mContext));
 				params.setCancelFast(false);
+				boolean dbClosed = false;
 				try {
 					File result = org.xutils.x.http().getSync(params, File.class);
 					if (result != null)
@@ -297,6 +298,7 @@ public class UpgradeManager {
 							if (!response.getApp().getDataFile().getVersion().equals(App.instance.getDataFileVersion()))
 							{
 								App.instance.getDbHelper().getDbDbManager().close();
+								dbClosed = true;
 								mContext.deleteDatabase("appdata.db");
 								final RequestParams rparams = new RequestParams(response.getApp().getDataFile().getUrl());
 								rparams.setAutoResume(false);
@@ -326,6 +328,18 @@ public class UpgradeManager {
 					}
 				} catch (Throwable ex) {
 					ex.printStackTrace();
+					if (dbClosed)
+					{
+						mContext.deleteDatabase("appdata.db");
+						AppInitializer.init(mContext);
+						App.instance.getCurrentActivity().runOnUiThread(new Runnable() {
+							
+							@Override
+							public void run() {
+								App.instance.getDbHelper().init();
+							}
+						});
+					}
 				}
 			}
 		}).start();
