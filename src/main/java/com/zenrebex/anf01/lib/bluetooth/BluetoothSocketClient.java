@@ -249,6 +249,12 @@ public class BluetoothSocketClient {
                 return bool;
             } catch (IOException e) {
                 close();
+                if (this.mbsSocket != null)
+                    try {
+                        this.mbsSocket.close();
+                    } catch (IOException closeError) {
+                        this.mbsSocket = null;
+                    }
                 // Tells the watchdog to stop without closing anything.
                 this.errortag = true;
             } finally {
@@ -260,8 +266,8 @@ public class BluetoothSocketClient {
 
     public void close() {
         ByteCodec.logDebug("BlueSocket", "closeConn");
-        // Does nothing unless connected, so the failed-connect path in connect() leaves the fields
-        // as they are.
+        // Does nothing unless connected, so the failed-connect path in connect() closes the socket
+        // itself.
         if (this.mbConnected) {
             this.mOutTime = 0;
             this.outTimeStart = 0L;
@@ -350,7 +356,7 @@ public class BluetoothSocketClient {
         }
         ByteCodec.logDebug("BlueSocket", "outTime* 1000::" + this.mOutTime * 1000);
         this.mSyncStopFlg = false;
-        while (this.mBufDataSite <= 0) {
+        while (this.mBufDataSite <= 0 && this.mbConnected) {
             SystemClock.sleep(500L);
             // Checked every 500 ms, so a 5 s timeout can stretch to about 5.5 s after SendData.
             if (System.currentTimeMillis() - this.outTimeStart > this.mOutTime * 1000) {
@@ -467,10 +473,10 @@ public class BluetoothSocketClient {
                         // Reads are at most 1024 bytes, so one growth step always fits. For
                         // example, 3000 held plus 1024 read gives 4024, which exceeds 3072, and
                         // the buffer grows to 4096.
-                        if (BluetoothSocketClient.this.misMatchRdByte > BluetoothSocketClient.mBufferLenth) {
-                            byte[] tmpByte = new byte[BluetoothSocketClient.mBufferLenth];
-                            System.arraycopy(BluetoothSocketClient.this.mBuffer, 0, tmpByte, 0, BluetoothSocketClient.mBufferLenth);
-                            BluetoothSocketClient.mBufferLenth += READ_BUFFER_SIZE;
+                        if (BluetoothSocketClient.this.misMatchRdByte > BluetoothSocketClient.this.mBuffer.length) {
+                            byte[] tmpByte = new byte[BluetoothSocketClient.this.mBuffer.length];
+                            System.arraycopy(BluetoothSocketClient.this.mBuffer, 0, tmpByte, 0, tmpByte.length);
+                            BluetoothSocketClient.mBufferLenth = tmpByte.length + READ_BUFFER_SIZE;
                             BluetoothSocketClient.this.mBuffer = new byte[BluetoothSocketClient.mBufferLenth];
                             System.arraycopy(tmpByte, 0, BluetoothSocketClient.this.mBuffer, 0, tmpByte.length);
                         }
