@@ -2,6 +2,7 @@ package com.zenrebex.anf01.lib.bluetooth4;
 
 import android.annotation.SuppressLint;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -255,6 +256,11 @@ public class BlueService extends Service {
 		receivedData = null;
 		try {
 			timeoutSeconds = timeout;
+			receivedLength = 0;
+			expectedLength = 0;
+			bufferLength = 0;
+			bufferSize = 3072;
+			buffer = new byte[bufferSize];
 			synchronized(dataLock){
 				lastReceiveTime = System.currentTimeMillis();
 				int size = commandBytes.length;
@@ -283,14 +289,9 @@ public class BlueService extends Service {
 								GattUuids.SERVICE_UUID, 
 								GattUuids.WRITE_CHARACTERISTIC_UUID, 
 								temp);
-						writeLock.wait();
+						writeLock.wait(timeoutSeconds * 1000L);
 					}
 				}
-				receivedLength = 0;
-				expectedLength = 0;
-				bufferLength = 0;
-				bufferSize = 3072;
-				buffer = new byte[bufferSize];
 				if(!waitingForData){
 					waitingForData = true;
 					Thread timeoutThread = new Thread(timeoutChecker);
@@ -336,10 +337,21 @@ public class BlueService extends Service {
 			}
 			if (connected) {
 				deviceService.disconnectDevice(address);
+				connected = false;
 			}
 			if(serviceConnection != null){
 				if(serviceBound){
 					serviceBound = false;
+					appContext.unbindService(serviceConnection);
+					appContext.unregisterReceiver(discoveredReceiver);
+					appContext.unregisterReceiver(stopScanReceiver);
+					appContext.unregisterReceiver(servicesDiscoveredReceiver);
+					appContext.unregisterReceiver(connectionStateReceiver);
+					appContext.unregisterReceiver(rssiReceiver);
+					appContext.unregisterReceiver(characteristicChangedReceiver);
+					appContext.unregisterReceiver(characteristicReadReceiver);
+					appContext.unregisterReceiver(characteristicWriteReceiver);
+					appContext.unregisterReceiver(deviceErrorReceiver);
 				}
 			}
 		} catch (RemoteException e) {
@@ -406,6 +418,9 @@ public class BlueService extends Service {
 			boolean found = false;
 			BluetoothGattService relatedService = null;
 			connectedDevice = discoveredDevices.get(address);
+			if (connectedDevice == null) {
+				connectedDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+			}
 			for (BluetoothGattService temp : services) {
 				int type = temp.getType();
 				Log.e(TAG, "-->service type:" + GattFormatter.serviceTypeToString(type));
