@@ -18,10 +18,10 @@ public abstract class DescriptorReceiver extends BroadcastReceiver {
 		GattDescriptorParcel descParcel = intent
 				.getParcelableExtra(DeviceService.EXTRA_DESCRIPTOR);
 		int status = intent.getIntExtra(DeviceService.EXTRA_STATUS, 0);
-		intent.getByteArrayExtra(DeviceService.EXTRA_VALUE);
+		byte[] value = intent.getByteArrayExtra(DeviceService.EXTRA_VALUE);
 		onDescriptor(deviceAddress, serviceParcel.getService(),
 				characterParcel.getCharacteristic(), descParcel.getDescriptor(),
-				characterParcel.getCharacteristic().getValue(), status);
+				value, status);
 	}
 
 	public abstract void onDescriptor(String deviceAddress,
