@@ -58,7 +58,7 @@ public class SwiperController {
 	public static final int ERROR_INTERRUPTED = 1007;
 	
 	private boolean stopPending = false;
-	private boolean threadBusy = false;
+	private volatile boolean threadBusy = false;
 	private Context context = null;
 	private SwiperListener listener = null;
 	private BlueManager2 manager = null;
@@ -156,6 +156,7 @@ public class SwiperController {
 						}
 					}else {
 						listener.onError(ERROR_GENERAL);
+						return;
 					}
 					listener.onDetectedCard(cardType);
 				}
@@ -742,6 +743,7 @@ public class SwiperController {
 			if (busy) {
 				this.listener.onError(ERROR_BUSY);
 			} else {
+				busy = true;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -1077,7 +1079,7 @@ public class SwiperController {
 
 	//取消操作;
 	public void cancelOperation(){
-		if (threadBusy) {
+		if (threadBusy || busy) {
 			scheduleReset();
 		}else {
 			stopPending = true;
