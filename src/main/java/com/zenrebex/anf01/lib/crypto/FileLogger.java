@@ -56,7 +56,7 @@ public class FileLogger {
             File file = new File(path);
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true)));
         }
-        timeFormat = new SimpleDateFormat("[yy-MM-dd hh:mm:ss]: ");
+        timeFormat = new SimpleDateFormat("[yy-MM-dd HH:mm:ss]: ");
         return instance;
     }
 
