@@ -339,6 +339,11 @@ public class PinFormatter {
                 key = 20;
                 break;
             }
+            case 36:
+            {
+                key = 21;
+                break;
+            }
             case 39:
             {
                 key = 22;
