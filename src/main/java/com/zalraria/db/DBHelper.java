@@ -67,6 +67,7 @@ public class DBHelper{
 	    private void copyDataBase() throws IOException{
 
 	    	InputStream myInput = myContext.getAssets().open(ASSETS_NAME);
+	    	try {
 
 	    	String outFileName = myContext.getDatabasePath(DB_NAME).getAbsolutePath();
 
@@ -82,7 +83,9 @@ public class DBHelper{
  
 			myOutput.flush();
 			myOutput.close();
+	    	} finally {
 			myInput.close();
+	    	}
 
 		}
 		   	 /**
