@@ -56,7 +56,7 @@ public class MainKeyTrans extends BaseTrans {
         byte[] mainkeyCheckValue = new byte[8];
         System.arraycopy(sessionKey, 1, mainkey, 0, mainkey.length);
         System.arraycopy(sessionKey, 17, mainkeyCheckValue, 0, mainkeyCheckValue.length);
-        System.out.println("kcv:" + ISOUtils.hexString(mainkeyCheckValue));
+        System.out.println("kcv length:" + mainkeyCheckValue.length);
         byte[] kek = calcKek(mainkey, klk);
         getController().loadMainKey(kek, mainkeyCheckValue);
     }
@@ -84,6 +84,7 @@ public class MainKeyTrans extends BaseTrans {
         try {
             x = CryptoUtil.encryptHex(random, PK);
         } catch (Exception e) {
+            throw new IllegalStateException("计算密钥失败", e);
         }
         return ISOUtils.hex2byte(x);
     }

@@ -51,6 +51,7 @@ public class ICParamsTrans extends BaseTrans {
 		try {
 			klk = DesUtils.encodeDESede(mainKey, PK);
 		} catch (Exception e) {
+			throw new IllegalStateException("计算密钥失败", e);
 		}
 		return ISOUtils.hex2byte(klk);
 	}
@@ -68,6 +69,7 @@ public class ICParamsTrans extends BaseTrans {
 					"1111111111111111".getBytes());
 			Log.i(TAG, "KEK");
 		} catch (Exception e) {
+			throw new IllegalStateException("计算密钥加密密钥失败", e);
 		}
 		return kek;
 	}

@@ -34,6 +34,7 @@ public class MainKeyTrans extends BaseTrans {
 		try {
 			klk = DesUtils.encodeDESede(mainKey, PK);
 		} catch (Exception e) {
+			throw new IllegalStateException("计算密钥失败", e);
 		}
 		return ISOUtils.hex2byte(klk);
 	}
