@@ -22,7 +22,6 @@ public class QueryTrans extends BaseTrans  {
         @Override
         protected void onPreExecute() {
             LoadingDialogs.show(getContext(),LoadingDialogs.DialogType.NETWORK,"正在联机查余...");
-            LoadingDialogs.dismiss();
             ActivityUtils.showProgress();
             super.onPreExecute();
         }

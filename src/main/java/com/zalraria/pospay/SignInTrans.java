@@ -21,7 +21,6 @@ public class SignInTrans extends BaseTrans  {
 		@Override
 		protected void onPreExecute() {
 			LoadingDialogs.show(getContext(), LoadingDialogs.DialogType.NETWORK, "正在签到");
-			LoadingDialogs.dismiss();
 			super.onPreExecute();
 		}
 
