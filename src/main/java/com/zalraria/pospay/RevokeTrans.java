@@ -51,7 +51,7 @@ public class RevokeTrans extends BaseTrans {
             Boolean success = false;
             try {
                 if(!isOnline){
-                    return true;
+                    return false;
                 }
                 swipResult.setModuleType(moduleType);
                 swipResult.setAmount(transDetail.getTxAmt());
@@ -85,6 +85,8 @@ public class RevokeTrans extends BaseTrans {
                 }else{
                     if(getRequestHandler().getLastResult() != null){
                         transFails("撤销失败："+getRequestHandler().getLastResult().getRespCode()+" "+getRequestHandler().getLastResult().getRespMsg());
+                    }else{
+                        transFails("撤销失败");
                     }
                     upTraceNo(true);
                     if(transHandlerListener != null){

@@ -320,9 +320,9 @@ public class QuickPayTrans extends BaseTrans {
 		protected Boolean doInBackground(String... params) {
 			Boolean bl;
 			try {
-				// With no online request started, nothing is sent and the task reports success.
+				// With no online request started, nothing is sent and the task reports failure.
 				if (!isOnline) {
-					bl = true;
+					bl = false;
 				} else {
 					String amt = bundle.getString("amount");
 					// Converts yuan to fen, for example 12.50 yuan to 1250 fen.

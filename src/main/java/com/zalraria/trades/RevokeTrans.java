@@ -229,9 +229,9 @@ public class RevokeTrans extends BaseTrans {
     protected Boolean doInBackground(String... params) {
       Boolean flag = false;
       try {
-        // If no online stage was entered, this returns true without sending any request.
+        // If no online stage was entered, this returns false without sending any request.
         if (!RevokeTrans.isOnline) {
-          return true;
+          return false;
         }
         RevokeTrans.this.swipResult.setCardType(moduleType);
         RevokeTrans.this.swipResult.setAmount(transDetail.getTxAmt());
