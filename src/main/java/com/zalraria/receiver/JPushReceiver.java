@@ -75,7 +75,7 @@ public class JPushReceiver extends BroadcastReceiver {
 					context.sendBroadcast(it);
 
 				} else if (message.toUpperCase(Locale.getDefault()).startsWith("CMD:ALIPAYRESULT:")) {
-					message = message.replace("CMD:ALIPAYRESULT:", "");
+					message = message.substring("CMD:ALIPAYRESULT:".length());
 					JSONObject msg_json = new JSONObject(message);
 					String orderId = JsonUtil.getJsonValue(msg_json,"orderId");
 					String chOrderId = JsonUtil.getJsonValue(msg_json,"chOrderId");
@@ -91,7 +91,7 @@ public class JPushReceiver extends BroadcastReceiver {
 					it.putExtra("transTime",transTime);
 					context.sendBroadcast(it);
 				}else if(message.toUpperCase(Locale.getDefault()).startsWith("CMD:APPLOGIN:")){
-					message = message.replace("CMD:APPLOGIN:", "");
+					message = message.substring("CMD:APPLOGIN:".length());
 					JSONObject msg_json = new JSONObject(message);
 					String tel = JsonUtil.getJsonValue(msg_json,"tel");
 					String remoteClientId = JsonUtil.getJsonValue(msg_json,"clientId");
@@ -118,7 +118,7 @@ public class JPushReceiver extends BroadcastReceiver {
 						TradeProcess.instance.tradeToken = null;
 					}
 				}else if(message.toUpperCase(Locale.getDefault()).startsWith("CMD:CONTROLBITMAP:")){
-					message = message.replace("CMD:CONTROLBITMAP:", "");
+					message = message.substring("CMD:CONTROLBITMAP:".length());
 					JSONObject msg_json = new JSONObject(message);
 					String controlBitmap = JsonUtil.getJsonValue(msg_json,"controlBitmap");
 					// With no logged-in user this throws and the bitmap is dropped.
