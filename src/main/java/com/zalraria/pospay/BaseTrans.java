@@ -241,10 +241,12 @@ public abstract class BaseTrans implements TransEventListener, TransActions {
 				getContext().startActivity(intent);
 				// The Timer thread closes the loading dialog about one second after the signature
 				// screen starts.
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						LoadingDialogs.dismiss();
+						timer.cancel();
 					}
 				}, 1000);
 			}
