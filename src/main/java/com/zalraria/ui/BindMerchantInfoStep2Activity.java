@@ -495,7 +495,7 @@ public class BindMerchantInfoStep2Activity extends BaseActivity {
 						BindMerchantInfoStep2Activity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(BindMerchantInfoStep2Activity.this, "注册编号不存在", Toast.LENGTH_SHORT).show();
+								Toast.makeText(BindMerchantInfoStep2Activity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
 								et_organ_idText.requestFocus();
 							}
 						});
