@@ -209,7 +209,7 @@ public class ChangePasswordActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (timeout > 0) {
+                while (timeout > 0 && !isDestroyed()) {
                     final int left = timeout; // the value of this tick, not of when the label is set
                     runOnUiThread(new Runnable() {
                         @Override

@@ -331,7 +331,7 @@ public class OnlinePayStep2Activity extends BaseActivity {
 	public void countDown() {
 		new Thread(new Runnable() {
 			public void run() {
-				while (timeout > 0) {
+				while (timeout > 0 && !isDestroyed()) {
 					final int seconds = timeout;
 					runOnUiThread(new Runnable() {
 						public void run() {

@@ -247,7 +247,7 @@ public class RegisterActivity  extends BaseActivity {
 			
 			@Override
 			public void run() {
-				while(timeout>0){ 
+				while(timeout>0 && !isDestroyed()){ 
 					final int left = timeout; // the value of this tick, not of when the label is set
 					runOnUiThread(new Runnable() {
 						
