@@ -223,6 +223,7 @@ public class BonusDetailActivity extends BaseActivity {
 		//判断是否登录
 		if(!isLoginAndLoadConfig()){
 			finish();
+			return;
 		}        
 		adapter = new BonusDetailAdapter(this, mlist);
         listView.setAdapter(adapter);

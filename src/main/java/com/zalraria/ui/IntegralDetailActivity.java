@@ -208,8 +208,10 @@ public class IntegralDetailActivity extends BaseActivity {
 	protected void initView() {
 		super.initView();
 		// Without a login and loaded config the screen is closed.
-		if(!isLoginAndLoadConfig())
+		if(!isLoginAndLoadConfig()) {
 			finish();
+			return;
+		}
 		
 		adapter = new IntegralDetailAdapter(this, mlist);
 		this.listView.setAdapter(this.adapter);

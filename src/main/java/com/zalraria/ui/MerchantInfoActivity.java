@@ -292,6 +292,7 @@ public class MerchantInfoActivity extends BasePhotoActivity {
 
 		if (!isLoginAndLoadConfig()) {
 			finish();
+			return;
 		}
 
 		UserInfo curUser = getUserInfo();

@@ -210,9 +210,9 @@ public class ShopMainActivity extends BaseActivity {
                                                         }
                                                     }
 
-                                                    // An empty page shows the no-data view, including on
-                                                    // load-more.
-                                                    if (root.length() == 0) {
+                                                    // An empty page shows the no-data view, on load-more
+                                                    // only while the list is empty.
+                                                    if (root.length() == 0 && (flag.equals("0") || mlist.isEmpty())) {
                                                         layoutNoData.setVisibility(View.VISIBLE);
                                                     }
 

@@ -244,8 +244,10 @@ public class ShopOrderListActivity extends BaseActivity {
     protected void initView() {
         super.initView();
 
-        if (this.isLoginAndLoadConfig() == false)
+        if (this.isLoginAndLoadConfig() == false) {
             this.finish();
+            return;
+        }
 
         // The adapter holds mlist itself. mlist may only change on the UI thread, followed by
         // notifyDataSetChanged.

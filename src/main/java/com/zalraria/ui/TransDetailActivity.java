@@ -201,9 +201,9 @@ public class TransDetailActivity extends BaseActivity {
 															tmplist.add(transDetail);
 														}
 													}
-													// An empty page shows the no-data panel, whether it
-													// came from refresh or load-more.
-													if (jsonArray.length() == 0) {
+													// An empty page shows the no-data panel, on load-more
+													// only while the list is empty.
+													if (jsonArray.length() == 0 && (flag.equals("0") || mlist.isEmpty())) {
 														layoutNoData.setVisibility(View.VISIBLE);
 													}
 													if (flag.equals("0")) {
@@ -293,6 +293,7 @@ public class TransDetailActivity extends BaseActivity {
 		super.initView();
 		if (!isLoginAndLoadConfig()) {
 			finish();
+			return;
 		}
 		
 		adapter = new TransDetailAdapter(this, mlist);

@@ -275,6 +275,7 @@ public class WalletActivity extends BaseActivity {
 
 		if (!isLoginAndLoadConfig()) {
 			finish();
+			return;
 		}
 
 		try {

@@ -191,10 +191,9 @@ public class WalletDetailActivity extends BaseActivity {
 															tmplist.add(transInfo);
 													}
 
-													// An empty page shows the no-data layout, even on
-													// load-more, while rows already loaded stay in the
-													// list.
-													if (root.length() == 0)
+													// An empty page shows the no-data layout, on
+													// load-more only while the list is empty.
+													if (root.length() == 0 && (flag.equals("0") || mlist.isEmpty()))
 														layoutNoData
 																.setVisibility(View.VISIBLE);
 
@@ -273,6 +272,7 @@ public class WalletDetailActivity extends BaseActivity {
 
 		if (!isLoginAndLoadConfig()) {
 			finish();
+			return;
 		}
 
 		// 详情列表
