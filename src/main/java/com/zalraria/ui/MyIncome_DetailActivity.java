@@ -152,6 +152,7 @@ public class MyIncome_DetailActivity extends BaseActivity {
 	public void finishRefresh(final String flag, final int status) {
 		this.runOnUiThread(new Runnable() {
 			public void run() {
+				layoutLoadingInfo.setVisibility(View.GONE);
 				if (flag.equals("0"))// 刷新
 					pullToRefreshLayout.refreshFinish(status);
 				else// 上拉加载更多
@@ -172,13 +173,10 @@ public class MyIncome_DetailActivity extends BaseActivity {
 			layoutNoData.setVisibility(View.GONE);
 			new Thread(new Runnable() {
 				public void run() {
-					// idx is the row offset sent as "start". A refresh resets it to 0 and each
-					// load-more adds PAGE_SIZE, so the third page requests start 40. Any other
-					// flag leaves it unchanged.
-					if (flag.equals("0"))// 刷新
-						idx = 0;
-					else if (flag.equals("1"))// 上拉加载更多
-						idx += PAGE_SIZE;
+					// idx is the offset of the last loaded page. A refresh asks for 0 and each
+					// load-more for idx + PAGE_SIZE, so the third page requests start 40. Any other
+					// flag asks for idx again.
+					final int from = flag.equals("0") ? 0 : flag.equals("1") ? idx + PAGE_SIZE : idx;
 
 					Map<String, String> parm = new HashMap<String, String>();
 					parm.put("cmd", "incomeDetail");
@@ -186,7 +184,7 @@ public class MyIncome_DetailActivity extends BaseActivity {
 					parm.put("memberMerchantId", memberMerchantId);
 					parm.put("startDate", startDate);
 					parm.put("endDate", endDate);
-					parm.put("start", "" + idx);
+					parm.put("start", "" + from);
 					parm.put("limit", "" + PAGE_SIZE);
 
 					String url = App.instance.getRequestUrl().webinviteUrl();
@@ -245,17 +243,18 @@ public class MyIncome_DetailActivity extends BaseActivity {
 														}
 													}
 
-													if (jarray.length() == 0) {
+													if (jarray.length() == 0 && (flag.equals("0") || mlist.isEmpty())) {
 														layoutNoData.setVisibility(View.VISIBLE);
 													}
 													// A refresh replaces the list and a load-more
-													// appends to it. An empty page shows the no-data
-													// view in both cases.
+													// appends to it. An empty load-more page shows the
+													// no-data view only while the list is empty.
 													if (flag.equals("0")) {
 														mlist.clear();
 														adapter.notifyDataSetChanged();
 													}
 													mlist.addAll(tmplist);
+													idx = from;
 
 													adapter.notifyDataSetChanged();
 													tmplist.clear();
