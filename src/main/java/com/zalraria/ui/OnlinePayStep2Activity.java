@@ -191,6 +191,7 @@ public class OnlinePayStep2Activity extends BaseActivity {
 									});
 						} else {
 							if(!onlinePayInfo.getOrderType().equals("1")){
+								getApp().getSoundUtils().successSound();
 								Intent intent = new Intent(
 										OnlinePayStep2Activity.this,
 										ElectronicSignatureActivity.class);
@@ -318,6 +319,12 @@ public class OnlinePayStep2Activity extends BaseActivity {
 					// while building the request.
 					DialogUtils.hideProgressDialog(OnlinePayStep2Activity.this,
 							"交易失败，未知异常!");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							btnNext.setEnabled(true);
+						}
+					});
 				}
 			}
 		}).start();
