@@ -158,7 +158,7 @@ public class ShopGoodsDetailActivity extends BaseActivity {
 				+ ShopMainActivity.selectShopGoods.getActualPrice());
 		textMarketPrice.setText("市价:￥"
 				+ ShopMainActivity.selectShopGoods.getMarketPrice());
-		textMarketPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); // 加删除线
+		textMarketPrice.getPaint().setFlags(textMarketPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); // 加删除线
 
 		// The discount is actual price / market price × 10, e.g. 45 / 60 × 10 = 7.5, shown as
 		// "7.5折". The pattern keeps one or two decimals, so 8 becomes "8.0".
