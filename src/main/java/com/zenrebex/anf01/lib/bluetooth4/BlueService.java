@@ -215,10 +215,10 @@ public class BlueService extends Service {
 		receivedLength = chValue.length;
 		if(receivedLength > 0){
 			bufferLength += receivedLength;
-			if(bufferLength > bufferSize){
-				byte[] tempBuffer = new byte[bufferSize];
-				System.arraycopy(buffer, 0, tempBuffer, 0, bufferSize);
-				bufferSize += 1024;
+			if(bufferLength > buffer.length){
+				byte[] tempBuffer = new byte[buffer.length];
+				System.arraycopy(buffer, 0, tempBuffer, 0, tempBuffer.length);
+				bufferSize = tempBuffer.length + 1024;
 				buffer = new byte[bufferSize];
 				System.arraycopy(tempBuffer, 0, buffer, 0, tempBuffer.length);
 			}
