@@ -145,6 +145,16 @@ public class AccountJobTest extends JobTestBase {
 		assertEquals(token, server.last("login").get("password"));
 	}
 
+	/** The SMS-login screen's "密码登录" leads back to the password login. */
+	@Test
+	public void codeLoginLeadsBackToPasswordLogin() {
+		LoginActivity login = start(LoginActivity.class);
+		login.findViewById(R.id.btn_code_login).performClick();
+		LoginCodeActivity codeLogin = next(login, LoginCodeActivity.class);
+		codeLogin.findViewById(R.id.other_login).performClick();
+		next(codeLogin, LoginActivity.class);
+	}
+
 	/** A quick login the server refuses leads on to the login screen (the splash used to stay put). */
 	@Test
 	public void failedQuickLoginOpensLoginScreen() {

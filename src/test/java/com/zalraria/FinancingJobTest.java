@@ -153,6 +153,19 @@ public class FinancingJobTest extends JobTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(withdraw).getResultCode());
 	}
 
+	/** Withdrawing while no financing wallet has come (the server refused it) finds no balance instead of crashing. */
+	@Test
+	public void withdrawWithoutAWalletFindsNoBalance() {
+		merchant("13800138030", "abc12345");
+		login("13800138030", "abc12345");
+		server.state.users.remove("13800138030");
+		FinancingWithdrawActivity withdraw = start(FinancingWithdrawActivity.class);
+		waitFor("the refused wallet", () -> server.last("getWallet") != null);
+		((TextView) withdraw.findViewById(R.id.et_withdraw_amount)).setText("1");
+		withdraw.findViewById(R.id.btn_recharge).performClick();
+		click(dialog("当前可提现余额不足"), "确定");
+	}
+
 	/** An ended project is redeemed from its row only on confirm; a row opens its project's details. */
 	@Test
 	public void myProjectsRedeemOnConfirmAndOpenTheirProject() {

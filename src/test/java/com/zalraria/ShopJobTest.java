@@ -240,6 +240,7 @@ public class ShopJobTest extends JobTestBase {
 		returnTo(step1, step2);
 		returnTo(info, step1);
 		assertEquals("1", order.getString("payStatus"));
+		assertEquals(View.GONE, info.findViewById(R.id.layout_control).getVisibility());
 		info.findViewById(R.id.btn_back).performClick();
 		returnTo(list, info);
 		ListView rows = list.findViewById(R.id.listview);

@@ -187,6 +187,25 @@ public class TradesJobTest extends JobTestBase {
 		assertEquals(TestReader.PAN, server.state.creditCards.get(merchantId).get(0).getString("acctNo"));
 	}
 
+	/** The trade list sums its sales to the fen, large ones too (140000.00 + 0.01). */
+	@Test
+	public void tradeListSumsLargeSalesToTheFen() {
+		String id = merchant("13900001009", "abc12345");
+		login("13900001009", "abc12345");
+		for (String amount : new String[] { "14000000", "1" }) {
+			JSONObject sale = new JSONObject();
+			sale.put("merchantId", id);
+			sale.put("amount", amount);
+			sale.put("cardNo", "6222020200112233445");
+			sale.put("status", "1");
+			sale.put("dateTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+			server.state.sales.add(sale);
+		}
+		TransDetailActivity trades = start(TransDetailActivity.class);
+		waitFor("both sales", () -> text(trades).contains("交易笔数：2笔"));
+		assertTrue(text(trades).contains("交易金额：140000.01元"));
+	}
+
 	/**
 	 * J18: a card sale shows in the trade list (the user tab's trade icon) with its count and sum; the quick-pay filter
 	 * leaves it out; the row opens its detail, and the detail its voucher.

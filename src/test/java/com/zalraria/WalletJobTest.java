@@ -181,7 +181,8 @@ public class WalletJobTest extends JobTestBase {
 				record("remarks", "交易送积分", "integral", "30", "detailType", "0"))));
 		server.state.walletDetails.put(id, new CopyOnWriteArrayList<>(List.of(
 				record("remarks", "收款", "amount", "10000", "detailType", "1"),
-				record("remarks", "提现", "amount", "2500", "detailType", "2"))));
+				record("remarks", "提现", "amount", "2500", "detailType", "2"),
+				record("remarks", "大额收款", "amount", "123456789", "detailType", "1"))));
 
 		BonusDetailActivity b = start(BonusDetailActivity.class);
 		waitFor("the e-coins", () -> text(b).contains("推荐红包") && text(b).contains("+12.5"));
@@ -190,6 +191,7 @@ public class WalletJobTest extends JobTestBase {
 
 		WalletDetailActivity wd = start(WalletDetailActivity.class);
 		waitFor("the records", () -> text(wd).contains("收款") && text(wd).contains("提现"));
+		assertTrue(text(wd).contains("+1234567.89元"));
 		wd.findViewById(R.id.activity_wallet_detail_title_right_button).performClick();
 		PopupWindow filter = shadowOf(app).getLatestPopupWindow();
 		filter.getContentView().findViewById(R.id.rb_detail_expend).performClick();
