@@ -684,15 +684,15 @@ public abstract class AbstractNewlandDeviceController extends AbstractDeviceCont
 	}
 
 	@Override
-	public void openCardReader(final Handler mhandler, final String amount,
-			final String random, final long timeout) {
+	public void openCardReader(final Handler mhandler, final String transName,
+			final String showMessage, final long amount) {
 		checkInvalid();
 		OpenCardType[] openCardTypes = { OpenCardType.ICCARD,
 				OpenCardType.SWIPER };
 		this.cardReader = (CardReader) this.device
 				.getStandardModule(ModuleType.COMMON_CARDREADER);
 		this.cardReader.openCardReader(openCardTypes, 60, TimeUnit.SECONDS,
-				random, CardRule.UN_ALLOW_LOWER,
+				showMessage, CardRule.UN_ALLOW_LOWER,
 				new DeviceEventListener<OpenCardReaderEvent>() {
 					@Override
 					public Handler getUIHandler() {

@@ -253,7 +253,7 @@ public class BBPOSController extends AbstractDeviceController {
 
 	@Override
 	public void openCardReader(final Handler handler, final String firstTip,
-			final String secondTip, final long timeout) {
+			final String secondTip, final long amount) {
 		isPinCanceled = false;
 		new Thread(new Runnable() {
 

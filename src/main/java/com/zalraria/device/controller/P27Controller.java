@@ -98,7 +98,7 @@ int mCardType=0;
  * 启动读卡，结果通过 mhandler 回调
  */
  @Override
-public void openCardReader(final Handler mhandler,final String transName,final String trackdata,long timeout) {
+public void openCardReader(final Handler mhandler,final String transName,final String trackdata,long amount) {
 		new Thread(new Runnable()
 		{
 			@Override
