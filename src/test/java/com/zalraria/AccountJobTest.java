@@ -43,14 +43,14 @@ import java.util.List;
 
 import stubserver.Backend;
 
-/** J2-J7: register, log in (password, SMS code, quick login), reset and change passwords, pattern lock. */
+/** Register, log in (password, SMS code, quick login), reset and change passwords, pattern lock. */
 public class AccountJobTest extends JobTestBase {
 
-	/** J2: register from the login screen; back on it with the phone filled in, the new account logs in. */
+	/** Register from the login screen; back on it with the phone filled in, the new account logs in. */
 	@Test
 	public void registerThenLogIn() {
 		LoginActivity login = start(LoginActivity.class);
-		app.setFirstSetLockPattern(false); // the pattern offer is J6's
+		app.setFirstSetLockPattern(false); // the pattern offer is tested on its own
 		login.findViewById(R.id.btn_register).performClick();
 		RegisterActivity reg = next(login, RegisterActivity.class);
 		List<String> labels = labels(reg.findViewById(R.id.btn_get_captcha));
@@ -70,7 +70,7 @@ public class AccountJobTest extends JobTestBase {
 		next(login, MainActivity.class);
 	}
 
-	/** J2 refusals: the form's password rule, then a captcha the server did not issue. */
+	/** Registration refusals: the form's password rule, then a captcha the server did not issue. */
 	@Test
 	public void registerRefusesWeakPasswordAndWrongCaptcha() {
 		RegisterActivity reg = start(RegisterActivity.class);
@@ -90,7 +90,7 @@ public class AccountJobTest extends JobTestBase {
 		assertFalse(server.state.users.containsKey("13900000002"));
 	}
 
-	/** J3: password login sends the hashed password and opens the main screen with its tabs. */
+	/** Password login sends the hashed password and opens the main screen with its tabs. */
 	@Test
 	public void passwordLoginOpensMainWithTabs() {
 		merchant("13900000003", "abc12345");
@@ -103,7 +103,7 @@ public class AccountJobTest extends JobTestBase {
 		assertTrue(app.getUserInfo().getBindStatus());
 	}
 
-	/** J3 refusals: the validator stops a bad phone and an empty password; the server's message for a wrong one. */
+	/** Login refusals: the validator stops a bad phone and an empty password; the server's message for a wrong one. */
 	@Test
 	public void loginRefusals() {
 		merchant("13900000004", "abc12345");
@@ -125,7 +125,7 @@ public class AccountJobTest extends JobTestBase {
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
-	/** J4: SMS-code login stores the quick-login token; the next start logs in with it by itself. */
+	/** SMS-code login stores the quick-login token; the next start logs in with it by itself. */
 	@Test
 	public void smsLoginThenQuickLoginOnNextStart() {
 		merchant("13900000005", "abc12345");
@@ -169,7 +169,7 @@ public class AccountJobTest extends JobTestBase {
 		assertEquals("快捷登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J5: reset the password with a type-3 captcha; the new password logs in. */
+	/** Reset the password with a type-3 captcha; the new password logs in. */
 	@Test
 	public void resetPasswordThenLogIn() {
 		merchant("13900000007", "abc12345");
@@ -185,7 +185,7 @@ public class AccountJobTest extends JobTestBase {
 		login("13900000007", "new12345");
 	}
 
-	/** J6: after the first login the user draws a pattern twice (four cells at least); the next start unlocks with it. */
+	/** After the first login the user draws a pattern twice (four cells at least); the next start unlocks with it. */
 	@Test
 	public void createPatternThenUnlockWithIt() {
 		merchant("13900000008", "abc12345");
@@ -231,7 +231,7 @@ public class AccountJobTest extends JobTestBase {
 		assertFalse(sent("login", "13900000009"));
 	}
 
-	/** J3 kick-out, then the pattern unlock after an SMS login: it uses the token, not the code as a password. */
+	/** Login kick-out, then the pattern unlock after an SMS login: it uses the token, not the code as a password. */
 	@Test
 	public void kickedOutAfterSmsLoginUnlocksWithToken() {
 		merchant("13900000010", "abc12345");
@@ -254,7 +254,7 @@ public class AccountJobTest extends JobTestBase {
 		assertEquals(server.state.users.get("13900000010").getString("quickLoginToken"), r.get("password"));
 	}
 
-	/** J6: the security screen shows the lock on; the settings screen changes it or turns it off. */
+	/** The security screen shows the lock on; the settings screen changes it or turns it off. */
 	@Test
 	public void changeOrTurnOffPattern() {
 		merchant("13900000011", "abc12345");
@@ -279,7 +279,7 @@ public class AccountJobTest extends JobTestBase {
 		assertFalse(app.getLockPatternFlag());
 	}
 
-	/** J7: change the login password (type-2 captcha), back to the login screen; the new one logs in. */
+	/** Change the login password (type-2 captcha), back to the login screen; the new one logs in. */
 	@Test
 	public void changeLoginPassword() {
 		merchant("13900000012", "abc12345");
@@ -297,7 +297,7 @@ public class AccountJobTest extends JobTestBase {
 		login("13900000012", "xyz12345");
 	}
 
-	/** J7: set the withdraw password with the login password and a type-4 captcha. */
+	/** Set the withdraw password with the login password and a type-4 captcha. */
 	@Test
 	public void setWithdrawPassword() {
 		merchant("13900000013", "abc12345");

@@ -43,7 +43,7 @@ import stubserver.Backend;
 import stubserver.Financing;
 import stubserver.IsoHost;
 
-/** J21: financing projects, purchase, wallet, withdraw, my projects and redeem, details, and the approval gate. */
+/** Financing projects, purchase, wallet, withdraw, my projects and redeem, details, and the approval gate. */
 public class FinancingJobTest extends JobTestBase {
 
 	@Test

@@ -44,7 +44,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J25 income, team, ranking, red packets and missions, on a common phone screen (the lists get room to scroll). */
+/** Income, team, ranking, red packets and missions, on a common phone screen (the lists get room to scroll). */
 @Config(qualifiers = "w360dp-h640dp")
 public class IncomeJobTest extends JobTestBase {
 	private static final String PWD = "abc12345";

@@ -25,7 +25,7 @@ import standin.TestReader;
 import stubserver.Backend;
 import stubserver.IsoHost;
 
-/** J14 sign-in, main key, IC parameters; J16 balance query; the ISO host's A0 and declines. */
+/** Sign-in, main key, IC parameters; balance query; the ISO host's A0 and declines. */
 public class IsoJobTest extends JobTestBase {
 
 	@Before
@@ -73,7 +73,7 @@ public class IsoJobTest extends JobTestBase {
 		pin(next(main, PwdInputActivity.class), pin);
 	}
 
-	/** J14: main key and sign-in from the user tab: the reader gets the host's keys, the app the new batch and trace. */
+	/** Main key and sign-in from the user tab: the reader gets the host's keys, the app the new batch and trace. */
 	@Test
 	public void mainKeyAndSignInFromUserTab() {
 		signedInReader("13900000801");
@@ -90,7 +90,7 @@ public class IsoJobTest extends JobTestBase {
 		assertArrayEquals(TestReader.ecbMac(TestReader.hex(keys.getString("mak")), data), mac[0]);
 	}
 
-	/** J14 from OtherActivity: main key, sign-in, then the IC parameters, AIDs and CA keys page by page. */
+	/** From OtherActivity: main key, sign-in, then the IC parameters, AIDs and CA keys page by page. */
 	@Test
 	public void otherActivityLoadsKeysAndIcParameters() {
 		merchantWithReader("13900000802", DeviceType.BBPOS);
@@ -108,7 +108,7 @@ public class IsoJobTest extends JobTestBase {
 				"0820/372 00", "0800/370 00", "0800/370 00", "0800/371 00"), isoLog().subList(from, isoLog().size()));
 	}
 
-	/** J16: balance query from Home's "more" popup: swiped card, PIN, the host's field 54 shown in yuan. */
+	/** Balance query from Home's "more" popup: swiped card, PIN, the host's field 54 shown in yuan. */
 	@Test
 	public void balanceQueryFromHomeMorePopup() {
 		MainActivity main = signedInReader("13900000803");
@@ -125,7 +125,7 @@ public class IsoJobTest extends JobTestBase {
 		}
 	}
 
-	/** J16 with a chip card and a wrong PIN: the host declines and the app shows the host's code and message. */
+	/** Balance query with a chip card and a wrong PIN: the host declines and the app shows the host's code and message. */
 	@Test
 	public void declinedBalanceQueryShowsHostMessage() {
 		MainActivity main = signedInReader("13900000804");

@@ -60,11 +60,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J8-J10, J26, J27: the main screen, its tabs and pages, push messages, upgrade, notifications, small screens. */
+/** The main screen, its tabs and pages, push messages, upgrade, notifications, small screens. */
 public class MainScreenJobTest extends JobTestBase {
 	private static final String PWD = "abc12345";
 
-	// ---- J8 main tabs, home tiles, banners, user tab ----
+	// ---- Main tabs, home tiles, banners, user tab ----
 
 	@Test
 	public void homeShowsBannersAndItsTilesAndTabsOpenTheirPages() {
@@ -193,7 +193,7 @@ public class MainScreenJobTest extends JobTestBase {
 		assertNull(app.getUserInfo());
 	}
 
-	// ---- J9 push messages through JPushReceiver ----
+	// ---- Push messages through JPushReceiver ----
 
 	@Test
 	public void loginElsewhereKicksOutToLoginButOwnLoginDoesNot() {
@@ -269,7 +269,7 @@ public class MainScreenJobTest extends JobTestBase {
 		assertTrue(text(dialog("通知")).contains("今日交易已结算"));
 	}
 
-	// ---- J10 upgrade ----
+	// ---- Upgrade ----
 
 	@Test
 	public void appUpdateIsOfferedDownloadedAndInstalled() throws Exception {
@@ -345,7 +345,7 @@ public class MainScreenJobTest extends JobTestBase {
 		assertEquals("1.0", server.last("checkVersion").get("configVersion"));
 	}
 
-	// ---- J26 notifications ----
+	// ---- Notifications ----
 
 	@Test
 	public void notificationsListTheUsersMessagesAndOpenThem() {
@@ -376,7 +376,7 @@ public class MainScreenJobTest extends JobTestBase {
 		assertEquals(View.GONE, list.findViewById(R.id.layout_load_info).getVisibility());
 	}
 
-	// ---- J27 rate, settings, contact, user guide ----
+	// ---- Rate, settings, contact, user guide ----
 
 	@Test
 	public void myRateShowsTheUsersRatesAndLimits() {

@@ -51,7 +51,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.Accounts;
 
-/** J11 bind merchant details, J12 merchant info: through the app's own screens against the backend stand-in. */
+/** Bind merchant details, merchant info: through the app's own screens against the backend stand-in. */
 public class MerchantJobTest extends JobTestBase {
 
 	/**

@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 card payment: amount, confirm, card, PIN, host, signature, voucher. */
+/** Card payment: amount, confirm, card, PIN, host, signature, voucher. */
 public class PaymentJobTest extends JobTestBase {
 
 	@After
@@ -46,7 +46,7 @@ public class PaymentJobTest extends JobTestBase {
 	}
 
 	/**
-	 * J15: Home's card-payment tile, POS, 123.45 on the keypad, the located confirm screen, a swiped card and the PIN on
+	 * Home's card-payment tile, POS, 123.45 on the keypad, the located confirm screen, a swiped card and the PIN on
 	 * the phone; the host's sale is signed for, and the voucher the stand-in draws shows, with "withdraw now".
 	 */
 	@Test

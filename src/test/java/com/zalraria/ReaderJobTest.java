@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Backend;
 
-/** J13: choosing and binding a reader; the reader layer under TradeProcess. */
+/** Choosing and binding a reader; the reader layer under TradeProcess. */
 public class ReaderJobTest extends JobTestBase {
 
 	/** The reader left connected by an earlier test is unplugged: TradeProcess and the readers are static. */
@@ -167,7 +167,7 @@ public class ReaderJobTest extends JobTestBase {
 	}
 
 	/**
-	 * J13: the user tab's device list -> Add -> the reader type (saved) -> the Bluetooth picker -> the reader's
+	 * The user tab's device list -> Add -> the reader type (saved) -> the Bluetooth picker -> the reader's
 	 * parameters, binding and sign-in, each step in the trade dialog with the type's pictures -> the reader in the list.
 	 */
 	@Test

@@ -68,7 +68,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.Shop;
 
-/** J22 shop and orders; J23 online card pay; J24 scan-code and WeChat/Alipay QR pay. */
+/** Shop and orders; online card pay; scan-code and WeChat/Alipay QR pay. */
 public class ShopJobTest extends JobTestBase {
 	private static final String PWD = "abc12345";
 
@@ -77,7 +77,7 @@ public class ShopJobTest extends JobTestBase {
 		System.clearProperty("baidu.location");
 	}
 
-	// ---- J22 shop and orders ----
+	// ---- Shop and orders ----
 
 	@Test
 	public void shopTileBuysGoodsForTheDefaultAddressAndTheOrderIsListed() {
@@ -206,7 +206,7 @@ public class ShopJobTest extends JobTestBase {
 		assertEquals(View.GONE, open(list, 0).findViewById(R.id.layout_control).getVisibility());
 	}
 
-	// ---- J23 online card pay ----
+	// ---- Online card pay ----
 
 	@Test
 	public void repayPaysTheShopOrderByCardAndItShowsPaid() {
@@ -300,7 +300,7 @@ public class ShopJobTest extends JobTestBase {
 		assertEquals("0", server.state.onlinePays.get(0).getString("status"));
 	}
 
-	// ---- J24 scan-code and WeChat/Alipay QR pay ----
+	// ---- Scan-code and WeChat/Alipay QR pay ----
 
 	@Test
 	public void weixinPayShowsTheQrOfItsCodeUrlAndThePushedResult() throws Exception {

@@ -9,7 +9,7 @@ import com.zalraria.ui.UserGuideActivity;
 
 import org.junit.Test;
 
-/** J1: the splash checks for an update at the backend and goes on to the login screen. */
+/** The splash checks for an update at the backend and goes on to the login screen. */
 public class StartJobTest extends JobTestBase {
 
 	@Test

@@ -43,7 +43,7 @@ import java.nio.file.Files;
 
 import standin.TestReader;
 
-/** J17 quick pay and its credit cards; J18 trade list, trade detail, voucher and void. */
+/** Quick pay and its credit cards; trade list, trade detail, voucher and void. */
 public class TradesJobTest extends JobTestBase {
 
 	@After
@@ -54,7 +54,7 @@ public class TradesJobTest extends JobTestBase {
 	}
 
 	/**
-	 * J17: quick pay with a card the merchant has not had verified: the app sends it to the credit card list, where the
+	 * Quick pay with a card the merchant has not had verified: the app sends it to the credit card list, where the
 	 * card is added and its holder's photo sent for review; once an operator passes it, the same card pays, as scene 2.
 	 */
 	@Test
@@ -106,7 +106,7 @@ public class TradesJobTest extends JobTestBase {
 		assertEquals("20000", sale.getString("amount"));
 	}
 
-	/** J17: the host books the quick pay but its reply is lost; the app finds the sale with getLastTransDetail and goes on. */
+	/** The host books the quick pay but its reply is lost; the app finds the sale with getLastTransDetail and goes on. */
 	@Test
 	public void quickPayWhoseReplyIsLostIsFoundAndSigned() {
 		MainActivity main = quickPayMerchant("13900001002", DeviceType.BBPOS);
@@ -207,7 +207,7 @@ public class TradesJobTest extends JobTestBase {
 	}
 
 	/**
-	 * J18: a card sale shows in the trade list (the user tab's trade icon) with its count and sum; the quick-pay filter
+	 * A card sale shows in the trade list (the user tab's trade icon) with its count and sum; the quick-pay filter
 	 * leaves it out; the row opens its detail, and the detail its voucher.
 	 */
 	@Test
@@ -249,7 +249,7 @@ public class TradesJobTest extends JobTestBase {
 	}
 
 	/**
-	 * J18 void: the void screen lists the reader's voidable sale; its detail's void runs RevokeTrans (0200, 200000, the
+	 * Void: the void screen lists the reader's voidable sale; its detail's void runs RevokeTrans (0200, 200000, the
 	 * sale's reference and batch/trace) with the card read again and the PIN; the sale then shows as voided. The card is
 	 * a chip card swiped first: the reader (BBPOS, no screen) is asked for it inserted.
 	 */

@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J19 wallet, withdrawals, e-coin/points/wallet lists; J20 D+0 apply and D+1. */
+/** Wallet, withdrawals, e-coin/points/wallet lists; D+0 apply and D+1. */
 public class WalletJobTest extends JobTestBase {
 
 	/** A logged-in, approved merchant (with these extra fields) whose wallet holds these amounts (fen). */
