@@ -225,26 +225,17 @@ public void openCardReader(final Handler mhandler,final String transName,final S
 				 ReadCardResult results=new ReadCardResult();
 				 // Every 'F' is removed from tag 5A, e.g. "6212345678901234567F" becomes
 				 // "6212345678901234567".
-				 String str557 = getResultParams(emvResult, "5A",false).replace("F", "");
-
-				 String cardNo = str557;
-				 String  str5F43=getResultParams(emvResult, "5F34",false);
-				
-				 String cardSeq = str5F43;
+				 String cardNo = getResultParams(emvResult, "5A",false).replace("F", "");
+				 String cardSeq = getResultParams(emvResult, "5F34",false);
 				
 				 // The 'D' separator of tag 57 becomes '=', e.g. "62123456D2512" becomes
 				 // "62123456=2512".
-				 String str4=getResultParams(emvResult, "57",false).replace("D", "=");
-				 str4=ISOUtils.unPadRight(str4,'F');	
+				 String tk2=getResultParams(emvResult, "57",false).replace("D", "=");
+				 tk2=ISOUtils.unPadRight(tk2,'F');	
 
-				 String tk2 = str4;
+				 String validDate = getResultParams(emvResult, "5F24",false);
 				
-				 String str5F240 = getResultParams(emvResult, "5F24",false);
-
-				 String validDate =  str5F240;
-				
-				 String str550 = getResultParams(emvResult, "55",false);
-				 byte[] psamIccData = ISOUtils.hex2byte(str550);
+				 byte[] psamIccData = ISOUtils.hex2byte(getResultParams(emvResult, "55",false));
 				
 				 results.setCardNo(cardNo);
 				 results.setCardSequenceNumber(cardSeq);
@@ -397,8 +388,7 @@ public void openCardReader(final Handler mhandler,final String transName,final S
 			// When field 08 matches the value built from hex "0001", a connect failure is reported
 			// and null is returned.
 			String sbk = new String(DCCharUtils.ByteToCharArray(DCCharUtils.hexString2ByteArray("0001")));
-			String str08=deviceInfo.get("08");
-			if(sbk.equals(str08))
+			if(sbk.equals(deviceInfo.get("08")))
 			{
 				deviceListener.onConnectFailed(new Exception("断开设备"));
 			}
@@ -493,17 +483,11 @@ public void init(Context context,DeviceListener listener){
 						// Tags 05, 0A and 06 give the card number, track 2 and expiry. This path
 						// sets no sequence number and no field 55. The result goes out as message
 						// 25; any failure sends 28.
-						String str05 = getResultParams(mapInfo, "05",false).replace("F", "");
-
-						String cardNo = str05;
+						String cardNo = getResultParams(mapInfo, "05",false).replace("F", "");
 					
-						String str4_=getResultParams(mapInfo, "0A",false).replace("D", "=").replace("F", "");
-
-						String tk2=str4_;
+						String tk2=getResultParams(mapInfo, "0A",false).replace("D", "=").replace("F", "");
 					  
-						String str06 = getResultParams(mapInfo, "06",false);
-
-						String validDate = str06;
+						String validDate = getResultParams(mapInfo, "06",false);
 					
 						rcr.setCardNo(cardNo);
 						rcr.setSecondTrackData(tk2);

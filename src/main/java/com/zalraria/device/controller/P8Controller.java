@@ -448,21 +448,13 @@ public class P8Controller extends AbstractDeviceController implements PinInputab
 		    {
 		     	   try {
 		        	 result = new ReadCardResult();
-		        	   String str5F340 = CARDINFO.get("CARDNUMBER");
+		        	    String cardNo = CARDINFO.get("CARDNUMBER").replace("F","");
+		        	    String cardSeq = CARDINFO.get("CRDSQN") ;
 		        	   
-		        	    String cardNo = str5F340.replace("F","");
-		        	    String str5F34 = CARDINFO.get("CRDSQN") ;
-		        	    String cardSeq = str5F34;
+		        	    String tk2 = CARDINFO.get("TRACK2").replace("D", "=").replace("F", "");
+		        	    String validDate = CARDINFO.get("EXPIRED");
 		        	   
-		        	    String str5F24 = CARDINFO.get("TRACK2");
-		        	    
-		        	    String tk2 = str5F24.replace("D", "=").replace("F", "");
-		        	    String str5F = CARDINFO.get("EXPIRED");
-		        	    String validDate = str5F;
-		        	   
-		        	    String str5F55 = CARDINFO.get("ICDATA") ;
-		        	   
-		        	    byte[] emvResult = com.newland.mtype.util.ISOUtils.hex2byte(str5F55);
+		        	    byte[] emvResult = com.newland.mtype.util.ISOUtils.hex2byte(CARDINFO.get("ICDATA"));
 		        	    
 		        	    result.setCardNo(cardNo);
 		        	    result.setCardSequenceNumber(cardSeq);
@@ -489,18 +481,12 @@ public class P8Controller extends AbstractDeviceController implements PinInputab
 		       // Any other flag, including a missing one, is handled as a swiped card and sent as
 		       // message 25. A missing field sends 28.
 		       try {
-		        	  String str5710 = CARDINFO.get("CARDNUMBER");
-		   
-		        	   String cardNo = str5710.replace("F","");
-		        	   String str0 = CARDINFO.get("EXPIRED") ;
-		        	   String validDate = str0;
+		        	   String cardNo = CARDINFO.get("CARDNUMBER").replace("F","");
+		        	   String validDate = CARDINFO.get("EXPIRED") ;
 		        	  
-		        	   String str4 = CARDINFO.get("TRACK2");
-		        	   String tk2 = str4.replace("D", "=").replace("F", "");
+		        	   String tk2 = CARDINFO.get("TRACK2").replace("D", "=").replace("F", "");
 		        	
-		        	   String str5 =  CARDINFO.get("TRACK3");
-		  
-		        	   String tk3 = str5;
+		        	   String tk3 =  CARDINFO.get("TRACK3");
 		        	 
 		        	   ReadCardResult rcr=new ReadCardResult();
 		        	   rcr.setCardNo(cardNo);
@@ -544,9 +530,7 @@ public class P8Controller extends AbstractDeviceController implements PinInputab
 		{
 			Log.d(TAG, "onReturnDeviceInfo....");
 			// KSN serves as the SN; a missing KSN is reported as a connect failure.
-			String str0 = deviceInfo.get("KSN");
-			
-			SN = str0;
+			SN = deviceInfo.get("KSN");
 			if(SN==null)
 			{
 				deviceListener.onConnectFailed(new Exception("断开设备"));
