@@ -14,25 +14,25 @@ public class DesCipher {
     private static final String algorithmName = "DESede";
 
     public static String decryptHex(String key, String encHex) {
-        if(key.length() == 16) {
-            key = new StringBuilder(key).append(key.substring(0, 8)).toString();
+        if(key.length() == 16 || key.length() == 32) {
+            key = new StringBuilder(key).append(key).append(key).toString();
         }
 
-        byte[] secretKey = ByteCodec.hexToBytes(key.substring(0, 24));
+        byte[] secretKey = ByteCodec.hexToBytes(key.substring(0, 48));
         byte[] data = ByteCodec.hexToBytes(encHex);
         byte[] result = decrypt3DesEcb(secretKey, data);
         return result == null ? null : new String(ByteCodec.bytesToChars(result));
     }
 
     public static String encryptHex(String key, String plainHex) {
-        if(key.length() == 16) {
-            key = new StringBuilder(key).append(key.substring(0, 8)).toString();
+        if(key.length() == 16 || key.length() == 32) {
+            key = new StringBuilder(key).append(key).append(key).toString();
         }
 
-        byte[] secretKey = ByteCodec.hexToBytes(key.substring(0, 24));
+        byte[] secretKey = ByteCodec.hexToBytes(key.substring(0, 48));
         byte[] data = ByteCodec.hexToBytes(plainHex);
         byte[] result = encrypt3DesEcb(secretKey, data);
-        return new String(ByteCodec.bytesToChars(result));
+        return result == null ? null : new String(ByteCodec.bytesToChars(result));
     }
 
     public static String asciiToHex(String str) {
