@@ -91,6 +91,9 @@ public class HomeOldFragment extends BaseFragment implements FragmentHandlerList
 
 	FragmentHandlerListener fragmentlistener;
 
+	/** The two polling threads of the current view; they end when the view is destroyed. */
+	private Thread shakeThread, devInfoThread;
+
 	/**
 	 * The listener receives action 3 when the user header is tapped.
 	 */
@@ -479,13 +482,13 @@ public class HomeOldFragment extends BaseFragment implements FragmentHandlerList
 			}
 		});
 		
-		new Thread(new Runnable() {
+		(shakeThread = new Thread(new Runnable() {
 			public void run() {
 				while(true) {
 					try {
 						Thread.sleep(5000);
 					} catch (InterruptedException e) {
-
+						return;
 					}
 					shake.reset();
 					activity.runOnUiThread(new Runnable() {
@@ -496,15 +499,15 @@ public class HomeOldFragment extends BaseFragment implements FragmentHandlerList
 					});
 				}
 			}
-		}).start();
+		})).start();
 		
-		new Thread(new Runnable() {
+		(devInfoThread = new Thread(new Runnable() {
 			public void run() {
 				while(true) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
-						
+						return;
 					}
 					// getActivity() is checked on every tick because the fragment may be detached
 					// between ticks.
@@ -532,7 +535,7 @@ public class HomeOldFragment extends BaseFragment implements FragmentHandlerList
 						});
 				}
 			}
-		}).start();
+		})).start();
 		
 		refreshUserInfo();
 	}
@@ -543,6 +546,13 @@ public class HomeOldFragment extends BaseFragment implements FragmentHandlerList
 		f.f().a(this, view);
 		initView(view);
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		shakeThread.interrupt();
+		devInfoThread.interrupt();
+		super.onDestroyView();
 	}
 
 	@Override
