@@ -106,7 +106,7 @@ public class PwdInputActivity extends BaseActivity implements Runnable {
                 // activity.
                 TradeProcessDialog.show(getApp().getCurrentActivity(), TradeProcessDialog.TradeStatus.NETWORK, "正在加密数据");
                 // PIN encryption runs off the UI thread, using the card number from the "cardNo"
-                // extra. Failures are silently dropped.
+                // extra. A failure ends the trade as failed (49), as the controllers do.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -114,6 +114,7 @@ public class PwdInputActivity extends BaseActivity implements Runnable {
                             TradeProcess p = TradeProcess.instance;
                             p.getController().encryptPin(p, PwdInputActivity.this.getIntent().getStringExtra("cardNo"), mPwdEditText.getText().toString());
                         } catch (Exception ex) {
+                            TradeProcess.instance.sendEmptyMessage(49);
                         }
                     }
                 }).start();

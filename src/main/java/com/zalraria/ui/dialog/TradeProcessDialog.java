@@ -451,6 +451,10 @@ public class TradeProcessDialog extends Dialog {
      * Seconds value the countdown restarts from on each startCountdown.
      */
     static int cnt = 65;
+    /**
+     * Counts startCountdown calls. A tick left from an earlier call stops, so only one loop runs.
+     */
+    static int countdownRun;
 
     /**
      * The dialog must already exist. The first tick comes after one second and sets cnt to 64.
@@ -463,13 +467,14 @@ public class TradeProcessDialog extends Dialog {
             public void run() {
                 canCountdown = true;
                 cnt = 65;
+                final int run = ++countdownRun;
                 dialog.textCountdown.setVisibility(View.VISIBLE);
                 dialog.textCountdown.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // show() clears this flag, which ends the loop without removing the posted
-                        // callback.
-                        if (!canCountdown) {
+                        // callback. A later startCountdown ends it the same way.
+                        if (!canCountdown || run != countdownRun) {
                             return;
                         }
                         cnt--;
