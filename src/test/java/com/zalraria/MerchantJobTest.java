@@ -140,7 +140,7 @@ public class MerchantJobTest extends JobTestBase {
 		s4.findViewById(R.id.img_id_card_b).performClick();
 		byte[] idBack = photo(s4, 401, 300, Color.GREEN);
 		s4.findViewById(R.id.img_card_a).performClick();
-		byte[] card = photo(s4, 402, 300, Color.BLUE);
+		byte[] card = picked(s4, 402, 300, Color.BLUE);
 		s4.findViewById(R.id.img_hand_held_id).performClick();
 		s4.findViewById(R.id.layout_photo_tip).performClick();
 		byte[] handheld = photo(s4, 403, 300, Color.YELLOW);
@@ -383,6 +383,20 @@ public class MerchantJobTest extends JobTestBase {
 		shadowOf(window).receiveResult(camera, Activity.RESULT_OK, null);
 		returnResult(screen, window);
 		// the app names its copies by the clock
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return jpeg;
+	}
+
+	/** The same from the gallery: the photo window's 从相册选择, then the picker, which answers with a JPEG's URI. */
+	private static byte[] picked(Activity screen, int w, int h, Color color) throws IOException {
+		SelectPicPopupWindow window = next(screen, SelectPicPopupWindow.class);
+		window.findViewById(R.id.btn_pick_photo).performClick();
+		Intent gallery = started(window, Intent.ACTION_PICK);
+		byte[] jpeg = jpeg(w, h, color);
+		File file = File.createTempFile("picked", ".jpg");
+		java.nio.file.Files.write(file.toPath(), jpeg);
+		shadowOf(window).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		returnResult(screen, window);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return jpeg;
 	}

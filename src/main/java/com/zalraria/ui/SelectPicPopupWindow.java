@@ -3,6 +3,7 @@ package com.zalraria.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -15,6 +16,7 @@ import android.widget.Toast;
 
 import com.zalraria.R;
 import com.zalraria.ui.base.BaseActivity;
+import com.zalraria.utils.PictureUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -94,7 +96,8 @@ public class SelectPicPopupWindow extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{ 
-		// Only a successful capture closes the window; a cancelled camera leaves it open.
+		// Only a successful capture or pick closes the window; a cancelled camera or gallery leaves
+		// it open.
 		if(resultCode == Activity.RESULT_OK)
 		{
 			switch(requestCode)
@@ -110,6 +113,20 @@ public class SelectPicPopupWindow extends BaseActivity implements View.OnClickLi
 					// The result code is 1, not RESULT_OK, and is set only if the camera actually
 					// wrote the file.
 					setResult(1, intent);
+				}
+				break;
+			case PHOTO_SELECTOR_REQUEST_CODE:
+				// The picked picture is saved to a file of its own, so the caller gets a path as
+				// from the camera.
+				try {
+					String imgPath = PictureUtils.saveBitmap(BitmapFactory.decodeStream(
+							getContentResolver().openInputStream(data.getData())), buildFileName());
+					if (imgPath != null) {
+						intent.putExtra(PICTURE_PATH, imgPath);
+						setResult(1, intent);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				break;
 			}
@@ -132,6 +149,11 @@ public class SelectPicPopupWindow extends BaseActivity implements View.OnClickLi
             } catch (Exception e) {
             	e.printStackTrace();
             }
+			break;
+		case R.id.btn_pick_photo:
+			// 从相册选择
+			startActivityForResult(new Intent(Intent.ACTION_PICK,
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PHOTO_SELECTOR_REQUEST_CODE);
 			break;
 		case R.id.btn_cancel:
 			finish();
