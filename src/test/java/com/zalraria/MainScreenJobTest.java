@@ -25,6 +25,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.alibaba.fastjson.JSONObject;
 import com.zalraria.model.Notification;
+import com.zalraria.model.UserInfo;
 import com.zalraria.receiver.JPushReceiver;
 import com.zalraria.ui.BindMerchantInfoStep2Activity;
 import com.zalraria.ui.ContactActivity;
@@ -186,6 +187,16 @@ public class MainScreenJobTest extends JobTestBase {
 		assertEquals(2, items.getChildCount()); // D+0 and D+1
 		items.getChildAt(0).performClick();
 		opened(OpenD0Activity.class);
+
+		// with the session gone (a password change ends it), 账户安全 and 消息 ask for a login and open nothing more
+		UserInfo session = app.getUserInfo();
+		app.setUserInfo(null);
+		for (int row : new int[] { R.id.icon_account_security, R.id.icon_msg }) {
+			user.findViewById(row).performClick();
+			// the last screen asked for
+			assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		}
+		app.setUserInfo(session);
 
 		// exit: the user is logged out
 		user.findViewById(R.id.exit_btn).performClick();

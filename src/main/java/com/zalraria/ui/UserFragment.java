@@ -200,7 +200,7 @@ public class UserFragment extends BaseFragment implements FragmentHandlerListene
     @Event(R.id.icon_msg)
     private void onMsgButtonClick(View view) {
         if (!isLogin()) {
-
+            return;
         }
 
         startActivity(NotificationActivity.class);
@@ -271,7 +271,7 @@ public class UserFragment extends BaseFragment implements FragmentHandlerListene
     @Event(R.id.icon_account_security)
     private void onAccountSecurityButtonClick(View view) {
         if (!isLogin()) {
-
+            return;
         }
 
         startActivity(AccountSecurityActivity.class);
