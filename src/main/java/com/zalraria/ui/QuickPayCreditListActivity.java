@@ -401,6 +401,12 @@ public class QuickPayCreditListActivity extends BaseActivity{
 						catch(Exception e)
 						{
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									layoutLoadingInfo.setVisibility(View.GONE);
+								}
+							});
 							pullToRefreshLayout.refreshFinish(1);
 						}
 					} else {
