@@ -1838,10 +1838,16 @@ public class BlueManager2 {
         }
         try {
             int interval = maxPacketLen;
-            char tempByte1 = (char) (ilen >> 8);
-            char tempByte2 = (char) (ilen - (tempByte1 << 8));
+            // The header holds the byte count of the UTF-8 user info, and its two chars go out as
+            // one byte each.
+            byte[] info = userInfo.getBytes("UTF-8");
+            char tempByte1 = (char) (info.length >> 8);
+            char tempByte2 = (char) (info.length - (tempByte1 << 8));
             String inStr = "" + tempByte1 + tempByte2 + userInfo;
-            byte[] in = inStr.getBytes("UTF-8");
+            byte[] in = new byte[info.length + 2];
+            in[0] = (byte) tempByte1;
+            in[1] = (byte) tempByte2;
+            System.arraycopy(info, 0, in, 2, info.length);
             ByteCodec.logD(logTag, "inStr::" + inStr);
             // 进行分包处理，如果包大小!=0,totalPack++;
             int totalPack;
