@@ -289,7 +289,8 @@ public class ReaderJobTest extends JobTestBase {
 
 	/**
 	 * An audio reader connects when it is plugged into the headset jack; with no keypad of its own, the PIN is keyed on
-	 * the phone's PIN pad, whose back button cancels the trade; pulling the reader out closes the PIN pad.
+	 * the phone's PIN pad, whose back button cancels the trade; pulling the reader out closes the PIN pad; the back key
+	 * on the plug prompt ends the waiting trade.
 	 */
 	@Test
 	public void audioReaderPlugsInAndTakesThePinOnThePhone() {
@@ -318,6 +319,11 @@ public class ReaderJobTest extends JobTestBase {
 		waitFor("the PIN pad closed", again::isFinishing);
 		waitFor("the loss", () -> tradeDialog().contains("设备断开"));
 		assertNull(TradeProcess.instance.tradeToken);
+
+		queryBalance(main);
+		waitFor("the plug prompt", () -> tradeDialog().contains("请插入刷卡器"));
+		TradeProcessDialog.getInstance().onBackPressed(); // the back key, like the back icon, ends the waiting trade
+		waitFor("the trade stopped", () -> TradeProcess.instance.tradeToken == null);
 	}
 
 	/**
@@ -341,6 +347,7 @@ public class ReaderJobTest extends JobTestBase {
 		queryBalance(main);
 		waitFor("the PIN timeout", () -> tradeDialog().contains("交易超时，请重新操作"));
 		TradeProcessDialog.getInstance().onBackPressed(); // the phone's back key closes the message
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		System.clearProperty("reader.keys");
 		queryBalance(main);
 		waitFor("the balance", () -> tradeDialog().contains("当前账户余额为：10000元"));

@@ -1,6 +1,7 @@
 package com.zalraria.ui.dialog;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -93,9 +94,17 @@ public class TradeProcessDialog extends Dialog {
         imageShow.setDrawingCacheBackgroundColor(Color.WHITE);
         imageShow.setDrawingCacheEnabled(true);
         imageShow.setDrawingCacheQuality(255);
-        // Not cancellable by default. setBackButtonVisible(true) turns cancelling back on.
+        // Not cancellable by default. setBackButtonVisible(true) turns cancelling back on, and the
+        // back key then stops the trade as the back icon does.
         setCancelable(false);
         setCanceledOnTouchOutside(false);
+        setOnCancelListener(new OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                isShowDeviceList = false;
+                TradeProcess.instance.stop();
+            }
+        });
     }
 
     @Event(R.id.icon_back)
