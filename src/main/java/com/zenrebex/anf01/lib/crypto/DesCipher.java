@@ -5,6 +5,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class DesCipher {
@@ -170,7 +171,7 @@ public class DesCipher {
         try {
             SecretKeySpec secretKeySpec = new SecretKeySpec(desKey, "DESede");
             Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
-            cipher.init(1, secretKeySpec);
+            cipher.init(1, secretKeySpec, new IvParameterSpec(new byte[8]));
             return cipher.doFinal(desData);
         } catch (NoSuchAlgorithmException e1) {
             e1.printStackTrace();
@@ -185,8 +186,8 @@ public class DesCipher {
     public static byte[] decrypt3DesCbc(byte[] desKey, byte[] desData) {
         try {
             SecretKeySpec secretKeySpec = new SecretKeySpec(desKey, "DESede");
-            Cipher cipher = Cipher.getInstance("DESedeCBC/PKCS5Padding");
-            cipher.init(2, secretKeySpec);
+            Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+            cipher.init(2, secretKeySpec, new IvParameterSpec(new byte[8]));
             return cipher.doFinal(desData);
         } catch (NoSuchAlgorithmException e1) {
             e1.printStackTrace();
