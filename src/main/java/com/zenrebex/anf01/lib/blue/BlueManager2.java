@@ -627,7 +627,7 @@ public class BlueManager2 {
         intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        appContext.registerReceiver(discoveryReceiver, intent); // 注册广播
+        appContext.getApplicationContext().registerReceiver(discoveryReceiver, intent); // 注册广播
     }
 
     /**
@@ -636,7 +636,7 @@ public class BlueManager2 {
     private void unregisterReceiver() {
         ByteCodec.logD(logTag, "unRegistReceive...isRegist::" + receiverRegistered);
         if (receiverRegistered) {
-            appContext.unregisterReceiver(discoveryReceiver); // 解除广播
+            appContext.getApplicationContext().unregisterReceiver(discoveryReceiver); // 解除广播
         }
         receiverRegistered = false;
     }
