@@ -81,16 +81,19 @@ public class FinancingDetailListFragment<T> extends BaseFragment implements Frag
 
     /**
      * This is called from the worker thread, so the view changes are posted to the UI thread. Only
-     * body is shown to the user.
+     * body is shown to the user, and nothing once the screen is left.
      */
     public void error(String title, final String body) {
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                layoutLoadingInfo.setVisibility(View.GONE);
-                Toast.makeText(getActivity(), body, Toast.LENGTH_SHORT).show();
-            }
-        });
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    layoutLoadingInfo.setVisibility(View.GONE);
+                    Toast.makeText(activity, body, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
     }
 
     /**
